@@ -1,6 +1,6 @@
 package se.dradedex.milenix;
 
-import com.inet.jortho.SpellChecker;
+import io.github.geniot.jortho.SpellChecker;
 
 import java.awt.Container;
 import java.awt.Rectangle;
