@@ -1,0 +1,116 @@
+/*
+ * Round trips of images made here through libavif, both straight through Avif and through the
+ * Image I/O plug-in as FileFilters finds it (writer by format name, reader by suffix), plus the
+ * header-only read and the error for a file that is not AVIF.
+ */
+package net.milenix.avif;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Iterator;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class AvifTest {
+
+    @TempDir
+    Path dir;
+
+    /** An opaque smooth gradient. */
+    private static BufferedImage makeImage(int w, int h) {
+        BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                bi.setRGB(x, y, (x * 255 / w) << 16 | (y * 255 / h) << 8 | 128);
+            }
+        }
+        return bi;
+    }
+
+    /** Asserts equal size and a mean channel difference (ARGB) below 4. */
+    private static void assertClose(BufferedImage expected, BufferedImage actual) {
+        assertEquals(expected.getWidth(), actual.getWidth());
+        assertEquals(expected.getHeight(), actual.getHeight());
+        long diff = 0;
+        for (int y = 0; y < expected.getHeight(); y++) {
+            for (int x = 0; x < expected.getWidth(); x++) {
+                int p = expected.getRGB(x, y), q = actual.getRGB(x, y);
+                for (int s = 0; s < 32; s += 8) {
+                    diff += Math.abs((p >>> s & 255) - (q >>> s & 255));
+                }
+            }
+        }
+        double mean = diff / (4.0 * expected.getWidth() * expected.getHeight());
+        assertTrue(mean < 4, "mean channel difference " + mean);
+    }
+
+    @Test
+    void writeAndReadThroughAvif() throws Exception {
+        assertTrue(SafeAvif.isInitiatedOk(), () -> "libavif: " + Avif.getInitError());
+        assertTrue(Avif.getVersion().startsWith("0.11"), Avif.getVersion());
+        BufferedImage src = makeImage(64, 48);
+        AVIFImageWriteParam wp = new AVIFImageWriteParam();
+        wp.setCompressionQuality(0.9f);
+        byte[] bytes = Avif.write(new IIOImage(src, null, null), wp);
+        assertEquals("ftyp", new String(bytes, 4, 4, "ISO-8859-1"));
+
+        IIOImage read = Avif.read(bytes, null, null);
+        assertClose(src, (BufferedImage) read.getRenderedImage());
+
+        // Only the header: no image, but its facts
+        File f = dir.resolve("gradient.avif").toFile();
+        Files.write(f.toPath(), bytes);
+        ImageInfo ii = new ImageInfo();
+        assertNull(Avif.read(f, ii, null));
+        assertEquals(64, ii.width);
+        assertEquals(48, ii.height);
+        assertEquals(8, ii.depth);
+        assertEquals(0, ii.angle);
+    }
+
+    @Test
+    void writeAndReadThroughImageIO() throws Exception {
+        BufferedImage src = makeImage(40, 30);
+        File f = dir.resolve("small.avif").toFile();
+        ImageWriter iw = ImageIO.getImageWritersByFormatName("avif").next();
+        assertInstanceOf(AVIFImageWriter.class, iw);
+        ImageWriteParam wp = iw.getDefaultWriteParam();
+        wp.setCompressionQuality(0.95f);
+        try (ImageOutputStream ios = ImageIO.createImageOutputStream(f)) {
+            iw.setOutput(ios);
+            iw.write(null, new IIOImage(src, null, null), wp);
+        }
+
+        Iterator<ImageReader> it = ImageIO.getImageReadersBySuffix("avif");
+        ImageReader ir = it.next();
+        assertInstanceOf(AVIFImageReader.class, ir);
+        try (ImageInputStream iis = ImageIO.createImageInputStream(f)) {
+            ir.setInput(iis, true, true);
+            assertEquals(40, ir.getWidth(ir.getMinIndex()));
+            assertEquals(30, ir.getHeight(ir.getMinIndex()));
+            BufferedImage back = ir.read(0, null);
+            assertClose(src, back);
+        }
+    }
+
+    @Test
+    void fileThatIsNotAvif() throws Exception {
+        File f = dir.resolve("not.avif").toFile();
+        ImageIO.write(makeImage(8, 8), "png", f);
+        DecodeException ex = assertThrows(DecodeException.class, () -> Avif.read(f, null, null));
+        assertTrue(ex.getMessage().startsWith("Failed to parse AVIF image"), ex.getMessage());
+    }
+}
