@@ -310,7 +310,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         if (skinProperties != null) {
             // Enum.valueOf throws IllegalArgumentException if the property value matches no
             // constant name.
-            return ScriptLanguage.valueOf(skinProperties.getProperty("scriptLanguage", ScriptLanguage.BEANSHELL.getLookupName()));
+            return ScriptLanguage.valueOf(skinProperties.getProperty("scriptLanguage", ScriptLanguage.BEANSHELL.getLookupName()).toUpperCase(Locale.ROOT));
         }
         return ScriptLanguage.BEANSHELL;
     }

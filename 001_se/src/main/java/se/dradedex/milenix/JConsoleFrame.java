@@ -270,7 +270,7 @@ public class JConsoleFrame extends JRememberedFrame {
 		languages.addActionListener((event) -> {
             ScriptLanguage sl = (ScriptLanguage) languages.getSelectedItem();
             setScriptEngine(sl);
-            prefs.put(SCRIPT_LANGUAGE, sl.getLanguageName());
+            prefs.put(SCRIPT_LANGUAGE, sl.name());
             console.setSyntaxEditingStyle(((ScriptLanguage) languages.getSelectedItem()).getMimeType());
         });
         console.setTabSize(3);
@@ -381,12 +381,12 @@ public class JConsoleFrame extends JRememberedFrame {
 		try {
 			languages.setSelectedItem(ScriptLanguage.valueOf(
 					prefs.get(SCRIPT_LANGUAGE,
-					ScriptLanguage.GROOVY.getLanguageName())));
+					ScriptLanguage.GROOVY.name())));
 
 		} catch (IllegalArgumentException ex) {
 			System.err.println("Can't find script language "
 					+ prefs.get(SCRIPT_LANGUAGE, ""));
-			languages.setSelectedItem(ScriptLanguage.valueOf(ScriptLanguage.GROOVY.getLanguageName()));
+			languages.setSelectedItem(ScriptLanguage.valueOf(ScriptLanguage.GROOVY.name()));
 		}
 	}
 

@@ -29,12 +29,12 @@ class AvifTest {
     @TempDir
     Path dir;
 
-    /** An opaque smooth gradient. */
-    private static BufferedImage makeImage(int w, int h) {
-        BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+    /** A smooth gradient, opaque or with alpha falling from left to right. */
+    private static BufferedImage makeImage(int w, int h, boolean alpha) {
+        BufferedImage bi = new BufferedImage(w, h, alpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                bi.setRGB(x, y, (x * 255 / w) << 16 | (y * 255 / h) << 8 | 128);
+                bi.setRGB(x, y, (alpha ? 255 - x * 128 / w : 255) << 24 | (x * 255 / w) << 16 | (y * 255 / h) << 8 | 128);
             }
         }
         return bi;
@@ -61,7 +61,7 @@ class AvifTest {
     void writeAndReadThroughAvif() throws Exception {
         assertTrue(SafeAvif.isInitiatedOk(), () -> "libavif: " + Avif.getInitError());
         assertTrue(Avif.getVersion().startsWith("0.11"), Avif.getVersion());
-        BufferedImage src = makeImage(64, 48);
+        BufferedImage src = makeImage(64, 48, false);
         AVIFImageWriteParam wp = new AVIFImageWriteParam();
         wp.setCompressionQuality(0.9f);
         byte[] bytes = Avif.write(new IIOImage(src, null, null), wp);
@@ -83,7 +83,7 @@ class AvifTest {
 
     @Test
     void writeAndReadThroughImageIO() throws Exception {
-        BufferedImage src = makeImage(40, 30);
+        BufferedImage src = makeImage(40, 30, true);
         File f = dir.resolve("small.avif").toFile();
         ImageWriter iw = ImageIO.getImageWritersByFormatName("avif").next();
         assertInstanceOf(AVIFImageWriter.class, iw);
@@ -109,7 +109,7 @@ class AvifTest {
     @Test
     void fileThatIsNotAvif() throws Exception {
         File f = dir.resolve("not.avif").toFile();
-        ImageIO.write(makeImage(8, 8), "png", f);
+        ImageIO.write(makeImage(8, 8, false), "png", f);
         DecodeException ex = assertThrows(DecodeException.class, () -> Avif.read(f, null, null));
         assertTrue(ex.getMessage().startsWith("Failed to parse AVIF image"), ex.getMessage());
     }

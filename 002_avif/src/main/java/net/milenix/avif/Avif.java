@@ -249,7 +249,7 @@ public class Avif {
             avifDecoder.ignoreExif(decoder, 0);
             avifDecoder.ignoreXMP(decoder, 0);
 
-            // Parsing fills the header fields (size, depth, alpha plane, irot/imir, metadata)
+            // Parsing fills the header fields (size, depth, irot/imir, metadata)
             // without decoding pixels, which is all the ImageInfo mode needs.
             res = LibAvif.avifDecoderParse(decoder);
             if (res != LibAvif.AVIF_RESULT_OK())
@@ -259,9 +259,6 @@ public class Avif {
 
             int width = avifImage.width(image);
             int height = avifImage.height(image);
-            // Alpha is detected by a non-NULL alpha plane pointer, and that choice decides between
-            // the 4-byte ABGR and 3-byte BGR layouts used below.
-            boolean hasAlpha = !avifImage.alphaPlane(image).equals(MemorySegment.NULL);
 
             MemorySegment imageRotation = avifImage.irot(image);
             byte angle = avifImageRotation.angle(imageRotation);
@@ -300,6 +297,9 @@ public class Avif {
             res = LibAvif.avifDecoderNextImage(decoder);
             if (res != LibAvif.AVIF_RESULT_OK())
                 throw new DecodeException("No image found in AVIF stream");
+            // Alpha is detected by a non-NULL alpha plane pointer, filled by decoding the image, and
+            // that choice decides between the 4-byte ABGR and 3-byte BGR layouts used below.
+            boolean hasAlpha = !avifImage.alphaPlane(image).equals(MemorySegment.NULL);
 
             // Allocate an 8-bit RGB buffer laid out like the target BufferedImage
             MemorySegment rgb = avifRGBImage.allocate(arena);

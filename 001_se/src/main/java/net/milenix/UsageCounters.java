@@ -1,0 +1,4 @@
+package net.milenix;
+
+public class UsageCounters {
+}

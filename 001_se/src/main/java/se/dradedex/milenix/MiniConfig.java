@@ -1,0 +1,5 @@
+package se.dradedex.milenix;
+
+public class MiniConfig {
+    public static MiniConfig getMiniConfig() { return null; }
+}

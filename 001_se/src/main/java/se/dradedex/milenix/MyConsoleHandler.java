@@ -1,0 +1,4 @@
+package se.dradedex.milenix;
+
+public class MyConsoleHandler extends java.util.logging.ConsoleHandler {
+}

@@ -1,0 +1,5 @@
+package se.dradedex.milenix;
+
+public class MyDesktop {
+    public static MyDesktop getDesktop() { return null; }
+}

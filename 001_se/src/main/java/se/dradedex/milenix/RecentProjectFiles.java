@@ -1,0 +1,5 @@
+package se.dradedex.milenix;
+
+public class RecentProjectFiles {
+    public static RecentProjectFiles getInstance() { return null; }
+}

@@ -1,0 +1,4 @@
+package se.dradedex.milenix;
+
+public class SkinComboBoxModel extends javax.swing.DefaultComboBoxModel {
+}

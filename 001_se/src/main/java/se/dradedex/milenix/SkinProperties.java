@@ -1,0 +1,4 @@
+package se.dradedex.milenix;
+
+public class SkinProperties {
+}

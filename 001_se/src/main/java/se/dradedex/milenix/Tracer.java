@@ -1,0 +1,5 @@
+package se.dradedex.milenix;
+
+public class Tracer {
+    public static Tracer getInstance() { return null; }
+}

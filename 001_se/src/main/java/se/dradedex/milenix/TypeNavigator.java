@@ -1,0 +1,4 @@
+package se.dradedex.milenix;
+
+public abstract class TypeNavigator extends java.awt.event.KeyAdapter {
+}

@@ -1,0 +1,5 @@
+package se.dradedex.milenix;
+
+public class Watchdog {
+    public static Watchdog getInstance() { return null; }
+}
