@@ -21,10 +21,6 @@ public class JNotificationsButton extends JToolBarButton {
         super(action, false);
     }
 
-    public int getNotifications() {
-        return notifications;
-    }
-
     public void setNotifications(int notifications) {
         this.notifications = notifications;
         repaint();

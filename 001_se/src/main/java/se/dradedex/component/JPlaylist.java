@@ -16,12 +16,14 @@ import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
+import se.dradedex.util.PersistentList;
+
 /**
  * An editable list of audio files, played in this order: files are added with a file chooser, and
  * removed or moved with the buttons beside the list. Its state is the list of file paths
  * ({@link PersistentList}).
  */
-public class JPlaylist extends JPanel implements se.dradedex.util.PersistentList {
+public class JPlaylist extends JPanel implements PersistentList {
 
     private final DefaultListModel<String> model = new DefaultListModel<>();
     private final JList<String> list = new JList<>(model);

@@ -55,14 +55,6 @@ public class JProgressSpinner extends JComponent {
         repaint();
     }
 
-    public boolean isWorking() {
-        return work.get() > 0;
-    }
-
-    public boolean isHidden() {
-        return hidden;
-    }
-
     /**
      * If true, the spinner only shows while work is going on.
      */
@@ -72,7 +64,7 @@ public class JProgressSpinner extends JComponent {
     }
 
     private boolean isSpinning() {
-        return isShowing() && (!hidden || isWorking());
+        return isShowing() && (!hidden || work.get() > 0);
     }
 
     @Override

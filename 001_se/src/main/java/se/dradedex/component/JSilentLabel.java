@@ -14,14 +14,6 @@ import javax.swing.SwingUtilities;
  */
 public class JSilentLabel extends JLabel {
 
-    public JSilentLabel() {
-        super();
-    }
-
-    public JSilentLabel(String text) {
-        super(text);
-    }
-
     public JSilentLabel(Icon icon) {
         super(icon);
     }

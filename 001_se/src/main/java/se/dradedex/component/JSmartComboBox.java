@@ -27,11 +27,6 @@ public class JSmartComboBox<E> extends JComboBox<E> {
         init();
     }
 
-    public JSmartComboBox(E[] items) {
-        super(items);
-        init();
-    }
-
     private void init() {
         addPopupMenuListener(new PopupMenuListener() {
             public void popupMenuWillBecomeVisible(PopupMenuEvent e) {

@@ -1,8 +1,6 @@
 package se.dradedex.component;
 
-import java.awt.Dialog;
 import java.awt.Frame;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 
@@ -26,18 +24,6 @@ public class JSmartDialog extends JDialog {
     }
 
     public JSmartDialog(Frame owner, String title) {
-        super(owner, title);
-    }
-
-    public JSmartDialog(Frame owner, String title, boolean modal) {
-        super(owner, title, modal);
-    }
-
-    public JSmartDialog(Dialog owner, String title) {
-        super(owner, title);
-    }
-
-    public JSmartDialog(Window owner, String title) {
         super(owner, title);
     }
 

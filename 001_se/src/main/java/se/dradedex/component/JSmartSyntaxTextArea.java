@@ -20,11 +20,6 @@ public class JSmartSyntaxTextArea extends RSyntaxTextArea {
         applyTheme();
     }
 
-    public JSmartSyntaxTextArea(int rows, int cols) {
-        super(rows, cols);
-        applyTheme();
-    }
-
     private void applyTheme() {
         if (!LaF.isDark()) {
             return;

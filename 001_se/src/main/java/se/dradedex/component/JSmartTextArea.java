@@ -8,11 +8,6 @@ import javax.swing.JTextArea;
  */
 public class JSmartTextArea extends JTextArea {
 
-    public JSmartTextArea() {
-        super();
-        JSmartTextField.addUndo(this);
-    }
-
     public JSmartTextArea(String text) {
         super(text);
         JSmartTextField.addUndo(this);
@@ -20,11 +15,6 @@ public class JSmartTextArea extends JTextArea {
 
     public JSmartTextArea(int rows, int columns) {
         super(rows, columns);
-        JSmartTextField.addUndo(this);
-    }
-
-    public JSmartTextArea(String text, int rows, int columns) {
-        super(text, rows, columns);
         JSmartTextField.addUndo(this);
     }
 

@@ -30,11 +30,6 @@ public class JSmartTextField extends JTextField {
         addUndo(this);
     }
 
-    public JSmartTextField(String text) {
-        super(text);
-        addUndo(this);
-    }
-
     public JSmartTextField(String text, int columns) {
         super(text, columns);
         addUndo(this);

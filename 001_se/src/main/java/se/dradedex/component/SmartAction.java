@@ -1,7 +1,6 @@
 package se.dradedex.component;
 
 import javax.swing.AbstractAction;
-import javax.swing.Icon;
 import javax.swing.SwingUtilities;
 
 import javafx.beans.property.BooleanProperty;
@@ -18,14 +17,6 @@ public abstract class SmartAction extends AbstractAction {
 
     public SmartAction() {
         super();
-    }
-
-    public SmartAction(String name) {
-        super(name);
-    }
-
-    public SmartAction(String name, Icon icon) {
-        super(name, icon);
     }
 
     public synchronized BooleanProperty enabledProperty() {

@@ -1,7 +1,6 @@
 package se.dradedex.component;
 
 import javax.swing.Action;
-import javax.swing.Icon;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JRadioButtonMenuItem;
 
@@ -14,16 +13,6 @@ public abstract class ToggleAction extends SmartAction {
 
     public ToggleAction() {
         super();
-        putValue(SELECTED_KEY, Boolean.FALSE);
-    }
-
-    public ToggleAction(String name) {
-        super(name);
-        putValue(SELECTED_KEY, Boolean.FALSE);
-    }
-
-    public ToggleAction(String name, Icon icon) {
-        super(name, icon);
         putValue(SELECTED_KEY, Boolean.FALSE);
     }
 

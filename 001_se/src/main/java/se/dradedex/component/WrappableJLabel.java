@@ -16,16 +16,8 @@ public class WrappableJLabel extends JLabel {
 
     private int preferredWidth = 400;
 
-    public WrappableJLabel() {
-        super();
-    }
-
     public WrappableJLabel(String text) {
         super(text);
-    }
-
-    public int getPreferredWidth() {
-        return preferredWidth;
     }
 
     public void setPreferredWidth(int preferredWidth) {

@@ -7185,7 +7185,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
       }
       if (bindings instanceof ScriptObjectMirror) {
         // Special handling for Nashorn
-        ((ScriptObjectMirror) bindings).removeAll(inner.keySet());
+        inner.keySet().forEach(((ScriptObjectMirror) bindings)::remove);
       } else {
         for (String key : inner.keySet()) {
           bindings.remove(key);

@@ -129,6 +129,13 @@ public class JButtonBarPane extends JPanel {
         }
     }
 
+    /**
+     * Shows the tab of comp.
+     */
+    public void show(Component comp) {
+        setSelectedComponent(comp);
+    }
+
     public void addChangeListener(ChangeListener l) {
         changeListeners.add(ChangeListener.class, l);
     }

@@ -20,13 +20,12 @@ import se.dradedex.component.FileChooser;
 
 /**
  * The native file dialog of macOS, by way of AWT's FileDialog. It can choose several files at
- * once. Only used on macOS; directories are chosen with the system property AWT reads there.
+ * once. Only used on macOS, for choosing files.
  */
 public class MacFileChooser implements FileChooser {
 
     private String title;
     private int dialogType = JFileChooser.OPEN_DIALOG;
-    private int selectionMode = JFileChooser.FILES_ONLY;
     private boolean multiSelection;
     private FileFilter filter;
     private File currentDirectory;
@@ -45,7 +44,7 @@ public class MacFileChooser implements FileChooser {
 
     @Override
     public void setFileSelectionMode(int mode) {
-        selectionMode = mode;
+        // The dialog chooses files
     }
 
     @Override
@@ -127,17 +126,7 @@ public class MacFileChooser implements FileChooser {
         if (filter != null) {
             dialog.setFilenameFilter((dir, name) -> filter.accept(new File(dir, name)));
         }
-        boolean directories = selectionMode == JFileChooser.DIRECTORIES_ONLY;
-        String old = System.setProperty("apple.awt.fileDialogForDirectories", String.valueOf(directories));
-        try {
-            dialog.setVisible(true);
-        } finally {
-            if (old != null) {
-                System.setProperty("apple.awt.fileDialogForDirectories", old);
-            } else {
-                System.clearProperty("apple.awt.fileDialogForDirectories");
-            }
-        }
+        dialog.setVisible(true);
         File[] files = dialog.getFiles();
         boolean approved = files.length > 0;
         if (approved) {
