@@ -1,23 +1,45 @@
 package net.milenix.component;
 
-import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
 
-import javax.swing.JPanel;
-import javax.swing.JTextField;
+import javax.swing.JComponent;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 /**
- * Shows a text (a link) to be taken over to another device.
- * <p>
- * The QR code itself needs an encoder, which is not among the dependencies yet; until one is, the
- * link is shown as selectable text that can be copied.
+ * Shows a text (a link) as a QR code, to be taken over to another device by its camera.
  */
-public class JQRComponent extends JPanel {
+public class JQRComponent extends JComponent {
+
+    private static final int MODULE_SIZE = 4;
+
+    private final BitMatrix matrix;
 
     public JQRComponent(String text) {
-        super(new BorderLayout());
-        JTextField field = new JTextField(text);
-        field.setEditable(false);
-        field.setColumns(Math.min(Math.max(text.length(), 20), 60));
-        add(field, BorderLayout.CENTER);
+        try {
+            matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0);
+        } catch (WriterException ex) {
+            throw new IllegalArgumentException(ex);
+        }
+        setPreferredSize(new Dimension(matrix.getWidth() * MODULE_SIZE, matrix.getHeight() * MODULE_SIZE));
+    }
+
+    @Override
+    protected void paintComponent(Graphics g) {
+        g.setColor(Color.white);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setColor(Color.black);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                if (matrix.get(x, y)) {
+                    g.fillRect(x * MODULE_SIZE, y * MODULE_SIZE, MODULE_SIZE, MODULE_SIZE);
+                }
+            }
+        }
     }
 }

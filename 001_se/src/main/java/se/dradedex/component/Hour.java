@@ -15,19 +15,10 @@ public class Hour {
         this.hour = hour;
     }
 
-    public int getHour() {
-        return hour;
-    }
-
     /**
      * The direction in radians, clockwise from 12 o'clock; e.g. 3 gives pi/2.
      */
     public double getAngle() {
         return Math.floorMod(hour, 12) * Math.PI / 6;
-    }
-
-    @Override
-    public String toString() {
-        return hour + " o'clock";
     }
 }
