@@ -1,0 +1,3 @@
+package se.dradedex.explorer;
+
+public abstract class AlbumObjectTransferable implements java.awt.datatransfer.Transferable {}

@@ -1,0 +1,3 @@
+package se.dradedex.explorer;
+
+public class JAddressBar extends javax.swing.JPanel {}

@@ -1,0 +1,3 @@
+package se.dradedex.explorer;
+
+public class JCopyWarningDialog extends javax.swing.JDialog {}

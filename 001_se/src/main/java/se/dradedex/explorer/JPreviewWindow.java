@@ -1,0 +1,3 @@
+package se.dradedex.explorer;
+
+public class JPreviewWindow extends javax.swing.JFrame {}

@@ -1,0 +1,3 @@
+package se.dradedex.explorer;
+
+public class JScrollablePanel extends javax.swing.JPanel {}

@@ -1,0 +1,3 @@
+package se.dradedex.explorer;
+
+public class JSharePanel extends javax.swing.JPanel {}

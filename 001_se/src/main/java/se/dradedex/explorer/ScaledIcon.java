@@ -1,0 +1,3 @@
+package se.dradedex.explorer;
+
+public abstract class ScaledIcon implements javax.swing.Icon {}

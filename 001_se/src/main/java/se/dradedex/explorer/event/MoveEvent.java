@@ -1,0 +1,3 @@
+package se.dradedex.explorer.event;
+
+public class MoveEvent extends StructureEvent { public MoveEvent(Object s){super(s);} }

@@ -1,0 +1,3 @@
+package se.dradedex.explorer.event;
+
+public class StructureEvent extends java.util.EventObject { public StructureEvent(Object s){super(s);} }

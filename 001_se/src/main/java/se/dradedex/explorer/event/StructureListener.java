@@ -1,0 +1,3 @@
+package se.dradedex.explorer.event;
+
+public interface StructureListener {}
