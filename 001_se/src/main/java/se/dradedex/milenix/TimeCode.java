@@ -7,7 +7,7 @@ import java.util.Locale;
  * A position in or length of a video, in milliseconds. A bean, so it can be stored with the
  * properties of an album object.
  */
-public class TimeCode implements Serializable, Comparable<TimeCode> {
+public class TimeCode implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -84,10 +84,5 @@ public class TimeCode implements Serializable, Comparable<TimeCode> {
     @Override
     public int hashCode() {
         return Long.hashCode(millis);
-    }
-
-    @Override
-    public int compareTo(TimeCode o) {
-        return Long.compare(millis, o.millis);
     }
 }
