@@ -43,7 +43,7 @@ public class ViewSupport {
         // the shared maps.
         synchronized (viewRoot) {
             Map<String, Object> folderImages = (Map<String, Object>) viewRoot.getProperties()
-                .computeIfAbsent("folderImages", k -> new HashMap<>());
+                .computeIfAbsent("folderImages", k -> new HashMap<String, Object>());
             return (Map<String, Object>) folderImages.computeIfAbsent(keyOf(viewFolder), k -> new HashMap<>());
         }
     }

@@ -1,3 +1,14 @@
 package se.dradedex.explorer;
 
-class CaptionEditor extends MileNixObject.LabelEditor { CaptionEditor(MileNixObject jao){super(jao);} void refresh(){} void setEditing(boolean b){} boolean isEditing(){return false;} void setSelected(boolean s){} }
+import se.dradedex.milenix.Config;
+import se.dradedex.milenix.MileNixColor;
+
+/**
+ * The caption (comment) under a thumbnail, editable in place.
+ */
+class CaptionEditor extends DetailsEditor.FieldEditor {
+
+    CaptionEditor(MileNixObject jao) {
+        super(jao, Config.FieldType.caption, MileNixColor.getColorFor(Config.LabelType.caption));
+    }
+}

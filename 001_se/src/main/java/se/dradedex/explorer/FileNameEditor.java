@@ -1,3 +1,14 @@
 package se.dradedex.explorer;
 
-class FileNameEditor extends MileNixObject.LabelEditor { FileNameEditor(MileNixObject jao){super(jao);} void refresh(){} void setEditing(boolean b){} boolean isEditing(){return false;} void setSelected(boolean s){} }
+import se.dradedex.milenix.Config;
+import se.dradedex.milenix.MileNixColor;
+
+/**
+ * The file name under a thumbnail; editing it renames the object.
+ */
+class FileNameEditor extends DetailsEditor.FieldEditor {
+
+    FileNameEditor(MileNixObject jao) {
+        super(jao, Config.FieldType.fileName, MileNixColor.getColorFor(Config.LabelType.fileName));
+    }
+}

@@ -1,3 +1,19 @@
 package se.dradedex.explorer;
 
-class KeywordsEditor extends MileNixObject.LabelEditor { KeywordsEditor(MileNixObject jao){super(jao);} void refresh(){} void setEditing(boolean b){} boolean isEditing(){return false;} void setSelected(boolean s){} }
+import java.awt.Color;
+
+import se.dradedex.milenix.Config;
+import se.dradedex.milenix.MileNixColor;
+
+/**
+ * The keywords under a thumbnail, editable in place.
+ */
+class KeywordsEditor extends DetailsEditor.FieldEditor {
+
+    /** The color keywords are shown in */
+    static final Color keywordsColor = MileNixColor.getColorFor(Config.LabelType.keywords);
+
+    KeywordsEditor(MileNixObject jao) {
+        super(jao, Config.FieldType.keywords, keywordsColor);
+    }
+}

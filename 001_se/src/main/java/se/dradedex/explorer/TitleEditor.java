@@ -1,3 +1,14 @@
 package se.dradedex.explorer;
 
-class TitleEditor extends MileNixObject.LabelEditor { TitleEditor(MileNixObject jao){super(jao);} void refresh(){} void setEditing(boolean b){} boolean isEditing(){return false;} void setSelected(boolean s){} }
+import se.dradedex.milenix.Config;
+import se.dradedex.milenix.MileNixColor;
+
+/**
+ * The title under a thumbnail, editable in place.
+ */
+class TitleEditor extends DetailsEditor.FieldEditor {
+
+    TitleEditor(MileNixObject jao) {
+        super(jao, Config.FieldType.title, MileNixColor.getColorFor(Config.LabelType.title));
+    }
+}

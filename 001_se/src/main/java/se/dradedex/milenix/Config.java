@@ -135,6 +135,7 @@ public class Config {
     private boolean useHardLinks;
     private boolean cacheThumbnails = true;
     private boolean videoSupported = true;
+    private String supportedVideoFormats = "";
     private FileAddMethod fileAddMethod = FileAddMethod.ASK;
     private boolean includeLifeboatFile = true;
     private boolean encryptManifest;
@@ -204,21 +205,12 @@ public class Config {
         pcs.addPropertyChangeListener(property, l);
     }
 
-    public void removePropertyChangeListener(String property, PropertyChangeListener l) {
-        pcs.removePropertyChangeListener(property, l);
-    }
-
     /**
      * Adds the listener and calls it once at once with the current value.
      */
     public void bind(String property, PropertyChangeListener l) {
         pcs.addPropertyChangeListener(property, l);
         l.propertyChange(new java.beans.PropertyChangeEvent(this, property, null, null));
-    }
-
-    private <T> T change(String property, T oldValue, T newValue) {
-        pcs.firePropertyChange(property, oldValue, newValue);
-        return newValue;
     }
 
     /**
@@ -240,36 +232,36 @@ public class Config {
     public LoggingLevel getLoggingLevel() { return loggingLevel; }
     public void setLoggingLevel(LoggingLevel v) {
         MileNix.logger.setLevel(v.getLevel());
-        loggingLevel = change("loggingLevel", loggingLevel, v);
+        Object o = loggingLevel; loggingLevel = v; pcs.firePropertyChange("loggingLevel", o, v);
     }
 
     public ThumbnailQuality getThumbnailQuality() { return thumbnailQuality; }
-    public void setThumbnailQuality(ThumbnailQuality v) { thumbnailQuality = change("thumbnailQuality", thumbnailQuality, v); }
+    public void setThumbnailQuality(ThumbnailQuality v) { Object o = thumbnailQuality; thumbnailQuality = v; pcs.firePropertyChange("thumbnailQuality", o, v); }
 
     public PreviewMode getPreviewMode() { return previewMode; }
-    public void setPreviewMode(PreviewMode v) { previewMode = change("previewMode", previewMode, v); }
+    public void setPreviewMode(PreviewMode v) { Object o = previewMode; previewMode = v; pcs.firePropertyChange("previewMode", o, v); }
 
     public boolean isServerBasedPreview() { return serverBasedPreview; }
-    public void setServerBasedPreview(boolean v) { serverBasedPreview = change("serverBasedPreview", serverBasedPreview, v); }
+    public void setServerBasedPreview(boolean v) { Object o = serverBasedPreview; serverBasedPreview = v; pcs.firePropertyChange("serverBasedPreview", o, v); }
 
     /** The port of the preview server; empty picks a free one. */
     public String getPreviewServerPort() { return previewServerPort; }
-    public void setPreviewServerPort(String v) { previewServerPort = change("previewServerPort", previewServerPort, v); }
+    public void setPreviewServerPort(String v) { Object o = previewServerPort; previewServerPort = v; pcs.firePropertyChange("previewServerPort", o, v); }
 
     public String getLocalServerURL() { return localServerURL; }
-    public void setLocalServerURL(String v) { localServerURL = change("localServerURL", localServerURL, v); }
+    public void setLocalServerURL(String v) { Object o = localServerURL; localServerURL = v; pcs.firePropertyChange("localServerURL", o, v); }
 
     public boolean isCheckSpelling() { return checkSpelling; }
-    public void setCheckSpelling(boolean v) { checkSpelling = change("checkSpelling", checkSpelling, v); }
+    public void setCheckSpelling(boolean v) { Object o = checkSpelling; checkSpelling = v; pcs.firePropertyChange("checkSpelling", o, v); }
 
     public boolean isBackgroundMode() { return backgroundMode; }
-    public void setBackgroundMode(boolean v) { backgroundMode = change("backgroundMode", backgroundMode, v); }
+    public void setBackgroundMode(boolean v) { Object o = backgroundMode; backgroundMode = v; pcs.firePropertyChange("backgroundMode", o, v); }
 
     public boolean isShowOpenHTMLEditorButton() { return showOpenHTMLEditorButton; }
-    public void setShowOpenHTMLEditorButton(boolean v) { showOpenHTMLEditorButton = change("showOpenHTMLEditorButton", showOpenHTMLEditorButton, v); }
+    public void setShowOpenHTMLEditorButton(boolean v) { Object o = showOpenHTMLEditorButton; showOpenHTMLEditorButton = v; pcs.firePropertyChange("showOpenHTMLEditorButton", o, v); }
 
     public boolean isCustomTitleBar() { return customTitleBar; }
-    public void setCustomTitleBar(boolean v) { customTitleBar = change("customTitleBar", customTitleBar, v); }
+    public void setCustomTitleBar(boolean v) { Object o = customTitleBar; customTitleBar = v; pcs.firePropertyChange("customTitleBar", o, v); }
 
     /** A language code, or "default" for the system's language. */
     public String getLanguage() { return language; }
@@ -277,90 +269,94 @@ public class Config {
         String old = language;
         language = v;
         Locale.setDefault(new Locale(getInterpretedLanguage()));
-        change("language", old, v);
+        pcs.firePropertyChange("language", old, v);
     }
 
     public String getDatePattern() { return datePattern; }
-    public void setDatePattern(String v) { datePattern = change("datePattern", datePattern, v); }
+    public void setDatePattern(String v) { Object o = datePattern; datePattern = v; pcs.firePropertyChange("datePattern", o, v); }
 
     public String getLookAndFeelName() { return lookAndFeelName; }
-    public void setLookAndFeelName(String v) { lookAndFeelName = change("lookAndFeelName", lookAndFeelName, v); }
+    public void setLookAndFeelName(String v) { Object o = lookAndFeelName; lookAndFeelName = v; pcs.firePropertyChange("lookAndFeelName", o, v); }
 
     public int getFontSize() { return fontSize; }
-    public void setFontSize(int v) { fontSize = change("fontSize", fontSize, v); }
+    public void setFontSize(int v) { Object o = fontSize; fontSize = v; pcs.firePropertyChange("fontSize", o, v); }
 
     /** How many recent projects are remembered. */
     public int getRecentProjects() { return recentProjects; }
-    public void setRecentProjects(int v) { recentProjects = change("recentProjects", recentProjects, v); }
+    public void setRecentProjects(int v) { Object o = recentProjects; recentProjects = v; pcs.firePropertyChange("recentProjects", o, v); }
 
     public boolean isShowWarnings() { return showWarnings; }
-    public void setShowWarnings(boolean v) { showWarnings = change("showWarnings", showWarnings, v); }
+    public void setShowWarnings(boolean v) { Object o = showWarnings; showWarnings = v; pcs.firePropertyChange("showWarnings", o, v); }
 
     public boolean isShowTipOfTheDay() { return showTipOfTheDay; }
-    public void setShowTipOfTheDay(boolean v) { showTipOfTheDay = change("showTipOfTheDay", showTipOfTheDay, v); }
+    public void setShowTipOfTheDay(boolean v) { Object o = showTipOfTheDay; showTipOfTheDay = v; pcs.firePropertyChange("showTipOfTheDay", o, v); }
 
     /** The folder new projects go to. */
     public String getMyAlbumsLocation() { return myAlbumsLocation; }
-    public void setMyAlbumsLocation(String v) { myAlbumsLocation = change("myAlbumsLocation", myAlbumsLocation, v); }
+    public void setMyAlbumsLocation(String v) { Object o = myAlbumsLocation; myAlbumsLocation = v; pcs.firePropertyChange("myAlbumsLocation", o, v); }
 
     public OutputDirectoryLocation getOutputDirectoryLocation() { return outputDirectoryLocation; }
-    public void setOutputDirectoryLocation(OutputDirectoryLocation v) { outputDirectoryLocation = change("outputDirectoryLocation", outputDirectoryLocation, v); }
+    public void setOutputDirectoryLocation(OutputDirectoryLocation v) { Object o = outputDirectoryLocation; outputDirectoryLocation = v; pcs.firePropertyChange("outputDirectoryLocation", o, v); }
 
     public String getWebDirectory() { return webDirectory; }
-    public void setWebDirectory(String v) { webDirectory = change("webDirectory", webDirectory, v); }
+    public void setWebDirectory(String v) { Object o = webDirectory; webDirectory = v; pcs.firePropertyChange("webDirectory", o, v); }
 
     public boolean isCleanOutputFiles() { return cleanOutputFiles; }
-    public void setCleanOutputFiles(boolean v) { cleanOutputFiles = change("cleanOutputFiles", cleanOutputFiles, v); }
+    public void setCleanOutputFiles(boolean v) { Object o = cleanOutputFiles; cleanOutputFiles = v; pcs.firePropertyChange("cleanOutputFiles", o, v); }
 
     public boolean isSynchronizeOutputDirectory() { return synchronizeOutputDirectory; }
-    public void setSynchronizeOutputDirectory(boolean v) { synchronizeOutputDirectory = change("synchronizeOutputDirectory", synchronizeOutputDirectory, v); }
+    public void setSynchronizeOutputDirectory(boolean v) { Object o = synchronizeOutputDirectory; synchronizeOutputDirectory = v; pcs.firePropertyChange("synchronizeOutputDirectory", o, v); }
 
     public boolean isUseHardLinks() { return useHardLinks; }
-    public void setUseHardLinks(boolean v) { useHardLinks = change("useHardLinks", useHardLinks, v); }
+    public void setUseHardLinks(boolean v) { Object o = useHardLinks; useHardLinks = v; pcs.firePropertyChange("useHardLinks", o, v); }
 
     public boolean isCacheThumbnails() { return cacheThumbnails; }
-    public void setCacheThumbnails(boolean v) { cacheThumbnails = change("cacheThumbnails", cacheThumbnails, v); }
+    public void setCacheThumbnails(boolean v) { Object o = cacheThumbnails; cacheThumbnails = v; pcs.firePropertyChange("cacheThumbnails", o, v); }
 
     public boolean isVideoSupported() { return videoSupported; }
-    public void setVideoSupported(boolean v) { videoSupported = change("videoSupported", videoSupported, v); }
+    public void setVideoSupported(boolean v) { Object o = videoSupported; videoSupported = v; pcs.firePropertyChange("videoSupported", o, v); }
+
+    /** The video file extensions handled, separated by commas or spaces; empty for the defaults. */
+    public String getSupportedVideoFormats() { return supportedVideoFormats; }
+    public void setSupportedVideoFormats(String v) { Object o = supportedVideoFormats; supportedVideoFormats = v; pcs.firePropertyChange("supportedVideoFormats", o, v); }
 
     public FileAddMethod getFileAddMethod() { return fileAddMethod; }
-    public void setFileAddMethod(FileAddMethod v) { fileAddMethod = change("fileAddMethod", fileAddMethod, v); }
+    public void setFileAddMethod(FileAddMethod v) { Object o = fileAddMethod; fileAddMethod = v; pcs.firePropertyChange("fileAddMethod", o, v); }
 
     public boolean isIncludeLifeboatFile() { return includeLifeboatFile; }
-    public void setIncludeLifeboatFile(boolean v) { includeLifeboatFile = change("includeLifeboatFile", includeLifeboatFile, v); }
+    public void setIncludeLifeboatFile(boolean v) { Object o = includeLifeboatFile; includeLifeboatFile = v; pcs.firePropertyChange("includeLifeboatFile", o, v); }
 
     public boolean isEncryptManifest() { return encryptManifest; }
-    public void setEncryptManifest(boolean v) { encryptManifest = change("encryptManifest", encryptManifest, v); }
+    public void setEncryptManifest(boolean v) { Object o = encryptManifest; encryptManifest = v; pcs.firePropertyChange("encryptManifest", o, v); }
 
     public String getManifestPassword() { return manifestPassword; }
-    public void setManifestPassword(String v) { manifestPassword = change("manifestPassword", manifestPassword, v); }
+    public void setManifestPassword(String v) { Object o = manifestPassword; manifestPassword = v; pcs.firePropertyChange("manifestPassword", o, v); }
 
     public boolean isRememberWindowBounds() { return rememberWindowBounds; }
-    public void setRememberWindowBounds(boolean v) { rememberWindowBounds = change("rememberWindowBounds", rememberWindowBounds, v); }
+    public void setRememberWindowBounds(boolean v) { Object o = rememberWindowBounds; rememberWindowBounds = v; pcs.firePropertyChange("rememberWindowBounds", o, v); }
 
     public boolean isRememberLastSelectedItem() { return rememberLastSelectedItem; }
-    public void setRememberLastSelectedItem(boolean v) { rememberLastSelectedItem = change("rememberLastSelectedItem", rememberLastSelectedItem, v); }
+    public void setRememberLastSelectedItem(boolean v) { Object o = rememberLastSelectedItem; rememberLastSelectedItem = v; pcs.firePropertyChange("rememberLastSelectedItem", o, v); }
 
     public boolean isScrollToTop() { return scrollToTop; }
-    public void setScrollToTop(boolean v) { scrollToTop = change("scrollToTop", scrollToTop, v); }
+    public void setScrollToTop(boolean v) { Object o = scrollToTop; scrollToTop = v; pcs.firePropertyChange("scrollToTop", o, v); }
 
     public int getExplorerScrollSpeed() { return explorerScrollSpeed; }
-    public void setExplorerScrollSpeed(int v) { explorerScrollSpeed = change("explorerScrollSpeed", explorerScrollSpeed, v); }
+    public void setExplorerScrollSpeed(int v) { Object o = explorerScrollSpeed; explorerScrollSpeed = v; pcs.firePropertyChange("explorerScrollSpeed", o, v); }
 
     /** The web proxy host; it applies to the program's HTTP connections at once. */
     public String getHttpProxyHost() { return httpProxyHost; }
     public void setHttpProxyHost(String v) {
         setSystemProperty("http.proxyHost", v);
         setSystemProperty("https.proxyHost", v);
-        httpProxyHost = change("httpProxyHost", httpProxyHost, v);
+        Object o = httpProxyHost; httpProxyHost = v; pcs.firePropertyChange("httpProxyHost", o, v);
     }
 
     public String getHttpProxyPort() { return httpProxyPort; }
     public void setHttpProxyPort(String v) {
         setSystemProperty("http.proxyPort", v);
         setSystemProperty("https.proxyPort", v);
-        httpProxyPort = change("httpProxyPort", httpProxyPort, v);
+        Object o = httpProxyPort; httpProxyPort = v; pcs.firePropertyChange("httpProxyPort", o, v);
     }
 
     private static void setSystemProperty(String key, String value) {
@@ -372,34 +368,34 @@ public class Config {
     }
 
     public boolean isUseWatchdog() { return useWatchdog; }
-    public void setUseWatchdog(boolean v) { useWatchdog = change("useWatchdog", useWatchdog, v); }
+    public void setUseWatchdog(boolean v) { Object o = useWatchdog; useWatchdog = v; pcs.firePropertyChange("useWatchdog", o, v); }
 
     public boolean isUseNativeFileDialogs() { return useNativeFileDialogs; }
-    public void setUseNativeFileDialogs(boolean v) { useNativeFileDialogs = change("useNativeFileDialogs", useNativeFileDialogs, v); }
+    public void setUseNativeFileDialogs(boolean v) { Object o = useNativeFileDialogs; useNativeFileDialogs = v; pcs.firePropertyChange("useNativeFileDialogs", o, v); }
 
     public CodecChoice getDecoderAVIF() { return decoderAVIF; }
-    public void setDecoderAVIF(CodecChoice v) { decoderAVIF = change("decoderAVIF", decoderAVIF, v); }
+    public void setDecoderAVIF(CodecChoice v) { Object o = decoderAVIF; decoderAVIF = v; pcs.firePropertyChange("decoderAVIF", o, v); }
 
     public CodecChoice getEncoderAVIF() { return encoderAVIF; }
-    public void setEncoderAVIF(CodecChoice v) { encoderAVIF = change("encoderAVIF", encoderAVIF, v); }
+    public void setEncoderAVIF(CodecChoice v) { Object o = encoderAVIF; encoderAVIF = v; pcs.firePropertyChange("encoderAVIF", o, v); }
 
     public boolean isDebugMode() { return debugMode; }
-    public void setDebugMode(boolean v) { debugMode = change("debugMode", debugMode, v); }
+    public void setDebugMode(boolean v) { Object o = debugMode; debugMode = v; pcs.firePropertyChange("debugMode", o, v); }
 
     /** The main window's extended state at exit; -1 for Mac full screen. */
     public int getWindowState() { return windowState; }
-    public void setWindowState(int v) { windowState = change("windowState", windowState, v); }
+    public void setWindowState(int v) { Object o = windowState; windowState = v; pcs.firePropertyChange("windowState", o, v); }
 
     public int getDividerLocation() { return dividerLocation; }
-    public void setDividerLocation(int v) { dividerLocation = change("dividerLocation", dividerLocation, v); }
+    public void setDividerLocation(int v) { Object o = dividerLocation; dividerLocation = v; pcs.firePropertyChange("dividerLocation", o, v); }
 
     public int getFolderPropertiesWidth() { return folderPropertiesWidth; }
-    public void setFolderPropertiesWidth(int v) { folderPropertiesWidth = change("folderPropertiesWidth", folderPropertiesWidth, v); }
+    public void setFolderPropertiesWidth(int v) { Object o = folderPropertiesWidth; folderPropertiesWidth = v; pcs.firePropertyChange("folderPropertiesWidth", o, v); }
 
     public LabelType getLabelType() { return labelType; }
-    public void setLabelType(LabelType v) { labelType = change("labelType", labelType, v); }
+    public void setLabelType(LabelType v) { Object o = labelType; labelType = v; pcs.firePropertyChange("labelType", o, v); }
 
     /** The order of the projects list. */
     public String getProjectOrdering() { return projectOrdering; }
-    public void setProjectOrdering(String v) { projectOrdering = change("projectOrdering", projectOrdering, v); }
+    public void setProjectOrdering(String v) { Object o = projectOrdering; projectOrdering = v; pcs.firePropertyChange("projectOrdering", o, v); }
 }

@@ -1,4 +1,15 @@
 package se.dradedex.milenix;
 
-public class StyleFileFilter implements java.io.FileFilter {
+import java.io.File;
+import java.io.FileFilter;
+
+/**
+ * Accepts the style sheets of a skin's styles folder.
+ */
+public class StyleFileFilter implements FileFilter {
+
+    @Override
+    public boolean accept(File f) {
+        return f.isFile() && !f.getName().startsWith(".") && f.getName().toLowerCase().endsWith(".css");
+    }
 }

@@ -1,3 +1,11 @@
 package se.dradedex.explorer.event;
 
-public interface StructureListener {}
+import java.util.EventListener;
+
+/**
+ * Listens for structure changes of an explorer panel.
+ */
+public interface StructureListener extends EventListener {
+
+    void structureChanged(StructureEvent e);
+}

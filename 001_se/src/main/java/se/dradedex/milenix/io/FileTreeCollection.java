@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.AbstractCollection;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -51,7 +52,7 @@ public class FileTreeCollection extends AbstractCollection<File> {
 
     private static Iterator<File> listOf(File dir) {
         File[] files = dir.listFiles();
-        return files != null ? Arrays.asList(files).iterator() : new ArrayDeque<File>().iterator();
+        return files != null ? Arrays.asList(files).iterator() : Collections.emptyIterator();
     }
 
     @Override
