@@ -169,6 +169,7 @@ public class Config {
         if (System.getProperty("milenix.file.encoding") == null) {
             System.setProperty("milenix.file.encoding", Charset.defaultCharset().name());
         }
+        MiniConfig.getMiniConfig().configDir.mkdirs();
         setProgramDirectory(System.getProperty("user.dir"));
     }
 
