@@ -26,7 +26,7 @@ import se.dradedex.util.FileFilters;
  */
 public class XmpManager {
 
-    public static final String NS_MILENIX = "http://ns.milenix.net/1.0/";
+    private static final String NS_MILENIX = "http://ns.milenix.net/1.0/";
 
     static {
         try {
