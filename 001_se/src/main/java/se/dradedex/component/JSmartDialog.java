@@ -4,6 +4,7 @@ import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 
+import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JRootPane;
@@ -33,5 +34,19 @@ public class JSmartDialog extends JDialog {
         rootPane.registerKeyboardAction(e -> dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING)),
                 KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
         return rootPane;
+    }
+
+    /**
+     * Binds the dialog's actions to the keyboard: the last one (a cancel or close) to Escape and,
+     * when there are more, the first one (the OK) to Enter.
+     */
+    public void registerActions(Action... actions) {
+        JRootPane root = getRootPane();
+        root.registerKeyboardAction(actions[actions.length - 1], KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
+                JComponent.WHEN_IN_FOCUSED_WINDOW);
+        if (actions.length > 1) {
+            root.registerKeyboardAction(actions[0], KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0),
+                    JComponent.WHEN_IN_FOCUSED_WINDOW);
+        }
     }
 }

@@ -43,7 +43,7 @@ public class Config {
      * Where a thumbnail appears in the explorer: an external browser or the integrated one.
      */
     public enum PreviewMode {
-        integrated, external;
+        integrated, windowed, external;
         @Override public String toString() { return text(this); }
     }
 
@@ -67,11 +67,14 @@ public class Config {
      * What adding files to a project does. ASK asks when no modifier key chose the drop action.
      */
     public enum FileAddMethod {
-        ASK(DnDConstants.ACTION_MOVE), COPY(DnDConstants.ACTION_COPY), LINK(DnDConstants.ACTION_LINK);
-        private final int action;
-        FileAddMethod(int action) { this.action = action; }
+        ASK(DnDConstants.ACTION_MOVE, DnDConstants.ACTION_LINK), COPY(DnDConstants.ACTION_COPY, DnDConstants.ACTION_LINK),
+        LINK(DnDConstants.ACTION_LINK, DnDConstants.ACTION_COPY);
+        private final int action, altAction;
+        FileAddMethod(int action, int altAction) { this.action = action; this.altAction = altAction; }
         /** The drag and drop action (DnDConstants) of this method. */
         public int getAction() { return action; }
+        /** The action a drop takes when the user's modifier keys ask for the other way of adding. */
+        public int getAltAction() { return altAction; }
         @Override public String toString() { return text(this); }
     }
 

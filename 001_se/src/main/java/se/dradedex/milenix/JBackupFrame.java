@@ -37,7 +37,6 @@ import se.dradedex.component.FileChooser;
  */
 public class JBackupFrame extends JFrame {
 
-    private final MileNixContext context;
     private final DefaultListModel<AlbumProject> model = new DefaultListModel<>();
     private final JList<AlbumProject> projects = new JList<>(model);
     private final JProgressBar progress = new JProgressBar();
@@ -45,7 +44,6 @@ public class JBackupFrame extends JFrame {
 
     public JBackupFrame(MileNixContext context) {
         super(Msg.get("ui.backupProjects"));
-        this.context = context;
         AlbumProject.getRecentProjects().forEach(model::addElement);
         projects.setSelectionInterval(0, model.getSize() - 1);
         JPanel content = new JPanel(new BorderLayout(0, 6));

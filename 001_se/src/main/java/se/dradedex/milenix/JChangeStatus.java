@@ -1,6 +1,7 @@
 package se.dradedex.milenix;
 
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 /**
  * Status bar indicator telling whether the album settings have changed since the album was
@@ -20,6 +21,11 @@ public class JChangeStatus extends JLabel {
      * made and shows the result.
      */
     public void refresh() {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            // Also called from the thread making the album
+            SwingUtilities.invokeLater(this::refresh);
+            return;
+        }
         AlbumBean engine = frame.engine;
         AlbumProject project = engine != null ? engine.getCurrentProject() : null;
         if (project == null || project.getRootFolder() == null) {

@@ -127,6 +127,15 @@ public class JMultiMaker extends JFrame {
         @Override
         public void status(String message) {
         }
+
+        @Override
+        public void albumMakingDone(boolean successful) {
+            // Only for a make handed over while running, which this job follows
+            if (!make && !upload) {
+                update(successful ? Msg.get("ui.done") : Msg.get("ui.failed"), successful ? 100 : percent);
+                givenEngine.removeAlbumBeanListener(this);
+            }
+        }
     }
 
     private final MileNixContext context;
@@ -225,6 +234,26 @@ public class JMultiMaker extends JFrame {
      */
     public void uploadInBackground(AlbumBean engine) {
         queue(new Job(null, engine, null, false, false, true));
+    }
+
+    /**
+     * Takes over a make that is running, started in the main window: the job follows its progress,
+     * and the album is uploaded when made, if asked.
+     */
+    public void makeInBackground(MakeAlbumTask task, boolean upload) {
+        Job job = new Job(null, task.engine, null, false, false, false) {
+            @Override
+            public void albumMakingDone(boolean successful) {
+                super.albumMakingDone(successful);
+                if (successful && upload) {
+                    SwingUtilities.invokeLater(() -> uploadInBackground(task.engine));
+                }
+            }
+        };
+        job.status = Msg.get("ui.makingAlbum");
+        task.engine.addAlbumBeanListener(job);
+        jobs.add(job);
+        model.fireTableDataChanged();
     }
 
     private void addProjects(boolean upload) {

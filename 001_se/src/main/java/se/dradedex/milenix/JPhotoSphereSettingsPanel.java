@@ -6,7 +6,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
-import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import com.adobe.internal.xmp.XMPException;
 import com.adobe.internal.xmp.XMPMeta;
@@ -39,11 +39,18 @@ public class JPhotoSphereSettingsPanel extends JCollapsiblePanel implements Edit
         photoSphere.addActionListener(e -> save());
         heading.addChangeListener(e -> save());
         setVisible(false);
-        SwingUtilities.invokeLater(() -> {
-            EditPanel editPanel = MileNixContext.getInstance().getFrame().albumExplorer.editor;
-            editPanel.addCustomTab(this);
-            editPanel.addEditListener(this);
+        // The edit panel is being made when this is; join it once it is in place
+        Timer joiner = new Timer(100, null);
+        joiner.addActionListener(e -> {
+            MileNixFrame frame = MileNixContext.getInstance().getFrame();
+            if (frame != null && frame.albumExplorer != null && frame.albumExplorer.editor != null) {
+                joiner.stop();
+                EditPanel editPanel = frame.albumExplorer.editor;
+                editPanel.addCustomTab(this);
+                editPanel.addEditListener(this);
+            }
         });
+        joiner.start();
     }
 
     @Override

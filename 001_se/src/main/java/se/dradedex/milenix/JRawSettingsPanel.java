@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import net.milenix.jlibraw.RAWImageReadParam;
 
@@ -38,11 +38,17 @@ public class JRawSettingsPanel extends JCollapsiblePanel implements EditListener
         resetButton.addActionListener(e -> apply(null, ao.getRAWSettings()));
         setVisible(false);
         // The edit panel is being made when this is; join it once it is in place
-        SwingUtilities.invokeLater(() -> {
-            editPanel = MileNixContext.getInstance().getFrame().albumExplorer.editor;
-            editPanel.addCustomTab(this);
-            editPanel.addEditListener(this);
+        Timer joiner = new Timer(100, null);
+        joiner.addActionListener(e -> {
+            MileNixFrame frame = MileNixContext.getInstance().getFrame();
+            if (frame != null && frame.albumExplorer != null && frame.albumExplorer.editor != null) {
+                joiner.stop();
+                editPanel = frame.albumExplorer.editor;
+                editPanel.addCustomTab(this);
+                editPanel.addEditListener(this);
+            }
         });
+        joiner.start();
     }
 
     @Override

@@ -40,7 +40,6 @@ import se.dradedex.util.IO;
  */
 public class JRestoreFrame extends JFrame {
 
-    private final MileNixContext context;
     private final DefaultListModel<String> model = new DefaultListModel<>();
     private final JList<String> projects = new JList<>(model);
     private final JProgressBar progress = new JProgressBar();
@@ -49,7 +48,6 @@ public class JRestoreFrame extends JFrame {
 
     public JRestoreFrame(MileNixContext context) {
         super(Msg.get("ui.restoreProjects"));
-        this.context = context;
         JButton openButton = new JButton(Msg.get("ui.openBackup") + "...");
         JPanel content = new JPanel(new BorderLayout(0, 6));
         content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));

@@ -296,6 +296,11 @@ public class JShareWindow extends JSmartDialog {
     }
 
     private void updateState() {
+        if (!javax.swing.SwingUtilities.isEventDispatchThread()) {
+            // The server may be started from a launcher thread
+            javax.swing.SwingUtilities.invokeLater(this::updateState);
+            return;
+        }
         boolean running = shareBean.isRunning();
         startAction.setEnabled(!running);
         stopAction.setEnabled(running);

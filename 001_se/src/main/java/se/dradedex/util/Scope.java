@@ -99,6 +99,13 @@ public class Scope extends AbstractMap<String, Object> implements Bindings {
         return false;
     }
 
+    /** Puts the value only when there is one, so that a missing value stays undefined. */
+    public void putNotNull(String key, Object value) {
+        if (value != null) {
+            put(key, value);
+        }
+    }
+
     /**
      * Sets a local variable.
      *
