@@ -11,7 +11,7 @@ class Gui$2$29 extends ControlPanel {
 		this.owner = owner;
 		// This does nothing until the skin is ready. Sidebar wins: placement becomes 2 and
 		// sections is cleared; otherwise sections checked gives 1, unchecked gives 0.
-		owner.mapInSections.addActionListener(e -> {
+		owner.mapInSidebar.addActionListener(e -> {
 			if (owner.gui.isSkinReady()) {
 				if (owner.mapInSidebar.isSelected()) {
 					owner._mapPlacement.setSelectedIndex(2);
