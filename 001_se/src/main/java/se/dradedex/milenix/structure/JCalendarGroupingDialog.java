@@ -1,0 +1,44 @@
+package se.dradedex.milenix.structure;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+
+import se.dradedex.milenix.AlbumObject;
+import se.dradedex.milenix.MileNixFrame;
+import se.dradedex.milenix.Msg;
+
+/**
+ * Groups the objects in a folder as a calendar, by the date they were taken (or of their file
+ * date): year folders holding month folders ("05 May"), which hold day folders ("17 Friday"),
+ * as deep as chosen.
+ */
+public class JCalendarGroupingDialog extends JOrganizeDialog {
+
+    private static final String[] PATTERNS = {"yyyy", "MM MMMM", "dd EEEE"};
+
+    private final JComboBox<String> depth = new JComboBox<>(new String[] {Msg.get("organize.years"), Msg.get("organize.months"), Msg.get("organize.days")});
+
+    public JCalendarGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
+        super(frame, selected, folder, insertIndex, Msg.get("organize.groupByCalendar"));
+        depth.setSelectedIndex(1);
+        options.add(new JLabel(Msg.get("organize.groupBy")));
+        options.add("tab", depth);
+        depth.addActionListener(e -> optionsChanged());
+        ready();
+    }
+
+    @Override
+    protected String[] groupOf(AlbumObject ao) {
+        long date = ao.getCameraDate();
+        if (date <= 0) {
+            return null;
+        }
+        return Arrays.stream(PATTERNS, 0, depth.getSelectedIndex() + 1)
+                .map(p -> new SimpleDateFormat(p).format(new Date(date))).toArray(String[]::new);
+    }
+}
