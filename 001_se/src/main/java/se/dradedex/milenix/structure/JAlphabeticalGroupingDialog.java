@@ -19,7 +19,7 @@ public class JAlphabeticalGroupingDialog extends JOrganizeDialog {
     private final JComboBox<String> by = new JComboBox<>(new String[] {Msg.get("organize.byTitle"), Msg.get("organize.byName")});
 
     public JAlphabeticalGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
-        super(frame, selected, folder, insertIndex, Msg.get("organize.groupAlphabetically"));
+        super(frame, selected, folder, insertIndex, Msg.get("edit.groupAlpha"));
         options.add(new JLabel(Msg.get("organize.groupBy")));
         options.add("tab", by);
         by.addActionListener(e -> optionsChanged());

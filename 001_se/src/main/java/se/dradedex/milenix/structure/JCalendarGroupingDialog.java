@@ -24,7 +24,7 @@ public class JCalendarGroupingDialog extends JOrganizeDialog {
     private final JComboBox<String> depth = new JComboBox<>(new String[] {Msg.get("organize.years"), Msg.get("organize.months"), Msg.get("organize.days")});
 
     public JCalendarGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
-        super(frame, selected, folder, insertIndex, Msg.get("organize.groupByCalendar"));
+        super(frame, selected, folder, insertIndex, Msg.get("edit.groupByCalendar"));
         depth.setSelectedIndex(1);
         options.add(new JLabel(Msg.get("organize.groupBy")));
         options.add("tab", depth);

@@ -22,7 +22,7 @@ import se.dradedex.milenix.XmpManager;
 public class JCreatorGroupingDialog extends JOrganizeDialog {
 
     public JCreatorGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
-        super(frame, selected, folder, insertIndex, Msg.get("organize.groupByCreator"));
+        super(frame, selected, folder, insertIndex, Msg.get("edit.groupByCreator"));
         options.add(new JLabel(Msg.get("organize.groupByCreatorInfo")));
         ready();
     }

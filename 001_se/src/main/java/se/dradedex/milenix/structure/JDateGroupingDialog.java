@@ -22,7 +22,7 @@ public class JDateGroupingDialog extends JOrganizeDialog {
     private final JComboBox<String> period = new JComboBox<>(new String[] {Msg.get("organize.day"), Msg.get("organize.month"), Msg.get("organize.year")});
 
     public JDateGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
-        super(frame, selected, folder, insertIndex, Msg.get("organize.groupByDate"));
+        super(frame, selected, folder, insertIndex, Msg.get("edit.groupByDate"));
         options.add(new JLabel(Msg.get("organize.folderPer")));
         options.add("tab", period);
         period.addActionListener(e -> optionsChanged());

@@ -15,7 +15,7 @@ import se.dradedex.milenix.Msg;
 public class JFlattenDialog extends JOrganizeDialog {
 
     public JFlattenDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
-        super(frame, selected, folder, insertIndex, Msg.get("organize.flatten"));
+        super(frame, selected, folder, insertIndex, Msg.get("edit.flatten"));
         options.add(new JLabel(Msg.get("organize.flattenInfo")));
         ready();
     }

@@ -16,7 +16,7 @@ import se.dradedex.milenix.Msg;
 public class JKeywordGroupingDialog extends JOrganizeDialog {
 
     public JKeywordGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
-        super(frame, selected, folder, insertIndex, Msg.get("organize.groupByKeywords"));
+        super(frame, selected, folder, insertIndex, Msg.get("edit.groupByKeywords"));
         options.add(new JLabel(Msg.get("organize.groupByKeywordsInfo")));
         ready();
     }

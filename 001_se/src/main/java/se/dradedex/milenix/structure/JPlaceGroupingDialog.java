@@ -28,7 +28,7 @@ public class JPlaceGroupingDialog extends JOrganizeDialog {
     private final JComboBox<String> by = new JComboBox<>(new String[] {Msg.get("organize.countryAndCity"), Msg.get("organize.country"), Msg.get("organize.city")});
 
     public JPlaceGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
-        super(frame, selected, folder, insertIndex, Msg.get("organize.groupByPlace"));
+        super(frame, selected, folder, insertIndex, Msg.get("edit.groupByPlace"));
         options.add(new JLabel(Msg.get("organize.groupBy")));
         options.add("tab", by);
         by.addActionListener(e -> optionsChanged());

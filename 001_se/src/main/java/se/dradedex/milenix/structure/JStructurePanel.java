@@ -24,13 +24,13 @@ public class JStructurePanel extends ControlPanel {
 
     public JStructurePanel(JSettingsWindow window) {
         add(new JLabel(Msg.get("organize.structureInfo")));
-        add("p", button(window, "organize.flatten", JFlattenDialog::new));
-        add("br", button(window, "organize.groupAlphabetically", JAlphabeticalGroupingDialog::new));
-        add("br", button(window, "organize.groupByDate", JDateGroupingDialog::new));
-        add("br", button(window, "organize.groupByCalendar", JCalendarGroupingDialog::new));
-        add("br", button(window, "organize.groupByPlace", JPlaceGroupingDialog::new));
-        add("br", button(window, "organize.groupByKeywords", JKeywordGroupingDialog::new));
-        add("br", button(window, "organize.groupByCreator", JCreatorGroupingDialog::new));
+        add("p", button(window, "edit.flatten", JFlattenDialog::new));
+        add("br", button(window, "edit.groupAlpha", JAlphabeticalGroupingDialog::new));
+        add("br", button(window, "edit.groupByDate", JDateGroupingDialog::new));
+        add("br", button(window, "edit.groupByCalendar", JCalendarGroupingDialog::new));
+        add("br", button(window, "edit.groupByPlace", JPlaceGroupingDialog::new));
+        add("br", button(window, "edit.groupByKeywords", JKeywordGroupingDialog::new));
+        add("br", button(window, "edit.groupByCreator", JCreatorGroupingDialog::new));
     }
 
     private JButton button(JSettingsWindow window, String text, DialogMaker maker) {
