@@ -16,7 +16,6 @@ import javax.swing.SwingUtilities;
 import edu.stanford.ejalbert.BrowserLauncher;
 
 import se.dradedex.explorer.JPreviewWindow;
-import se.dradedex.milenix.Icons;
 import se.dradedex.milenix.MileNixContext;
 import se.dradedex.milenix.MileNixFrame;
 import se.dradedex.milenix.Msg;
@@ -54,12 +53,16 @@ public class BrowserPanel extends JPanel {
         refreshAction.putValue(Action.SHORT_DESCRIPTION, Msg.get("browser.refresh"));
         JToolBar bar = new JToolBar();
         bar.setFloatable(false);
-        bar.add(new LambdaAction<>(() -> {
+        JButton back = bar.add(new LambdaAction<>(() -> {
             if (browser != null) browser.goBack();
-        })).setIcon(Icons.small("previous"));
-        bar.add(new LambdaAction<>(() -> {
+        }));
+        back.setText("\u2190");
+        back.setToolTipText(Msg.get("ui.backward"));
+        JButton forward = bar.add(new LambdaAction<>(() -> {
             if (browser != null) browser.goForward();
-        })).setIcon(Icons.small("next"));
+        }));
+        forward.setText("\u2192");
+        forward.setToolTipText(Msg.get("ui.forward"));
         bar.add(refreshAction);
         bar.add(address);
         JButton external = bar.add(new LambdaAction<>(() -> {
@@ -69,7 +72,7 @@ public class BrowserPanel extends JPanel {
                 Debug.showErrorDialog(this, ex);
             }
         }));
-        external.setIcon(Icons.small("earth_mini"));
+        external.setText("\u2197");
         external.setToolTipText(Msg.get("browser.openInExternalBrowser"));
         address.addActionListener(e -> browser().loadURL(address.getText().trim()));
         add(bar, BorderLayout.NORTH);

@@ -44,4 +44,11 @@ public class ControlPanel extends JPanel implements JComponentHolder {
             setBorder(BorderFactory.createTitledBorder(title));
         }
     }
+
+    /**
+     * The panel's text is its title: Msg sets the texts of annotated components through setText.
+     */
+    public void setText(String text) {
+        setTitle(text);
+    }
 }

@@ -132,7 +132,7 @@ public class TextEditor extends JFrame {
 
     private void close() {
         if (modified) {
-            int answer = JOptionPane.showConfirmDialog(this, Msg.get("ui.saveChanges"), file.getName(),
+            int answer = JOptionPane.showConfirmDialog(this, Msg.get("ui.saveChangesToFileQuestion", file.getName()), file.getName(),
                     JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
             if (answer == JOptionPane.CANCEL_OPTION || answer == JOptionPane.CLOSED_OPTION
                     || answer == JOptionPane.YES_OPTION && !save()) {

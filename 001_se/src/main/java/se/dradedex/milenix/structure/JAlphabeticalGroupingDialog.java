@@ -16,11 +16,11 @@ import se.dradedex.milenix.Msg;
  */
 public class JAlphabeticalGroupingDialog extends JOrganizeDialog {
 
-    private final JComboBox<String> by = new JComboBox<>(new String[] {Msg.get("organize.byTitle"), Msg.get("organize.byName")});
+    private final JComboBox<String> by = new JComboBox<>(new String[] {Msg.get("organize.byTitle"), Msg.get("ui.name")});
 
     public JAlphabeticalGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
         super(frame, selected, folder, insertIndex, Msg.get("edit.groupAlpha"));
-        options.add(new JLabel(Msg.get("organize.groupBy")));
+        options.add(new JLabel(Msg.get("view.groupBy")));
         options.add("tab", by);
         by.addActionListener(e -> optionsChanged());
         ready();

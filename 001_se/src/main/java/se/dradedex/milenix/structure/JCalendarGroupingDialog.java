@@ -21,12 +21,12 @@ public class JCalendarGroupingDialog extends JOrganizeDialog {
 
     private static final String[] PATTERNS = {"yyyy", "MM MMMM", "dd EEEE"};
 
-    private final JComboBox<String> depth = new JComboBox<>(new String[] {Msg.get("organize.years"), Msg.get("organize.months"), Msg.get("organize.days")});
+    private final JComboBox<String> depth = new JComboBox<>(new String[] {Msg.get("view.years"), Msg.get("view.months"), Msg.get("view.days")});
 
     public JCalendarGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
         super(frame, selected, folder, insertIndex, Msg.get("edit.groupByCalendar"));
         depth.setSelectedIndex(1);
-        options.add(new JLabel(Msg.get("organize.groupBy")));
+        options.add(new JLabel(Msg.get("view.groupBy")));
         options.add("tab", depth);
         depth.addActionListener(e -> optionsChanged());
         ready();

@@ -29,7 +29,7 @@ public class JPlaceGroupingDialog extends JOrganizeDialog {
 
     public JPlaceGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
         super(frame, selected, folder, insertIndex, Msg.get("edit.groupByPlace"));
-        options.add(new JLabel(Msg.get("organize.groupBy")));
+        options.add(new JLabel(Msg.get("view.groupBy")));
         options.add("tab", by);
         by.addActionListener(e -> optionsChanged());
         ready();
