@@ -1,5 +1,7 @@
 package se.dradedex.component;
 
+import java.awt.event.ActionListener;
+
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JPopupMenu;
@@ -19,8 +21,9 @@ public class JMenuButton extends JButton {
 
     public JMenuButton(Action a) {
         setAction(a);
-        // The action only lends its looks; a click opens the menu instead
-        removeActionListener(a);
+        // The action only lends its looks; a click opens the menu instead. removeActionListener
+        // would drop the action itself, so the listener leaves the list directly.
+        listenerList.remove(ActionListener.class, a);
         addActionListener(e -> showMenu());
     }
 

@@ -28,6 +28,18 @@ public class JSmartDialog extends JDialog {
         super(owner, title);
     }
 
+    /**
+     * A dialog shown before it was ever sized is packed and centred on its owner first.
+     */
+    @Override
+    public void setVisible(boolean visible) {
+        if (visible && getWidth() == 0 && getHeight() == 0) {
+            pack();
+            setLocationRelativeTo(getOwner());
+        }
+        super.setVisible(visible);
+    }
+
     @Override
     protected JRootPane createRootPane() {
         JRootPane rootPane = super.createRootPane();

@@ -89,10 +89,14 @@ public class MileNixManager extends JList<AlbumProject> {
     }
 
     /**
-     * Makes the project the current one and the most recent one, and refreshes the list.
+     * Makes the project the current one (also the engine's) and the most recent one, and refreshes
+     * the list.
      */
     public void setCurrentProject(AlbumProject project) {
         currentProject = project;
+        if (context.getEngine() != null) {
+            context.getEngine().setCurrentProject(project);
+        }
         File file = project.getProjectFile();
         if (file != null && !file.equals(AlbumProject.defaultProjectFile) && file.exists()) {
             RecentProjectFiles.getInstance().addFile(file);

@@ -41,14 +41,11 @@ public class MileNixUtilities {
     }
 
     /**
-     * Runs the task on the event thread: at once when called there, else later.
+     * Runs the task later on the event thread, also when called there: the caller's event (such as
+     * a project load that fills the UI after choosing the skin) ends before the task runs.
      */
     public static void runOnAWT(Runnable task) {
-        if (SwingUtilities.isEventDispatchThread()) {
-            task.run();
-        } else {
-            SwingUtilities.invokeLater(task);
-        }
+        SwingUtilities.invokeLater(task);
     }
 
     /**

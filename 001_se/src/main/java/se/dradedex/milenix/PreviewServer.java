@@ -13,4 +13,10 @@ public class PreviewServer extends JettyHttpServer {
     public PreviewServer() {
         setShares(new HashSet<>());
     }
+
+    /** The port listened on: once started, also the free one taken when none was set */
+    @Override
+    public int getPort() {
+        return connector.getLocalPort() > 0 ? connector.getLocalPort() : super.getPort();
+    }
 }
