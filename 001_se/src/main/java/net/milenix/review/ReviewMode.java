@@ -28,9 +28,9 @@ import se.dradedex.util.GraphicsUtilities;
 import se.dradedex.util.LambdaAction;
 
 /**
- * Reviews the objects of the explorer one by one, full screen, starting at the focused one. The
- * arrow keys, space and a click step through them, 0 to 5 rate the object shown, X includes or
- * excludes it, and Escape ends the review with the object last shown selected.
+ * Reviews the objects (not folders) of the explorer one by one, full screen, starting at the
+ * focused one. The arrow keys, space and a click step through them, 0 to 5 rate the object shown,
+ * X includes or excludes it, and Escape ends the review with the object last shown selected.
  */
 public class ReviewMode extends JDialog {
 
@@ -43,7 +43,7 @@ public class ReviewMode extends JDialog {
     public ReviewMode(JExplorerPanel explorer, MileNixExplorer context) {
         super(SwingUtilities.getWindowAncestor(context), ModalityType.MODELESS);
         this.explorer = explorer;
-        this.objects = explorer.objects().filter(MileNixObject::isVisible).collect(Collectors.toList());
+        this.objects = explorer.objects().filter(jao -> jao.isVisible() && !jao.ao.isFolder()).collect(Collectors.toList());
         index = Math.max(0, objects.indexOf(explorer.selectionModel.getFocusedObject()));
         setUndecorated(true);
         Rectangle bounds = getOwner().getGraphicsConfiguration().getBounds();

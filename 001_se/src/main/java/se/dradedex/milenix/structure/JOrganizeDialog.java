@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
@@ -41,6 +42,9 @@ public abstract class JOrganizeDialog extends JSmartDialog {
 
     /** Separates the levels of a group's path in the keys of the groups */
     private static final String SEPARATOR = "\u0000";
+
+    /** Files that a folder left empty may hold */
+    private static final Set<String> SIDE_FILES = Set.of(".milenix", ".DS_Store", "Thumbs.db", "desktop.ini");
 
     protected final MileNixFrame frame;
     protected final AlbumObject folder;
@@ -177,7 +181,8 @@ public abstract class JOrganizeDialog extends JSmartDialog {
     }
 
     /**
-     * Removes the folder, to the trash, if it and the folders in it hold nothing.
+     * Removes the folder, to the trash, if it and the folders in it hold nothing: no objects and
+     * no files besides the program's own side files (and the system's folder files).
      */
     private void removeEmpty(AlbumObject ao) throws IOException {
         if (!ao.isFolder() || ao.isView() || ao.isInternalLink()) {
@@ -186,7 +191,8 @@ public abstract class JOrganizeDialog extends JSmartDialog {
         for (AlbumObject child : new ArrayList<>(ao.getChildren())) {
             removeEmpty(child);
         }
-        if (ao.getChildren().isEmpty()) {
+        String[] files = ao.getFile().list();
+        if (ao.getChildren().isEmpty() && files != null && Arrays.stream(files).allMatch(SIDE_FILES::contains)) {
             ao.delete(DeleteOption.TO_TRASH);
         }
     }
