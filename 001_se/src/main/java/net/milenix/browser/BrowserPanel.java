@@ -19,6 +19,7 @@ import se.dradedex.explorer.JPreviewWindow;
 import se.dradedex.milenix.MileNixContext;
 import se.dradedex.milenix.MileNixFrame;
 import se.dradedex.milenix.Msg;
+import se.dradedex.milenix.event.IsPersistent;
 import se.dradedex.milenix.event.MileNixAdapter;
 import se.dradedex.milenix.event.MileNixEvent;
 import se.dradedex.util.Debug;
@@ -79,7 +80,8 @@ public class BrowserPanel extends JPanel {
 
         MileNixFrame frame = context.getFrame();
         if (frame != null) {
-            frame.addMileNixListener(new MileNixAdapter() {
+            // Kept when the skin changes, as the panel is
+            class MakeListener extends MileNixAdapter implements IsPersistent {
                 @Override
                 public void albumCreationStarted(MileNixEvent e) {
                     rebuilding = refreshWanted;
@@ -93,7 +95,8 @@ public class BrowserPanel extends JPanel {
                         SwingUtilities.invokeLater(BrowserPanel.this::reload);
                     }
                 }
-            });
+            }
+            frame.addMileNixListener(new MakeListener());
         }
     }
 

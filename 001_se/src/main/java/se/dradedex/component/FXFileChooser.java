@@ -4,8 +4,6 @@ import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.SecondaryLoop;
 import java.awt.Toolkit;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,10 +13,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javafx.application.Platform;
 import javafx.stage.FileChooser.ExtensionFilter;
 
-import javax.swing.JFileChooser;
-import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
-import javax.swing.filechooser.FileView;
 
 /**
  * The native choosers of JavaFX behind the {@link FileChooser} and {@link DirectoryChooser}
@@ -26,18 +21,10 @@ import javax.swing.filechooser.FileView;
  * queue going on meanwhile. Only file name extension filters carry over to the native dialog,
  * and it shows its own file view.
  */
-public class FXFileChooser implements FileChooser, DirectoryChooser {
+public class FXFileChooser extends NativeFileChooser implements DirectoryChooser {
 
     /** Whether JavaFX is there and its toolkit runs, so these choosers can be used. */
     public static final boolean FX_AVAILABLE = startFX();
-
-    private boolean directories;
-    private boolean multiSelection;
-    private String title;
-    private File currentDirectory;
-    private File[] selectedFiles = new File[0];
-    private FileFilter fileFilter;
-    private final List<ActionListener> listeners = new ArrayList<>();
 
     private FXFileChooser(boolean directories, boolean multiSelection) {
         this.directories = directories;
@@ -73,63 +60,13 @@ public class FXFileChooser implements FileChooser, DirectoryChooser {
     }
 
     @Override
-    public void setDialogTitle(String title) {
-        this.title = title;
-    }
-
-    @Override
     public void setDialogType(int dialogType) {
         // The kind of dialog is chosen by the show method called
     }
 
     @Override
-    public void setFileSelectionMode(int mode) {
-        directories = mode == JFileChooser.DIRECTORIES_ONLY;
-    }
-
-    @Override
-    public void setMultiSelectionEnabled(boolean b) {
-        multiSelection = b;
-    }
-
-    @Override
-    public void setFileFilter(FileFilter filter) {
-        fileFilter = filter;
-    }
-
-    @Override
-    public void setFileView(FileView fileView) {
-        // The native dialog draws its own files
-    }
-
-    @Override
-    public void setCurrentDirectory(File dir) {
-        currentDirectory = dir;
-    }
-
-    @Override
-    public File getCurrentDirectory() {
-        return currentDirectory;
-    }
-
-    @Override
     public void setSelectedFile(File file) {
         selectedFiles = file != null ? new File[] {file} : new File[0];
-    }
-
-    @Override
-    public File getSelectedFile() {
-        return selectedFiles.length > 0 ? selectedFiles[0] : null;
-    }
-
-    @Override
-    public File[] getSelectedFiles() {
-        return selectedFiles.clone();
-    }
-
-    @Override
-    public void addActionListener(ActionListener l) {
-        listeners.add(l);
     }
 
     @Override
@@ -193,12 +130,7 @@ public class FXFileChooser implements FileChooser, DirectoryChooser {
             selectedFiles = chosen.toArray(new File[0]);
             currentDirectory = directories ? selectedFiles[0] : selectedFiles[0].getParentFile();
         }
-        ActionEvent ae = new ActionEvent(this, ActionEvent.ACTION_PERFORMED,
-                approved ? JFileChooser.APPROVE_SELECTION : JFileChooser.CANCEL_SELECTION);
-        for (ActionListener l : new ArrayList<>(listeners)) {
-            l.actionPerformed(ae);
-        }
-        return approved ? JFileChooser.APPROVE_OPTION : JFileChooser.CANCEL_OPTION;
+        return closed(approved);
     }
 
     /**

@@ -16,6 +16,7 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -46,21 +47,29 @@ public class JBackupFrame extends JFrame {
         super(Msg.get("ui.backupProjects"));
         AlbumProject.getRecentProjects().forEach(model::addElement);
         projects.setSelectionInterval(0, model.getSize() - 1);
-        JPanel content = new JPanel(new BorderLayout(0, 6));
-        content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        content.add(new JLabel(Msg.get("ui.selectProjectsToBackup")), BorderLayout.NORTH);
-        content.add(new JScrollPane(projects), BorderLayout.CENTER);
-        JPanel south = new JPanel(new BorderLayout(6, 0));
-        progress.setStringPainted(true);
-        south.add(progress, BorderLayout.CENTER);
-        south.add(backupButton, BorderLayout.EAST);
-        content.add(south, BorderLayout.SOUTH);
-        setContentPane(content);
+        setContentPane(createContent(new JLabel(Msg.get("ui.selectProjectsToBackup")), projects, progress, backupButton));
         backupButton.addActionListener(e -> backup());
-        projects.addListSelectionListener(e -> backupButton.setEnabled(!projects.isSelectionEmpty()));
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         pack();
         setLocationRelativeTo(context.getFrame());
+    }
+
+    /**
+     * The layout of this frame and of JRestoreFrame: the heading above the list of projects, the
+     * progress bar and the button below; the button is on while projects are selected.
+     */
+    static JPanel createContent(JComponent north, JList<?> list, JProgressBar progress, JButton button) {
+        JPanel content = new JPanel(new BorderLayout(0, 6));
+        content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+        content.add(north, BorderLayout.NORTH);
+        content.add(new JScrollPane(list), BorderLayout.CENTER);
+        JPanel south = new JPanel(new BorderLayout(6, 0));
+        progress.setStringPainted(true);
+        south.add(progress, BorderLayout.CENTER);
+        south.add(button, BorderLayout.EAST);
+        content.add(south, BorderLayout.SOUTH);
+        list.addListSelectionListener(e -> button.setEnabled(!list.isSelectionEmpty()));
+        return content;
     }
 
     private void backup() {

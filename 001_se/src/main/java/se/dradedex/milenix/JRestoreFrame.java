@@ -13,7 +13,6 @@ import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import javax.swing.BorderFactory;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
@@ -23,7 +22,6 @@ import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
-import javax.swing.JScrollPane;
 import javax.swing.SwingWorker;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -49,22 +47,12 @@ public class JRestoreFrame extends JFrame {
     public JRestoreFrame(MileNixContext context) {
         super(Msg.get("ui.restoreProjects"));
         JButton openButton = new JButton(Msg.get("ui.openBackup") + "...");
-        JPanel content = new JPanel(new BorderLayout(0, 6));
-        content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         JPanel north = new JPanel(new BorderLayout(6, 0));
         north.add(new JLabel(Msg.get("ui.selectProjectsToRestore")), BorderLayout.CENTER);
         north.add(openButton, BorderLayout.EAST);
-        content.add(north, BorderLayout.NORTH);
-        content.add(new JScrollPane(projects), BorderLayout.CENTER);
-        JPanel south = new JPanel(new BorderLayout(6, 0));
-        progress.setStringPainted(true);
-        south.add(progress, BorderLayout.CENTER);
-        south.add(restoreButton, BorderLayout.EAST);
-        content.add(south, BorderLayout.SOUTH);
-        setContentPane(content);
+        setContentPane(JBackupFrame.createContent(north, projects, progress, restoreButton));
         openButton.addActionListener(e -> open());
         restoreButton.addActionListener(e -> restore());
-        projects.addListSelectionListener(e -> restoreButton.setEnabled(!projects.isSelectionEmpty()));
         restoreButton.setEnabled(false);
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         setSize(420, 360);

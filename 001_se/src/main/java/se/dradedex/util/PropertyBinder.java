@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.function.BiConsumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.ButtonGroup;
@@ -25,6 +24,7 @@ import javax.swing.JToggleButton;
 import javax.swing.text.JTextComponent;
 
 import se.dradedex.component.JColorSelector;
+import se.dradedex.util.annotations.Bound;
 import se.dradedex.util.annotations.IgnoreRead;
 
 /**
@@ -44,7 +44,7 @@ public class PropertyBinder {
      * name, or given a value it can't take (such as "abc" for a slider), stays as it is.
      */
     public static void syncUI(Map<?, ?> vars, JComponentHolder holder) {
-        walk(holder, (field, comp) -> {
+        walk(holder, false, (field, owner, comp) -> {
             if (vars.containsKey(field.getName())) {
                 try {
                     setValue(comp, vars.get(field.getName()));
@@ -70,7 +70,7 @@ public class PropertyBinder {
      * @return props
      */
     public static Properties getProperties(JComponentHolder holder, Properties props) {
-        walk(holder, (field, comp) -> {
+        walk(holder, false, (field, owner, comp) -> {
             String value = field.isAnnotationPresent(IgnoreRead.class) ? null : getValue(comp);
             if (value != null) {
                 props.setProperty(field.getName(), value);
@@ -79,15 +79,21 @@ public class PropertyBinder {
         return props;
     }
 
-    /**
-     * Visits the bound fields of the holder and of the holders nested in it. Each holder is
-     * visited once, as nested panels often refer back to the panels around them.
-     */
-    private static void walk(JComponentHolder holder, BiConsumer<Field, Object> visitor) {
-        walk(holder, visitor, Collections.newSetFromMap(new IdentityHashMap<>()));
+    interface Visitor {
+        void visit(Field field, Object owner, Object comp);
     }
 
-    private static void walk(Object holder, BiConsumer<Field, Object> visitor, Set<Object> visited) {
+    /**
+     * Visits the bound fields of the holder and of the holders nested in it, with the object
+     * holding each and its value. Each holder is visited once, as nested panels often refer back to
+     * the panels around them. With withBound, a field marked {@link Bound} is visited itself,
+     * whatever it holds ({@link MapBinder}).
+     */
+    static void walk(JComponentHolder holder, boolean withBound, Visitor visitor) {
+        walk(holder, withBound, visitor, Collections.newSetFromMap(new IdentityHashMap<>()));
+    }
+
+    private static void walk(Object holder, boolean withBound, Visitor visitor, Set<Object> visited) {
         if (!visited.add(holder)) {
             return;
         }
@@ -103,12 +109,12 @@ public class PropertyBinder {
             } catch (IllegalAccessException ex) {
                 throw new BeanBinderException(ex);
             }
-            if (comp instanceof PersistentList || comp instanceof PersistentChoice) {
-                visitor.accept(field, comp);
+            if ((withBound && field.isAnnotationPresent(Bound.class)) || comp instanceof PersistentList || comp instanceof PersistentChoice) {
+                visitor.visit(field, holder, comp);
             } else if (comp instanceof JComponentHolder) {
-                walk(comp, visitor, visited);
+                walk(comp, withBound, visitor, visited);
             } else if (comp instanceof JComponent || comp instanceof ButtonGroup) {
-                visitor.accept(field, comp);
+                visitor.visit(field, holder, comp);
             }
         }
     }
@@ -190,7 +196,7 @@ public class PropertyBinder {
     /**
      * The value of a component in string form, or null if it has none.
      */
-    private static String getValue(Object comp) {
+    static String getValue(Object comp) {
         if (comp instanceof PersistentList) {
             return String.join(",", ((PersistentList) comp).getContent());
         } else if (comp instanceof PersistentChoice) {
