@@ -17,10 +17,8 @@ class Gui$2$20$1 extends ControlPanel {
 	JLabel mandatoryInfo;
 	JTextField feedbackSubject;
 	JCheckBox feedbackCopyToSender;
-	final Gui$2$20 parent;
 
 	Gui$2$20$1(Gui$2$20 parent) {
-		this.parent = parent;
 		Gui$2 owner = parent.owner;
 		feedbackLabel = new JSmartTextField(owner.gui.getText("ui.feedback"), 20);
 		feedbackEmail = new JSmartTextField(24);

@@ -12,10 +12,8 @@ import se.dradedex.component.JSmartTextArea;
  */
 class Gui$2$20$2 extends ControlPanel {
 	JTextArea feedbackTemplate;
-	final Gui$2$20 parent;
 
 	Gui$2$20$2(Gui$2$20 parent) {
-		this.parent = parent;
 		Gui gui = parent.owner.gui;
 		feedbackTemplate = new JSmartTextArea(
 			"<label>${text.name}<input name=\"name\" type=\"text\" required></label>\n"

@@ -11,10 +11,8 @@ import se.dradedex.component.JSmartTextArea;
  */
 class Gui$2$20$3 extends ControlPanel {
 	JTextArea feedbackIntro;
-	final Gui$2$20 parent;
 
 	Gui$2$20$3(Gui$2$20 parent) {
-		this.parent = parent;
 		feedbackIntro = new JSmartTextArea(6, 40).spelling();
 		feedbackIntro.setLineWrap(true);
 		feedbackIntro.setWrapStyleWord(true);

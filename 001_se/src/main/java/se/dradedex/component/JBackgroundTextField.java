@@ -20,9 +20,6 @@ public class JBackgroundTextField extends JTextField {
 
     private String backgroundText;
 
-    public JBackgroundTextField() {
-    }
-
     public JBackgroundTextField(int columns) {
         super(columns);
     }

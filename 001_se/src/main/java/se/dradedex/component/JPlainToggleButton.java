@@ -13,11 +13,6 @@ public class JPlainToggleButton extends JToggleButton {
     private String toolTipText;
     private String selectedToolTipText;
 
-    public JPlainToggleButton(Icon icon) {
-        super(icon);
-        init();
-    }
-
     public JPlainToggleButton(Icon icon, Icon rolloverIcon) {
         super(icon);
         init();

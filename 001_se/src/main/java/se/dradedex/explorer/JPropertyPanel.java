@@ -198,10 +198,6 @@ public class JPropertyPanel extends JPanel {
             }
         }
 
-        public int getValue() {
-            return value;
-        }
-
         /**
          * Sets the rating of the object, as the user chose it.
          */

@@ -270,10 +270,6 @@ public class MileNixObjectsPanel extends JPanel {
             this.hgap = hgap;
         }
 
-        public int getVgap() {
-            return vgap;
-        }
-
         public void setVgap(int vgap) {
             this.vgap = vgap;
         }

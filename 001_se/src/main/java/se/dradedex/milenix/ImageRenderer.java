@@ -70,14 +70,6 @@ public class ImageRenderer {
             return name;
         }
 
-        public int getWidth() {
-            return width;
-        }
-
-        public int getHeight() {
-            return height;
-        }
-
         public Dimension getSize() {
             return new Dimension(width, height);
         }

@@ -11,10 +11,6 @@ public class InvalidLicenseException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    public InvalidLicenseException(String message) {
-        super(message);
-    }
-
     /**
      * Tells the user why the operation was refused.
      */

@@ -125,10 +125,6 @@ public class JMultiMaker extends JFrame {
         }
 
         @Override
-        public void status(String message) {
-        }
-
-        @Override
         public void albumMakingDone(boolean successful) {
             // Only for a make handed over while running, which this job follows
             if (!make && !upload) {

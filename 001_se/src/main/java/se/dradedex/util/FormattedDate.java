@@ -20,10 +20,6 @@ public class FormattedDate extends Date {
         this(date.getTime(), format);
     }
 
-    public DateFormat getFormat() {
-        return format;
-    }
-
     @Override
     public String toString() {
         return format.format(this);

@@ -1,6 +1,5 @@
 package se.dradedex.milenix.event;
 
-import java.io.File;
 import java.util.EventListener;
 
 /**
@@ -15,11 +14,5 @@ public interface TransferListener extends EventListener {
     }
 
     public default void fileProcessingFinished(ProgressEvent e) {
-    }
-
-    public default void errorOccured(Throwable t, File f) {
-    }
-
-    public default void status(String message) {
     }
 }

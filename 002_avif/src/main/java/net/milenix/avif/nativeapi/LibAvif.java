@@ -37,8 +37,6 @@ public class LibAvif {
     private static final Linker LINKER = Linker.nativeLinker();
     private static final SymbolLookup LOOKUP = SymbolLookup.libraryLookup(LIBRARY, Arena.global());
 
-    LibAvif() {}
-
     /**
      * Binds a C function; a null result layout means void.
      */

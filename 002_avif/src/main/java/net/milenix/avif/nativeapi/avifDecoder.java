@@ -13,8 +13,6 @@ public class avifDecoder {
 
     static final long codecChoice$OFFSET = 0, ignoreExif$OFFSET = 20, ignoreXMP$OFFSET = 24, image$OFFSET = 48;
 
-    avifDecoder() {}
-
     public static int codecChoice(MemorySegment struct) { return struct.get(C_INT, codecChoice$OFFSET); }
     public static void codecChoice(MemorySegment struct, int value) { struct.set(C_INT, codecChoice$OFFSET, value); }
     public static void ignoreExif(MemorySegment struct, int value) { struct.set(C_INT, ignoreExif$OFFSET, value); }

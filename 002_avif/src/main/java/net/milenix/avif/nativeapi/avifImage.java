@@ -17,8 +17,6 @@ public class avifImage {
             alphaPlane$OFFSET = 64, matrixCoefficients$OFFSET = 108, irot$OFFSET = 156, imir$OFFSET = 157,
             exif$OFFSET = 160, xmp$OFFSET = 176;
 
-    avifImage() {}
-
     public static int width(MemorySegment struct) { return struct.get(C_INT, width$OFFSET); }
     public static int height(MemorySegment struct) { return struct.get(C_INT, height$OFFSET); }
     public static int depth(MemorySegment struct) { return struct.get(C_INT, depth$OFFSET); }

@@ -12,7 +12,5 @@ public class avifImageMirror {
 
     static final long axis$OFFSET = 0;
 
-    avifImageMirror() {}
-
     public static byte axis(MemorySegment struct) { return struct.get(ValueLayout.JAVA_BYTE, axis$OFFSET); }
 }

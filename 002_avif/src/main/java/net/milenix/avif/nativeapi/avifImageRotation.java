@@ -11,7 +11,5 @@ public class avifImageRotation {
 
     static final long angle$OFFSET = 0;
 
-    avifImageRotation() {}
-
     public static byte angle(MemorySegment struct) { return struct.get(ValueLayout.JAVA_BYTE, angle$OFFSET); }
 }

@@ -15,8 +15,6 @@ public class avifRGBImage {
     static final long SIZE = 56, depth$OFFSET = 8, format$OFFSET = 12, isFloat$OFFSET = 36,
             pixels$OFFSET = 40, rowBytes$OFFSET = 48;
 
-    avifRGBImage() {}
-
     /** Allocates a zeroed struct for avifRGBImageSetDefaults to fill. */
     public static MemorySegment allocate(Arena arena) { return arena.allocate(SIZE, 8); }
 

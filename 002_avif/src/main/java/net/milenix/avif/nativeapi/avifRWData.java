@@ -14,8 +14,6 @@ public class avifRWData {
 
     static final long SIZE = 16, data$OFFSET = 0, size$OFFSET = 8;
 
-    avifRWData() {}
-
     /** Allocates a zeroed struct, so data is NULL and size 0. */
     public static MemorySegment allocate(Arena arena) { return arena.allocate(SIZE, 8); }
 
