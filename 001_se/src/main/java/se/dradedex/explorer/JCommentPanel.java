@@ -38,6 +38,7 @@ public class JCommentPanel extends JPanel {
      * Shows the caption of ao, or nothing for null.
      */
     public void setAlbumObject(AlbumObject ao) {
+        save(); // what was typed for the object left behind
         this.ao = ao;
         String comment = ao != null ? ao.getComment() : null;
         savedComment = comment != null ? comment : "";

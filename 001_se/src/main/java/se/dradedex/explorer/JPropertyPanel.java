@@ -93,6 +93,7 @@ public class JPropertyPanel extends JPanel {
      * Shows the properties of ao, or empty fields for null.
      */
     public void setAlbumObject(AlbumObject ao) {
+        save(); // what was typed for the object left behind
         this.ao = ao;
         savedTitle = ao != null && ao.getTitle() != null ? ao.getTitle() : "";
         savedKeywords = ao != null && ao.getKeywords() != null ? ao.getKeywords() : "";

@@ -1019,6 +1019,7 @@ public abstract class AlbumObjectImpl implements AlbumObject {
         GenericRotationSupport.setOrientation(orientation, this);
         firePropertyChange("orientation", old, orientation);
         updateRepresentingIcon();
+        undoable("edit.rotate", () -> setOrientation(old), () -> setOrientation(orientation));
     }
 
     // ---- Kinds of objects
@@ -1559,7 +1560,14 @@ public abstract class AlbumObjectImpl implements AlbumObject {
 
     @Override
     public void invalidate() {
+        AlbumObjectProperties p = properties;
         forgetFile();
+        if (p != null) {
+            // The same properties are read anew, so that those who listen to them go on hearing
+            p.reload();
+            properties = p;
+            p.addPropertyChangeListener(propertiesListener);
+        }
         repIcon = null;
         lastRefreshed = 0;
     }

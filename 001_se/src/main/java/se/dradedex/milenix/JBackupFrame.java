@@ -14,6 +14,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.BorderFactory;
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -25,6 +26,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
+import javax.swing.ListCellRenderer;
 import javax.swing.SwingWorker;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -47,6 +49,8 @@ public class JBackupFrame extends JFrame {
         super(Msg.get("ui.backupProjects"));
         AlbumProject.getRecentProjects().forEach(model::addElement);
         projects.setSelectionInterval(0, model.getSize() - 1);
+        ListCellRenderer<Object> names = new DefaultListCellRenderer();
+        projects.setCellRenderer((l, p, i, sel, focus) -> names.getListCellRendererComponent(l, p.getName(), i, sel, focus));
         setContentPane(createContent(new JLabel(Msg.get("ui.selectProjectsToBackup")), projects, progress, backupButton));
         backupButton.addActionListener(e -> backup());
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);

@@ -5,14 +5,14 @@ import java.io.File;
 import javax.swing.JMenuItem;
 
 /**
- * Menu item for a file: shows the file's name (without extension), the full path as tool tip.
+ * Menu item for a project file: shows the project's name, the full path as tool tip.
  */
 public class JFileMenuItem extends JMenuItem {
 
     private final File file;
 
     public JFileMenuItem(File file) {
-        super(file.getName().replaceFirst("\\.[^.]*$", ""));
+        super(AlbumProject.getName(file));
         this.file = file;
         setToolTipText(file.getAbsolutePath());
     }

@@ -161,6 +161,9 @@ public class JPublishWizard extends JSmartDialog {
                 return;
             }
             AccountProfile ap = accounts.getSelectedValue();
+            // a name made from the login follows the login as it is filled in
+            boolean derived = ap.getName().isEmpty() || ap.getName().equals(Msg.get("publish.NewAccount"))
+                    || ap.getName().equals(ap.getFtpUser() + "@" + ap.getFtpServer());
             ap.setProtocol((TransferProtocol) protocol.getSelectedItem());
             ap.setFtpServer(ftpServer.getText().trim());
             try {
@@ -171,7 +174,7 @@ public class JPublishWizard extends JSmartDialog {
             ap.setFtpUser(ftpUser.getText().trim());
             ap.setFtpPassword(new String(ftpPassword.getPassword()));
             ap.setWebRootURL(webRootURL.getText().trim());
-            if (ap.getName().isEmpty() || ap.getName().equals(Msg.get("publish.NewAccount"))) {
+            if (derived) {
                 ap.setName();
             }
             loading = true;

@@ -169,6 +169,7 @@ public class JShareWindow extends JSmartDialog {
                 if (!shareBean.isRunning()) {
                     shareBean.setPort(Integer.parseInt(port.getText().trim()));
                     shareBean.start();
+                    save();
                 }
             } catch (Exception ex) {
                 Debug.showFriendlyErrorDialog(frame, ex);
