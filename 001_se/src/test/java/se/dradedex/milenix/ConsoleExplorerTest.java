@@ -1,8 +1,9 @@
 /*
- * Two jobs of the main window: the script console opened from the Tools menu runs a line of
+ * Three jobs of the main window: the script console opened from the Tools menu runs a line of
  * BeanShell, JavaScript and Groovy as its evaluate key does, the result printed to its output, and
  * shows a script's syntax error in a dialog; the explorer lists the images of a folder opened as a
- * project and its "group by date" action puts them in a folder per day.
+ * project and its "group by date" action puts them in a folder per day; the edit view rotates an
+ * image as an undoable step and stores the title and caption typed in it, which the album shows.
  */
 package se.dradedex.milenix;
 
@@ -12,6 +13,7 @@ import java.awt.Component;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -30,8 +32,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.milenix.undo.UndoHandler;
+import se.dradedex.component.JSmartTextArea;
+import se.dradedex.component.JSmartTextField;
+import se.dradedex.explorer.MileNixExplorer;
 import se.dradedex.explorer.MileNixObject;
 import se.dradedex.milenix.structure.JDateGroupingDialog;
+import se.dradedex.util.Orientation;
 
 class ConsoleExplorerTest {
 
@@ -110,6 +117,62 @@ class ConsoleExplorerTest {
         assertTrue(new File(album, "2023-05-01/c.jpg").isFile());
         assertTrue(new File(album, "2024-07-15/b.jpg").isFile());
         assertFalse(new File(album, "a.jpg").exists());
+    }
+
+    @Test
+    void editViewRotatesWithUndoAndSavesTitleAndCaption() throws Exception {
+        File album = dir.resolve("edit").toFile();
+        album.mkdirs();
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", new File(album, "p.jpg"));
+        SwingUtilities.invokeAndWait(() -> {
+            frame.initProject(album);
+            frame.packThis();    // shown as MileNix.main does: the edit view fits the image to its size
+            frame.setVisible(true);
+        });
+        MileNixExplorer ex = frame.albumExplorer;
+        AlbumObject ao = frame.getRoot().getChild("p.jpg");
+        SwingUtilities.invokeAndWait(() -> {
+            ex.explorer.selectionModel.selectSingle(ex.explorer.getMileNixObject(ao));
+            ex.editModeAction.actionPerformed(null);
+        });
+        waitFor(() -> ex.editor.getAO() == ao, "edit view shows the image");    // handed over later
+
+        // Rotating in the edit view is one undo step; the main window's Undo and Redo replay it
+        UndoHandler undo = UndoHandler.getInstance();
+        SwingUtilities.invokeAndWait(() -> ex.rotateRightAction.actionPerformed(null));
+        assertEquals(Orientation.rotate90, ao.getOrientation());
+        SwingUtilities.invokeLater(() -> undo.getUndoAction().actionPerformed(null));    // may show a modal error
+        waitFor(() -> ao.getOrientation() == Orientation.normal, "rotation undone");
+        SwingUtilities.invokeLater(() -> undo.getRedoAction().actionPerformed(null));
+        waitFor(() -> ao.getOrientation() == Orientation.rotate90, "rotation redone");
+
+        // Title and caption typed in the edit view are stored when the user goes back to Explore
+        SwingUtilities.invokeAndWait(() -> {
+            first(ex.editor, JSmartTextField.class).setText("Sunset");    // title is the first field
+            first(ex.editor, JSmartTextArea.class).setText("Over the bay");
+            ex.explorerAction.actionPerformed(null);
+        });
+        assertEquals("Sunset", ao.getTitle());
+        assertEquals("Over the bay", ao.getComment());
+
+        File out = dir.resolve("edit-out").toFile();
+        AlbumBean engine = frame.getEngine();
+        engine.setOutputDirectory(out.getPath());
+        engine.makeAlbum();
+        String slide = Files.readString(new File(out, "slides/p.html").toPath());
+        assertTrue(slide.contains("<h2>Sunset</h2>"), slide);
+        assertTrue(slide.contains("<p>Over the bay</p>"), slide);
+    }
+
+    private static <T extends Component> T first(java.awt.Container c, Class<T> type) {
+        for (Component child : c.getComponents()) {
+            T found = type.isInstance(child) ? type.cast(child)
+                    : child instanceof java.awt.Container ? first((java.awt.Container) child, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static List<String> shown() {
