@@ -11,6 +11,7 @@ public class ObjectException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     public ObjectException(AlbumObject ao, Throwable cause) {
-        super("Error processing " + ao.getFile() + ": " + cause, cause);
+        // An image made from a file alone has no album object to name.
+        super("Error processing " + (ao != null ? ao.getFile() : "an image") + ": " + cause, cause);
     }
 }
