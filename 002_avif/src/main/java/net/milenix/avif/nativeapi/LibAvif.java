@@ -1,10 +1,3 @@
-/*
- * Foreign Function & Memory bindings of the libavif functions and constants that the AVIF plug-in
- * calls, in the shape jextract gives them: one static method per C function and per enum constant.
- * They are written for libavif 0.11.1 (Debian's libavif15), whose shared library is looked up by
- * its versioned name when this class loads; a missing library or symbol makes the class fail to
- * initialise, which Avif.ensureInitiated records as the load error.
- */
 package net.milenix.avif.nativeapi;
 
 import java.lang.foreign.AddressLayout;
@@ -18,7 +11,11 @@ import java.lang.foreign.ValueLayout;
 import java.lang.invoke.MethodHandle;
 
 /**
- * Static access to libavif 0.11.1 (libavif.so.15).
+ * Foreign Function & Memory bindings of the libavif functions and constants that the AVIF plug-in
+ * calls, in the shape jextract gives them: one static method per C function and per enum constant.
+ * They are written for libavif 0.11.1 (Debian's libavif15), whose shared library is looked up by
+ * its versioned name when this class loads; a missing library or symbol makes the class fail to
+ * initialise, which Avif.ensureInitiated records as the load error.
  */
 public class LibAvif {
 

@@ -1,7 +1,3 @@
-/*
- * Accessors of the avifDecoder fields the plug-in uses, at the offsets of libavif 0.11.1's struct,
- * in jextract's shape.
- */
 package net.milenix.avif.nativeapi;
 
 import java.lang.foreign.MemorySegment;
@@ -9,6 +5,10 @@ import java.lang.foreign.MemorySegment;
 import static net.milenix.avif.nativeapi.LibAvif.C_INT;
 import static net.milenix.avif.nativeapi.LibAvif.C_POINTER;
 
+/**
+ * Accessors of the avifDecoder fields the plug-in uses, at the offsets of libavif 0.11.1's struct,
+ * in jextract's shape.
+ */
 public class avifDecoder {
 
     static final long codecChoice$OFFSET = 0, ignoreExif$OFFSET = 20, ignoreXMP$OFFSET = 24, image$OFFSET = 48;

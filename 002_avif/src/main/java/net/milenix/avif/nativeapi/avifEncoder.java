@@ -1,15 +1,15 @@
-/*
- * Accessors of the avifEncoder fields the plug-in uses, at the offsets of libavif 0.11.1's struct,
- * in jextract's shape. That version has no quality/qualityAlpha fields but min/max quantizers, so
- * those two setters store the quantizer that later libavif derives from a quality of 0-100 into
- * both the minimum and the maximum.
- */
 package net.milenix.avif.nativeapi;
 
 import java.lang.foreign.MemorySegment;
 
 import static net.milenix.avif.nativeapi.LibAvif.C_INT;
 
+/**
+ * Accessors of the avifEncoder fields the plug-in uses, at the offsets of libavif 0.11.1's struct,
+ * in jextract's shape. That version has no quality/qualityAlpha fields but min/max quantizers, so
+ * those two setters store the quantizer that later libavif derives from a quality of 0-100 into
+ * both the minimum and the maximum.
+ */
 public class avifEncoder {
 
     static final long codecChoice$OFFSET = 0, maxThreads$OFFSET = 4, speed$OFFSET = 8, minQuantizer$OFFSET = 24,

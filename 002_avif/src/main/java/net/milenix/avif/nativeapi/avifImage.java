@@ -1,8 +1,3 @@
-/*
- * Accessors of the avifImage fields the plug-in uses, at the offsets of libavif 0.11.1's struct
- * (192 bytes on LP64), in jextract's shape. Nested structs (irot, imir, exif, xmp) come back as
- * slices of the image, so their own accessor classes read them in place.
- */
 package net.milenix.avif.nativeapi;
 
 import java.lang.foreign.MemorySegment;
@@ -11,6 +6,11 @@ import java.lang.foreign.ValueLayout;
 import static net.milenix.avif.nativeapi.LibAvif.C_INT;
 import static net.milenix.avif.nativeapi.LibAvif.C_POINTER;
 
+/**
+ * Accessors of the avifImage fields the plug-in uses, at the offsets of libavif 0.11.1's struct
+ * (192 bytes on LP64), in jextract's shape. Nested structs (irot, imir, exif, xmp) come back as
+ * slices of the image, so their own accessor classes read them in place.
+ */
 public class avifImage {
 
     static final long width$OFFSET = 0, height$OFFSET = 4, depth$OFFSET = 8, yuvRange$OFFSET = 16,

@@ -1,7 +1,3 @@
-/*
- * Accessors of the avifRGBImage fields the plug-in uses, at the offsets of libavif 0.11.1's struct
- * (56 bytes on LP64), in jextract's shape.
- */
 package net.milenix.avif.nativeapi;
 
 import java.lang.foreign.Arena;
@@ -10,6 +6,10 @@ import java.lang.foreign.MemorySegment;
 import static net.milenix.avif.nativeapi.LibAvif.C_INT;
 import static net.milenix.avif.nativeapi.LibAvif.C_POINTER;
 
+/**
+ * Accessors of the avifRGBImage fields the plug-in uses, at the offsets of libavif 0.11.1's struct
+ * (56 bytes on LP64), in jextract's shape.
+ */
 public class avifRGBImage {
 
     static final long SIZE = 56, depth$OFFSET = 8, format$OFFSET = 12, isFloat$OFFSET = 36,

@@ -1,7 +1,3 @@
-/*
- * Accessors of libavif 0.11.1's avifRWData { uint8_t * data; size_t size; } (16 bytes on LP64),
- * in jextract's shape.
- */
 package net.milenix.avif.nativeapi;
 
 import java.lang.foreign.Arena;
@@ -10,6 +6,10 @@ import java.lang.foreign.MemorySegment;
 import static net.milenix.avif.nativeapi.LibAvif.C_LONG;
 import static net.milenix.avif.nativeapi.LibAvif.C_POINTER;
 
+/**
+ * Accessors of libavif 0.11.1's avifRWData { uint8_t * data; size_t size; } (16 bytes on LP64),
+ * in jextract's shape.
+ */
 public class avifRWData {
 
     static final long SIZE = 16, data$OFFSET = 0, size$OFFSET = 8;
