@@ -8,12 +8,12 @@ import java.io.File;
  */
 public interface Cached {
 
-    boolean isCacheing();
+	boolean isCacheing();
 
-    void setCacheing(boolean on);
+	void setCacheing(boolean on);
 
-    /**
-     * A plain File for the same path, without the kept values.
-     */
-    File toFile();
+	/**
+	 * A plain File for the same path, without the kept values.
+	 */
+	File toFile();
 }

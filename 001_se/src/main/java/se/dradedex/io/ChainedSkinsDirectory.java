@@ -12,18 +12,18 @@ import se.dradedex.milenix.SkinInfo;
  */
 public class ChainedSkinsDirectory extends ChainedDirectory {
 
-    public ChainedSkinsDirectory(File directory, File backgroundDirectory) {
-        super(directory, backgroundDirectory);
-    }
+	public ChainedSkinsDirectory(File directory, File backgroundDirectory) {
+		super(directory, backgroundDirectory);
+	}
 
-    /**
-     * The skins by name, sorted by name. A skin found in the program's folder is bundled.
-     */
-    public Map<String, SkinInfo> listSkins() {
-        Map<String, SkinInfo> skins = new LinkedHashMap<>();
-        listFileMap(f -> f.isDirectory() && !f.getName().startsWith(".") && new File(f, "index.htt").isFile())
-                .forEach((name, dir) -> skins.put(name,
-                        new SkinInfo(dir, backgroundDirectory != null && dir.getParentFile().equals(backgroundDirectory))));
-        return skins;
-    }
+	/**
+	 * The skins by name, sorted by name. A skin found in the program's folder is bundled.
+	 */
+	public Map<String, SkinInfo> listSkins() {
+		Map<String, SkinInfo> skins = new LinkedHashMap<>();
+		listFileMap(f -> f.isDirectory() && !f.getName().startsWith(".") && new File(f, "index.htt").isFile())
+				.forEach((name, dir) -> skins.put(name,
+						new SkinInfo(dir, backgroundDirectory != null && dir.getParentFile().equals(backgroundDirectory))));
+		return skins;
+	}
 }

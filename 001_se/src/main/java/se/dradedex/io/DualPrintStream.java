@@ -9,28 +9,28 @@ import java.io.PrintStream;
  */
 public class DualPrintStream extends PrintStream {
 
-    private final PrintStream second;
+	private final PrintStream second;
 
-    public DualPrintStream(PrintStream first, PrintStream second) {
-        super((OutputStream) first, true);
-        this.second = second;
-    }
+	public DualPrintStream(PrintStream first, PrintStream second) {
+		super((OutputStream) first, true);
+		this.second = second;
+	}
 
-    @Override
-    public void write(int b) {
-        super.write(b);
-        second.write(b);
-    }
+	@Override
+	public void write(int b) {
+		super.write(b);
+		second.write(b);
+	}
 
-    @Override
-    public void write(byte[] buf, int off, int len) {
-        super.write(buf, off, len);
-        second.write(buf, off, len);
-    }
+	@Override
+	public void write(byte[] buf, int off, int len) {
+		super.write(buf, off, len);
+		second.write(buf, off, len);
+	}
 
-    @Override
-    public void flush() {
-        super.flush();
-        second.flush();
-    }
+	@Override
+	public void flush() {
+		super.flush();
+		second.flush();
+	}
 }

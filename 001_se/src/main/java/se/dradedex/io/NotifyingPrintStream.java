@@ -9,26 +9,26 @@ import java.io.PrintStream;
  */
 public abstract class NotifyingPrintStream extends PrintStream {
 
-    public NotifyingPrintStream(PrintStream out) {
-        super((OutputStream) out, true);
-    }
+	public NotifyingPrintStream(PrintStream out) {
+		super((OutputStream) out, true);
+	}
 
-    /**
-     * Called after data has been written, on the writing thread.
-     */
-    public abstract void dataPrinted();
+	/**
+	 * Called after data has been written, on the writing thread.
+	 */
+	public abstract void dataPrinted();
 
-    @Override
-    public void write(int b) {
-        super.write(b);
-        dataPrinted();
-    }
+	@Override
+	public void write(int b) {
+		super.write(b);
+		dataPrinted();
+	}
 
-    @Override
-    public void write(byte[] buf, int off, int len) {
-        super.write(buf, off, len);
-        if (len > 0) {
-            dataPrinted();
-        }
-    }
+	@Override
+	public void write(byte[] buf, int off, int len) {
+		super.write(buf, off, len);
+		if (len > 0) {
+			dataPrinted();
+		}
+	}
 }

@@ -9,7 +9,7 @@ import java.io.File;
  */
 public class RenamedFile extends LinkFile {
 
-    public RenamedFile(String name, File target) {
-        super(target.getParentFile(), name, target);
-    }
+	public RenamedFile(String name, File target) {
+		super(target.getParentFile(), name, target);
+	}
 }
