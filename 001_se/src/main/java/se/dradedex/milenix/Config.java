@@ -9,6 +9,7 @@ import java.nio.charset.Charset;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 
 import net.milenix.avif.CodecChoice;
@@ -44,12 +45,20 @@ public class Config {
      */
     public enum PreviewMode {
         integrated, windowed, external;
-        @Override public String toString() { return text(this); }
+
+        @Override
+        public String toString() {
+            return text(this);
+        }
     }
 
     public enum LabelType {
         details, fileName, title, caption, keywords;
-        @Override public String toString() { return text(this); }
+
+        @Override
+        public String toString() {
+            return text(this);
+        }
     }
 
     /**
@@ -58,9 +67,19 @@ public class Config {
     public enum ThumbnailQuality {
         NORMAL(240, 180), HQ(480, 360);
         private final Dimension bounds;
-        ThumbnailQuality(int w, int h) { bounds = new Dimension(w, h); }
-        public Dimension getBounds() { return new Dimension(bounds); }
-        @Override public String toString() { return text(this); }
+
+        ThumbnailQuality(int w, int h) {
+            bounds = new Dimension(w, h);
+        }
+
+        public Dimension getBounds() {
+            return new Dimension(bounds);
+        }
+
+        @Override
+        public String toString() {
+            return text(this);
+        }
     }
 
     /**
@@ -70,41 +89,81 @@ public class Config {
         ASK(DnDConstants.ACTION_MOVE, DnDConstants.ACTION_LINK), COPY(DnDConstants.ACTION_COPY, DnDConstants.ACTION_LINK),
         LINK(DnDConstants.ACTION_LINK, DnDConstants.ACTION_COPY);
         private final int action, altAction;
-        FileAddMethod(int action, int altAction) { this.action = action; this.altAction = altAction; }
+
+        FileAddMethod(int action, int altAction) {
+            this.action = action;
+            this.altAction = altAction;
+        }
+
         /** The drag and drop action (DnDConstants) of this method. */
-        public int getAction() { return action; }
+        public int getAction() {
+            return action;
+        }
+
         /** The action a drop takes when the user's modifier keys ask for the other way of adding. */
-        public int getAltAction() { return altAction; }
-        @Override public String toString() { return text(this); }
+        public int getAltAction() {
+            return altAction;
+        }
+
+        @Override
+        public String toString() {
+            return text(this);
+        }
     }
 
     public enum OutputDirectoryLocation {
         imageDirectory, web;
-        @Override public String toString() { return text(this); }
+
+        @Override
+        public String toString() {
+            return text(this);
+        }
     }
 
     public enum LoggingLevel {
         OFF(Level.OFF), SEVERE(Level.SEVERE), WARNING(Level.WARNING), INFO(Level.INFO), FINE(Level.FINE), FINER(Level.FINER), FINEST(Level.FINEST);
         private final Level level;
-        LoggingLevel(Level level) { this.level = level; }
-        public Level getLevel() { return level; }
-        @Override public String toString() { return text(this); }
+
+        LoggingLevel(Level level) {
+            this.level = level;
+        }
+
+        public Level getLevel() {
+            return level;
+        }
+
+        @Override
+        public String toString() {
+            return text(this);
+        }
     }
 
     public enum NotificationLevel {
         all, important, none;
-        @Override public String toString() { return text(this); }
+
+        @Override
+        public String toString() {
+            return text(this);
+        }
     }
 
     public enum AfterPublishAction {
         nothing, viewAlbum, copyAlbumAddress;
-        @Override public String toString() { return text(this); }
+
+        @Override
+        public String toString() {
+            return text(this);
+        }
     }
 
     /** The columns of the explorer's details view. */
     public enum FieldType {
         fileName, title, caption, keywords, rating, category, date;
-        @Override public String toString() { return text(this); }
+
+        @Override
+        public String toString() {
+            return text(this);
+        }
     }
 
     /** An enum constant's text, e.g. config.PreviewMode.external. */
@@ -224,6 +283,15 @@ public class Config {
         return "default".equals(language) || language.isEmpty() ? systemLocale.getLanguage() : language;
     }
 
+    /**
+     * Sets a property and fires its change event; the field is set first, so listeners read the
+     * new value.
+     */
+    private <T> void change(String property, T oldValue, T newValue, Consumer<T> field) {
+        field.accept(newValue);
+        pcs.firePropertyChange(property, oldValue, newValue);
+    }
+
     /** The date format of the explorer: the date pattern, or the locale's when empty or invalid. */
     public DateFormat getDateFormatter() {
         try {
@@ -233,42 +301,93 @@ public class Config {
         }
     }
 
-    public LoggingLevel getLoggingLevel() { return loggingLevel; }
-    public void setLoggingLevel(LoggingLevel v) {
-        MileNix.logger.setLevel(v.getLevel());
-        Object o = loggingLevel; loggingLevel = v; pcs.firePropertyChange("loggingLevel", o, v);
+    public LoggingLevel getLoggingLevel() {
+        return loggingLevel;
     }
 
-    public ThumbnailQuality getThumbnailQuality() { return thumbnailQuality; }
-    public void setThumbnailQuality(ThumbnailQuality v) { Object o = thumbnailQuality; thumbnailQuality = v; pcs.firePropertyChange("thumbnailQuality", o, v); }
+    public void setLoggingLevel(LoggingLevel v) {
+        MileNix.logger.setLevel(v.getLevel());
+        change("loggingLevel", loggingLevel, v, value -> loggingLevel = value);
+    }
 
-    public PreviewMode getPreviewMode() { return previewMode; }
-    public void setPreviewMode(PreviewMode v) { Object o = previewMode; previewMode = v; pcs.firePropertyChange("previewMode", o, v); }
+    public ThumbnailQuality getThumbnailQuality() {
+        return thumbnailQuality;
+    }
 
-    public boolean isServerBasedPreview() { return serverBasedPreview; }
-    public void setServerBasedPreview(boolean v) { Object o = serverBasedPreview; serverBasedPreview = v; pcs.firePropertyChange("serverBasedPreview", o, v); }
+    public void setThumbnailQuality(ThumbnailQuality v) {
+        change("thumbnailQuality", thumbnailQuality, v, value -> thumbnailQuality = value);
+    }
+
+    public PreviewMode getPreviewMode() {
+        return previewMode;
+    }
+
+    public void setPreviewMode(PreviewMode v) {
+        change("previewMode", previewMode, v, value -> previewMode = value);
+    }
+
+    public boolean isServerBasedPreview() {
+        return serverBasedPreview;
+    }
+
+    public void setServerBasedPreview(boolean v) {
+        change("serverBasedPreview", serverBasedPreview, v, value -> serverBasedPreview = value);
+    }
 
     /** The port of the preview server; empty picks a free one. */
-    public String getPreviewServerPort() { return previewServerPort; }
-    public void setPreviewServerPort(String v) { Object o = previewServerPort; previewServerPort = v; pcs.firePropertyChange("previewServerPort", o, v); }
+    public String getPreviewServerPort() {
+        return previewServerPort;
+    }
 
-    public String getLocalServerURL() { return localServerURL; }
-    public void setLocalServerURL(String v) { Object o = localServerURL; localServerURL = v; pcs.firePropertyChange("localServerURL", o, v); }
+    public void setPreviewServerPort(String v) {
+        change("previewServerPort", previewServerPort, v, value -> previewServerPort = value);
+    }
 
-    public boolean isCheckSpelling() { return checkSpelling; }
-    public void setCheckSpelling(boolean v) { Object o = checkSpelling; checkSpelling = v; pcs.firePropertyChange("checkSpelling", o, v); }
+    public String getLocalServerURL() {
+        return localServerURL;
+    }
 
-    public boolean isBackgroundMode() { return backgroundMode; }
-    public void setBackgroundMode(boolean v) { Object o = backgroundMode; backgroundMode = v; pcs.firePropertyChange("backgroundMode", o, v); }
+    public void setLocalServerURL(String v) {
+        change("localServerURL", localServerURL, v, value -> localServerURL = value);
+    }
 
-    public boolean isShowOpenHTMLEditorButton() { return showOpenHTMLEditorButton; }
-    public void setShowOpenHTMLEditorButton(boolean v) { Object o = showOpenHTMLEditorButton; showOpenHTMLEditorButton = v; pcs.firePropertyChange("showOpenHTMLEditorButton", o, v); }
+    public boolean isCheckSpelling() {
+        return checkSpelling;
+    }
 
-    public boolean isCustomTitleBar() { return customTitleBar; }
-    public void setCustomTitleBar(boolean v) { Object o = customTitleBar; customTitleBar = v; pcs.firePropertyChange("customTitleBar", o, v); }
+    public void setCheckSpelling(boolean v) {
+        change("checkSpelling", checkSpelling, v, value -> checkSpelling = value);
+    }
+
+    public boolean isBackgroundMode() {
+        return backgroundMode;
+    }
+
+    public void setBackgroundMode(boolean v) {
+        change("backgroundMode", backgroundMode, v, value -> backgroundMode = value);
+    }
+
+    public boolean isShowOpenHTMLEditorButton() {
+        return showOpenHTMLEditorButton;
+    }
+
+    public void setShowOpenHTMLEditorButton(boolean v) {
+        change("showOpenHTMLEditorButton", showOpenHTMLEditorButton, v, value -> showOpenHTMLEditorButton = value);
+    }
+
+    public boolean isCustomTitleBar() {
+        return customTitleBar;
+    }
+
+    public void setCustomTitleBar(boolean v) {
+        change("customTitleBar", customTitleBar, v, value -> customTitleBar = value);
+    }
 
     /** A language code, or "default" for the system's language. */
-    public String getLanguage() { return language; }
+    public String getLanguage() {
+        return language;
+    }
+
     public void setLanguage(String v) {
         String old = language;
         language = v;
@@ -276,91 +395,212 @@ public class Config {
         pcs.firePropertyChange("language", old, v);
     }
 
-    public String getDatePattern() { return datePattern; }
-    public void setDatePattern(String v) { Object o = datePattern; datePattern = v; pcs.firePropertyChange("datePattern", o, v); }
+    public String getDatePattern() {
+        return datePattern;
+    }
 
-    public String getLookAndFeelName() { return lookAndFeelName; }
-    public void setLookAndFeelName(String v) { Object o = lookAndFeelName; lookAndFeelName = v; pcs.firePropertyChange("lookAndFeelName", o, v); }
+    public void setDatePattern(String v) {
+        change("datePattern", datePattern, v, value -> datePattern = value);
+    }
 
-    public int getFontSize() { return fontSize; }
-    public void setFontSize(int v) { Object o = fontSize; fontSize = v; pcs.firePropertyChange("fontSize", o, v); }
+    public String getLookAndFeelName() {
+        return lookAndFeelName;
+    }
+
+    public void setLookAndFeelName(String v) {
+        change("lookAndFeelName", lookAndFeelName, v, value -> lookAndFeelName = value);
+    }
+
+    public int getFontSize() {
+        return fontSize;
+    }
+
+    public void setFontSize(int v) {
+        change("fontSize", fontSize, v, value -> fontSize = value);
+    }
 
     /** How many recent projects are remembered. */
-    public int getRecentProjects() { return recentProjects; }
-    public void setRecentProjects(int v) { Object o = recentProjects; recentProjects = v; pcs.firePropertyChange("recentProjects", o, v); }
+    public int getRecentProjects() {
+        return recentProjects;
+    }
 
-    public boolean isShowWarnings() { return showWarnings; }
-    public void setShowWarnings(boolean v) { Object o = showWarnings; showWarnings = v; pcs.firePropertyChange("showWarnings", o, v); }
+    public void setRecentProjects(int v) {
+        change("recentProjects", recentProjects, v, value -> recentProjects = value);
+    }
 
-    public boolean isShowTipOfTheDay() { return showTipOfTheDay; }
-    public void setShowTipOfTheDay(boolean v) { Object o = showTipOfTheDay; showTipOfTheDay = v; pcs.firePropertyChange("showTipOfTheDay", o, v); }
+    public boolean isShowWarnings() {
+        return showWarnings;
+    }
+
+    public void setShowWarnings(boolean v) {
+        change("showWarnings", showWarnings, v, value -> showWarnings = value);
+    }
+
+    public boolean isShowTipOfTheDay() {
+        return showTipOfTheDay;
+    }
+
+    public void setShowTipOfTheDay(boolean v) {
+        change("showTipOfTheDay", showTipOfTheDay, v, value -> showTipOfTheDay = value);
+    }
 
     /** The folder new projects go to. */
-    public String getMyAlbumsLocation() { return myAlbumsLocation; }
-    public void setMyAlbumsLocation(String v) { Object o = myAlbumsLocation; myAlbumsLocation = v; pcs.firePropertyChange("myAlbumsLocation", o, v); }
+    public String getMyAlbumsLocation() {
+        return myAlbumsLocation;
+    }
 
-    public OutputDirectoryLocation getOutputDirectoryLocation() { return outputDirectoryLocation; }
-    public void setOutputDirectoryLocation(OutputDirectoryLocation v) { Object o = outputDirectoryLocation; outputDirectoryLocation = v; pcs.firePropertyChange("outputDirectoryLocation", o, v); }
+    public void setMyAlbumsLocation(String v) {
+        change("myAlbumsLocation", myAlbumsLocation, v, value -> myAlbumsLocation = value);
+    }
 
-    public String getWebDirectory() { return webDirectory; }
-    public void setWebDirectory(String v) { Object o = webDirectory; webDirectory = v; pcs.firePropertyChange("webDirectory", o, v); }
+    public OutputDirectoryLocation getOutputDirectoryLocation() {
+        return outputDirectoryLocation;
+    }
 
-    public boolean isCleanOutputFiles() { return cleanOutputFiles; }
-    public void setCleanOutputFiles(boolean v) { Object o = cleanOutputFiles; cleanOutputFiles = v; pcs.firePropertyChange("cleanOutputFiles", o, v); }
+    public void setOutputDirectoryLocation(OutputDirectoryLocation v) {
+        change("outputDirectoryLocation", outputDirectoryLocation, v, value -> outputDirectoryLocation = value);
+    }
 
-    public boolean isSynchronizeOutputDirectory() { return synchronizeOutputDirectory; }
-    public void setSynchronizeOutputDirectory(boolean v) { Object o = synchronizeOutputDirectory; synchronizeOutputDirectory = v; pcs.firePropertyChange("synchronizeOutputDirectory", o, v); }
+    public String getWebDirectory() {
+        return webDirectory;
+    }
 
-    public boolean isUseHardLinks() { return useHardLinks; }
-    public void setUseHardLinks(boolean v) { Object o = useHardLinks; useHardLinks = v; pcs.firePropertyChange("useHardLinks", o, v); }
+    public void setWebDirectory(String v) {
+        change("webDirectory", webDirectory, v, value -> webDirectory = value);
+    }
 
-    public boolean isCacheThumbnails() { return cacheThumbnails; }
-    public void setCacheThumbnails(boolean v) { Object o = cacheThumbnails; cacheThumbnails = v; pcs.firePropertyChange("cacheThumbnails", o, v); }
+    public boolean isCleanOutputFiles() {
+        return cleanOutputFiles;
+    }
 
-    public boolean isVideoSupported() { return videoSupported; }
-    public void setVideoSupported(boolean v) { Object o = videoSupported; videoSupported = v; pcs.firePropertyChange("videoSupported", o, v); }
+    public void setCleanOutputFiles(boolean v) {
+        change("cleanOutputFiles", cleanOutputFiles, v, value -> cleanOutputFiles = value);
+    }
+
+    public boolean isSynchronizeOutputDirectory() {
+        return synchronizeOutputDirectory;
+    }
+
+    public void setSynchronizeOutputDirectory(boolean v) {
+        change("synchronizeOutputDirectory", synchronizeOutputDirectory, v, value -> synchronizeOutputDirectory = value);
+    }
+
+    public boolean isUseHardLinks() {
+        return useHardLinks;
+    }
+
+    public void setUseHardLinks(boolean v) {
+        change("useHardLinks", useHardLinks, v, value -> useHardLinks = value);
+    }
+
+    public boolean isCacheThumbnails() {
+        return cacheThumbnails;
+    }
+
+    public void setCacheThumbnails(boolean v) {
+        change("cacheThumbnails", cacheThumbnails, v, value -> cacheThumbnails = value);
+    }
+
+    public boolean isVideoSupported() {
+        return videoSupported;
+    }
+
+    public void setVideoSupported(boolean v) {
+        change("videoSupported", videoSupported, v, value -> videoSupported = value);
+    }
 
     /** The video file extensions handled, separated by commas or spaces; empty for the defaults. */
-    public String getSupportedVideoFormats() { return supportedVideoFormats; }
-    public void setSupportedVideoFormats(String v) { Object o = supportedVideoFormats; supportedVideoFormats = v; pcs.firePropertyChange("supportedVideoFormats", o, v); }
+    public String getSupportedVideoFormats() {
+        return supportedVideoFormats;
+    }
 
-    public FileAddMethod getFileAddMethod() { return fileAddMethod; }
-    public void setFileAddMethod(FileAddMethod v) { Object o = fileAddMethod; fileAddMethod = v; pcs.firePropertyChange("fileAddMethod", o, v); }
+    public void setSupportedVideoFormats(String v) {
+        change("supportedVideoFormats", supportedVideoFormats, v, value -> supportedVideoFormats = value);
+    }
 
-    public boolean isIncludeLifeboatFile() { return includeLifeboatFile; }
-    public void setIncludeLifeboatFile(boolean v) { Object o = includeLifeboatFile; includeLifeboatFile = v; pcs.firePropertyChange("includeLifeboatFile", o, v); }
+    public FileAddMethod getFileAddMethod() {
+        return fileAddMethod;
+    }
 
-    public boolean isEncryptManifest() { return encryptManifest; }
-    public void setEncryptManifest(boolean v) { Object o = encryptManifest; encryptManifest = v; pcs.firePropertyChange("encryptManifest", o, v); }
+    public void setFileAddMethod(FileAddMethod v) {
+        change("fileAddMethod", fileAddMethod, v, value -> fileAddMethod = value);
+    }
 
-    public String getManifestPassword() { return manifestPassword; }
-    public void setManifestPassword(String v) { Object o = manifestPassword; manifestPassword = v; pcs.firePropertyChange("manifestPassword", o, v); }
+    public boolean isIncludeLifeboatFile() {
+        return includeLifeboatFile;
+    }
 
-    public boolean isRememberWindowBounds() { return rememberWindowBounds; }
-    public void setRememberWindowBounds(boolean v) { Object o = rememberWindowBounds; rememberWindowBounds = v; pcs.firePropertyChange("rememberWindowBounds", o, v); }
+    public void setIncludeLifeboatFile(boolean v) {
+        change("includeLifeboatFile", includeLifeboatFile, v, value -> includeLifeboatFile = value);
+    }
 
-    public boolean isRememberLastSelectedItem() { return rememberLastSelectedItem; }
-    public void setRememberLastSelectedItem(boolean v) { Object o = rememberLastSelectedItem; rememberLastSelectedItem = v; pcs.firePropertyChange("rememberLastSelectedItem", o, v); }
+    public boolean isEncryptManifest() {
+        return encryptManifest;
+    }
 
-    public boolean isScrollToTop() { return scrollToTop; }
-    public void setScrollToTop(boolean v) { Object o = scrollToTop; scrollToTop = v; pcs.firePropertyChange("scrollToTop", o, v); }
+    public void setEncryptManifest(boolean v) {
+        change("encryptManifest", encryptManifest, v, value -> encryptManifest = value);
+    }
 
-    public int getExplorerScrollSpeed() { return explorerScrollSpeed; }
-    public void setExplorerScrollSpeed(int v) { Object o = explorerScrollSpeed; explorerScrollSpeed = v; pcs.firePropertyChange("explorerScrollSpeed", o, v); }
+    public String getManifestPassword() {
+        return manifestPassword;
+    }
+
+    public void setManifestPassword(String v) {
+        change("manifestPassword", manifestPassword, v, value -> manifestPassword = value);
+    }
+
+    public boolean isRememberWindowBounds() {
+        return rememberWindowBounds;
+    }
+
+    public void setRememberWindowBounds(boolean v) {
+        change("rememberWindowBounds", rememberWindowBounds, v, value -> rememberWindowBounds = value);
+    }
+
+    public boolean isRememberLastSelectedItem() {
+        return rememberLastSelectedItem;
+    }
+
+    public void setRememberLastSelectedItem(boolean v) {
+        change("rememberLastSelectedItem", rememberLastSelectedItem, v, value -> rememberLastSelectedItem = value);
+    }
+
+    public boolean isScrollToTop() {
+        return scrollToTop;
+    }
+
+    public void setScrollToTop(boolean v) {
+        change("scrollToTop", scrollToTop, v, value -> scrollToTop = value);
+    }
+
+    public int getExplorerScrollSpeed() {
+        return explorerScrollSpeed;
+    }
+
+    public void setExplorerScrollSpeed(int v) {
+        change("explorerScrollSpeed", explorerScrollSpeed, v, value -> explorerScrollSpeed = value);
+    }
 
     /** The web proxy host; it applies to the program's HTTP connections at once. */
-    public String getHttpProxyHost() { return httpProxyHost; }
+    public String getHttpProxyHost() {
+        return httpProxyHost;
+    }
+
     public void setHttpProxyHost(String v) {
         setSystemProperty("http.proxyHost", v);
         setSystemProperty("https.proxyHost", v);
-        Object o = httpProxyHost; httpProxyHost = v; pcs.firePropertyChange("httpProxyHost", o, v);
+        change("httpProxyHost", httpProxyHost, v, value -> httpProxyHost = value);
     }
 
-    public String getHttpProxyPort() { return httpProxyPort; }
+    public String getHttpProxyPort() {
+        return httpProxyPort;
+    }
+
     public void setHttpProxyPort(String v) {
         setSystemProperty("http.proxyPort", v);
         setSystemProperty("https.proxyPort", v);
-        Object o = httpProxyPort; httpProxyPort = v; pcs.firePropertyChange("httpProxyPort", o, v);
+        change("httpProxyPort", httpProxyPort, v, value -> httpProxyPort = value);
     }
 
     private static void setSystemProperty(String key, String value) {
@@ -371,35 +611,85 @@ public class Config {
         }
     }
 
-    public boolean isUseWatchdog() { return useWatchdog; }
-    public void setUseWatchdog(boolean v) { Object o = useWatchdog; useWatchdog = v; pcs.firePropertyChange("useWatchdog", o, v); }
+    public boolean isUseWatchdog() {
+        return useWatchdog;
+    }
 
-    public boolean isUseNativeFileDialogs() { return useNativeFileDialogs; }
-    public void setUseNativeFileDialogs(boolean v) { Object o = useNativeFileDialogs; useNativeFileDialogs = v; pcs.firePropertyChange("useNativeFileDialogs", o, v); }
+    public void setUseWatchdog(boolean v) {
+        change("useWatchdog", useWatchdog, v, value -> useWatchdog = value);
+    }
 
-    public CodecChoice getDecoderAVIF() { return decoderAVIF; }
-    public void setDecoderAVIF(CodecChoice v) { Object o = decoderAVIF; decoderAVIF = v; pcs.firePropertyChange("decoderAVIF", o, v); }
+    public boolean isUseNativeFileDialogs() {
+        return useNativeFileDialogs;
+    }
 
-    public CodecChoice getEncoderAVIF() { return encoderAVIF; }
-    public void setEncoderAVIF(CodecChoice v) { Object o = encoderAVIF; encoderAVIF = v; pcs.firePropertyChange("encoderAVIF", o, v); }
+    public void setUseNativeFileDialogs(boolean v) {
+        change("useNativeFileDialogs", useNativeFileDialogs, v, value -> useNativeFileDialogs = value);
+    }
 
-    public boolean isDebugMode() { return debugMode; }
-    public void setDebugMode(boolean v) { Object o = debugMode; debugMode = v; pcs.firePropertyChange("debugMode", o, v); }
+    public CodecChoice getDecoderAVIF() {
+        return decoderAVIF;
+    }
+
+    public void setDecoderAVIF(CodecChoice v) {
+        change("decoderAVIF", decoderAVIF, v, value -> decoderAVIF = value);
+    }
+
+    public CodecChoice getEncoderAVIF() {
+        return encoderAVIF;
+    }
+
+    public void setEncoderAVIF(CodecChoice v) {
+        change("encoderAVIF", encoderAVIF, v, value -> encoderAVIF = value);
+    }
+
+    public boolean isDebugMode() {
+        return debugMode;
+    }
+
+    public void setDebugMode(boolean v) {
+        change("debugMode", debugMode, v, value -> debugMode = value);
+    }
 
     /** The main window's extended state at exit; -1 for Mac full screen. */
-    public int getWindowState() { return windowState; }
-    public void setWindowState(int v) { Object o = windowState; windowState = v; pcs.firePropertyChange("windowState", o, v); }
+    public int getWindowState() {
+        return windowState;
+    }
 
-    public int getDividerLocation() { return dividerLocation; }
-    public void setDividerLocation(int v) { Object o = dividerLocation; dividerLocation = v; pcs.firePropertyChange("dividerLocation", o, v); }
+    public void setWindowState(int v) {
+        change("windowState", windowState, v, value -> windowState = value);
+    }
 
-    public int getFolderPropertiesWidth() { return folderPropertiesWidth; }
-    public void setFolderPropertiesWidth(int v) { Object o = folderPropertiesWidth; folderPropertiesWidth = v; pcs.firePropertyChange("folderPropertiesWidth", o, v); }
+    public int getDividerLocation() {
+        return dividerLocation;
+    }
 
-    public LabelType getLabelType() { return labelType; }
-    public void setLabelType(LabelType v) { Object o = labelType; labelType = v; pcs.firePropertyChange("labelType", o, v); }
+    public void setDividerLocation(int v) {
+        change("dividerLocation", dividerLocation, v, value -> dividerLocation = value);
+    }
+
+    public int getFolderPropertiesWidth() {
+        return folderPropertiesWidth;
+    }
+
+    public void setFolderPropertiesWidth(int v) {
+        change("folderPropertiesWidth", folderPropertiesWidth, v, value -> folderPropertiesWidth = value);
+    }
+
+    public LabelType getLabelType() {
+        return labelType;
+    }
+
+    public void setLabelType(LabelType v) {
+        change("labelType", labelType, v, value -> labelType = value);
+    }
 
     /** The order of the projects list. */
-    public String getProjectOrdering() { return projectOrdering; }
-    public void setProjectOrdering(String v) { Object o = projectOrdering; projectOrdering = v; pcs.firePropertyChange("projectOrdering", o, v); }
+    public String getProjectOrdering() {
+        return projectOrdering;
+    }
+
+    public void setProjectOrdering(String v) {
+        change("projectOrdering", projectOrdering, v, value -> projectOrdering = value);
+    }
 }

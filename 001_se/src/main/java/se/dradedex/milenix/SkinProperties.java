@@ -47,20 +47,50 @@ public class SkinProperties extends Properties {
     }
 
     /** The skin's version; 0 if it has none. */
-    public VersionNumber getVersion() { return new VersionNumber(getProperty("version", "0")); }
+    public VersionNumber getVersion() {
+        return new VersionNumber(getProperty("version", "0"));
+    }
 
-    public boolean isSupportsVariants() { return isSet("supportsVariants"); }
-    public boolean isFullSiteSupport() { return isSet("fullSiteSupport"); }
-    public boolean isMakeWebLocationSlides() { return isSet("makeWebLocationSlides"); }
-    public boolean isMakeDeepJSONData() { return isSet("makeDeepJSONData"); }
-    public boolean isSeparateDescription() { return isSet("separateDescription"); }
-    public boolean isSupportsInternalLinking() { return isSet("supportsInternalLinking"); }
-    public boolean isEditableThemeImageSize() { return isSet("editableThemeImageSize"); }
-    public boolean isEnableThumbnailLayout() { return isSet("enableThumbnailLayout", true); }
-    public boolean isAutoWidgetInjection() { return isSet("autoWidgetInjection", true); }
+    public boolean isSupportsVariants() {
+        return isSet("supportsVariants");
+    }
+
+    public boolean isFullSiteSupport() {
+        return isSet("fullSiteSupport");
+    }
+
+    public boolean isMakeWebLocationSlides() {
+        return isSet("makeWebLocationSlides");
+    }
+
+    public boolean isMakeDeepJSONData() {
+        return isSet("makeDeepJSONData");
+    }
+
+    public boolean isSeparateDescription() {
+        return isSet("separateDescription");
+    }
+
+    public boolean isSupportsInternalLinking() {
+        return isSet("supportsInternalLinking");
+    }
+
+    public boolean isEditableThemeImageSize() {
+        return isSet("editableThemeImageSize");
+    }
+
+    public boolean isEnableThumbnailLayout() {
+        return isSet("enableThumbnailLayout", true);
+    }
+
+    public boolean isAutoWidgetInjection() {
+        return isSet("autoWidgetInjection", true);
+    }
 
     /** The skin variable holding the theme image size. */
-    public String getThemeImageSizeName() { return getProperty("themeImageSizeName", "themeImageSize"); }
+    public String getThemeImageSizeName() {
+        return getProperty("themeImageSizeName", "themeImageSize");
+    }
 
     /**
      * The skin's entry in the maker's skin repository: skin.properties in the skin's folder below
