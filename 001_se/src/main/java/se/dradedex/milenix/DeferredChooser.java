@@ -34,19 +34,78 @@ public class DeferredChooser<T extends JFileChooser> implements FileChooser, Dir
         return chooser;
     }
 
-    @Override public void setDialogTitle(String title) { chooser().setDialogTitle(title); }
-    @Override public void setDialogType(int dialogType) { chooser().setDialogType(dialogType); }
-    @Override public void setFileSelectionMode(int mode) { chooser().setFileSelectionMode(mode); }
-    @Override public void setMultiSelectionEnabled(boolean b) { chooser().setMultiSelectionEnabled(b); }
-    @Override public void setFileFilter(FileFilter filter) { chooser().setFileFilter(filter); }
-    @Override public void setFileView(FileView fileView) { chooser().setFileView(fileView); }
-    @Override public void setCurrentDirectory(File dir) { chooser().setCurrentDirectory(dir); }
-    @Override public File getCurrentDirectory() { return chooser().getCurrentDirectory(); }
-    @Override public void setSelectedFile(File file) { chooser().setSelectedFile(file); }
-    @Override public File getSelectedFile() { return chooser().getSelectedFile(); }
-    @Override public File[] getSelectedFiles() { return chooser().getSelectedFiles(); }
-    @Override public void addActionListener(ActionListener l) { chooser().addActionListener(l); }
-    @Override public int showOpenDialog(Component parent) { return chooser().showOpenDialog(parent); }
-    @Override public int showSaveDialog(Component parent) { return chooser().showSaveDialog(parent); }
-    @Override public int showDialog(Component parent, String approveButtonText) { return chooser().showDialog(parent, approveButtonText); }
+    @Override
+    public void setDialogTitle(String title) {
+        chooser().setDialogTitle(title);
+    }
+
+    @Override
+    public void setDialogType(int dialogType) {
+        chooser().setDialogType(dialogType);
+    }
+
+    @Override
+    public void setFileSelectionMode(int mode) {
+        chooser().setFileSelectionMode(mode);
+    }
+
+    @Override
+    public void setMultiSelectionEnabled(boolean b) {
+        chooser().setMultiSelectionEnabled(b);
+    }
+
+    @Override
+    public void setFileFilter(FileFilter filter) {
+        chooser().setFileFilter(filter);
+    }
+
+    @Override
+    public void setFileView(FileView fileView) {
+        chooser().setFileView(fileView);
+    }
+
+    @Override
+    public void setCurrentDirectory(File dir) {
+        chooser().setCurrentDirectory(dir);
+    }
+
+    @Override
+    public File getCurrentDirectory() {
+        return chooser().getCurrentDirectory();
+    }
+
+    @Override
+    public void setSelectedFile(File file) {
+        chooser().setSelectedFile(file);
+    }
+
+    @Override
+    public File getSelectedFile() {
+        return chooser().getSelectedFile();
+    }
+
+    @Override
+    public File[] getSelectedFiles() {
+        return chooser().getSelectedFiles();
+    }
+
+    @Override
+    public void addActionListener(ActionListener l) {
+        chooser().addActionListener(l);
+    }
+
+    @Override
+    public int showOpenDialog(Component parent) {
+        return chooser().showOpenDialog(parent);
+    }
+
+    @Override
+    public int showSaveDialog(Component parent) {
+        return chooser().showSaveDialog(parent);
+    }
+
+    @Override
+    public int showDialog(Component parent, String approveButtonText) {
+        return chooser().showDialog(parent, approveButtonText);
+    }
 }

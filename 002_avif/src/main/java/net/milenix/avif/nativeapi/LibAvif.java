@@ -48,16 +48,45 @@ public class LibAvif {
 
     // Enum constants (avifResult, avifPixelFormat, avifPlanesFlag, avifRange, avifRGBFormat,
     // avifCodecFlag, avifAddImageFlag)
-    public static int AVIF_RESULT_OK() { return 0; }
-    public static int AVIF_PIXEL_FORMAT_YUV420() { return 3; }
-    public static int AVIF_PLANES_YUV() { return 1; }
-    public static int AVIF_PLANES_A() { return 2; }
-    public static int AVIF_RANGE_FULL() { return 1; }
-    public static int AVIF_RGB_FORMAT_RGB() { return 0; }
-    public static int AVIF_RGB_FORMAT_BGR() { return 3; }
-    public static int AVIF_RGB_FORMAT_ABGR() { return 5; }
-    public static int AVIF_CODEC_FLAG_CAN_DECODE() { return 1; }
-    public static int AVIF_ADD_IMAGE_FLAG_SINGLE() { return 2; }
+    public static int AVIF_RESULT_OK() {
+        return 0;
+    }
+
+    public static int AVIF_PIXEL_FORMAT_YUV420() {
+        return 3;
+    }
+
+    public static int AVIF_PLANES_YUV() {
+        return 1;
+    }
+
+    public static int AVIF_PLANES_A() {
+        return 2;
+    }
+
+    public static int AVIF_RANGE_FULL() {
+        return 1;
+    }
+
+    public static int AVIF_RGB_FORMAT_RGB() {
+        return 0;
+    }
+
+    public static int AVIF_RGB_FORMAT_BGR() {
+        return 3;
+    }
+
+    public static int AVIF_RGB_FORMAT_ABGR() {
+        return 5;
+    }
+
+    public static int AVIF_CODEC_FLAG_CAN_DECODE() {
+        return 1;
+    }
+
+    public static int AVIF_ADD_IMAGE_FLAG_SINGLE() {
+        return 2;
+    }
 
     private static final MethodHandle avifVersion$MH = fn("avifVersion", C_POINTER);
     private static final MethodHandle avifResultToString$MH = fn("avifResultToString", C_POINTER, C_INT);

@@ -13,9 +13,23 @@ public class avifDecoder {
 
     static final long codecChoice$OFFSET = 0, ignoreExif$OFFSET = 20, ignoreXMP$OFFSET = 24, image$OFFSET = 48;
 
-    public static int codecChoice(MemorySegment struct) { return struct.get(C_INT, codecChoice$OFFSET); }
-    public static void codecChoice(MemorySegment struct, int value) { struct.set(C_INT, codecChoice$OFFSET, value); }
-    public static void ignoreExif(MemorySegment struct, int value) { struct.set(C_INT, ignoreExif$OFFSET, value); }
-    public static void ignoreXMP(MemorySegment struct, int value) { struct.set(C_INT, ignoreXMP$OFFSET, value); }
-    public static MemorySegment image(MemorySegment struct) { return struct.get(C_POINTER, image$OFFSET); }
+    public static int codecChoice(MemorySegment struct) {
+        return struct.get(C_INT, codecChoice$OFFSET);
+    }
+
+    public static void codecChoice(MemorySegment struct, int value) {
+        struct.set(C_INT, codecChoice$OFFSET, value);
+    }
+
+    public static void ignoreExif(MemorySegment struct, int value) {
+        struct.set(C_INT, ignoreExif$OFFSET, value);
+    }
+
+    public static void ignoreXMP(MemorySegment struct, int value) {
+        struct.set(C_INT, ignoreXMP$OFFSET, value);
+    }
+
+    public static MemorySegment image(MemorySegment struct) {
+        return struct.get(C_POINTER, image$OFFSET);
+    }
 }

@@ -15,10 +15,21 @@ public class avifEncoder {
     static final long codecChoice$OFFSET = 0, maxThreads$OFFSET = 4, speed$OFFSET = 8, minQuantizer$OFFSET = 24,
             maxQuantizer$OFFSET = 28, minQuantizerAlpha$OFFSET = 32, maxQuantizerAlpha$OFFSET = 36;
 
-    public static int codecChoice(MemorySegment struct) { return struct.get(C_INT, codecChoice$OFFSET); }
-    public static void codecChoice(MemorySegment struct, int value) { struct.set(C_INT, codecChoice$OFFSET, value); }
-    public static void maxThreads(MemorySegment struct, int value) { struct.set(C_INT, maxThreads$OFFSET, value); }
-    public static void speed(MemorySegment struct, int value) { struct.set(C_INT, speed$OFFSET, value); }
+    public static int codecChoice(MemorySegment struct) {
+        return struct.get(C_INT, codecChoice$OFFSET);
+    }
+
+    public static void codecChoice(MemorySegment struct, int value) {
+        struct.set(C_INT, codecChoice$OFFSET, value);
+    }
+
+    public static void maxThreads(MemorySegment struct, int value) {
+        struct.set(C_INT, maxThreads$OFFSET, value);
+    }
+
+    public static void speed(MemorySegment struct, int value) {
+        struct.set(C_INT, speed$OFFSET, value);
+    }
 
     /** Quality 0 (worst) to 100 (lossless) of the color planes. */
     public static void quality(MemorySegment struct, int value) {

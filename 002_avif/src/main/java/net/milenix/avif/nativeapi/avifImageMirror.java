@@ -12,5 +12,7 @@ public class avifImageMirror {
 
     static final long axis$OFFSET = 0;
 
-    public static byte axis(MemorySegment struct) { return struct.get(ValueLayout.JAVA_BYTE, axis$OFFSET); }
+    public static byte axis(MemorySegment struct) {
+        return struct.get(ValueLayout.JAVA_BYTE, axis$OFFSET);
+    }
 }

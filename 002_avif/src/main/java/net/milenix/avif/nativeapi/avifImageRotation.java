@@ -11,5 +11,7 @@ public class avifImageRotation {
 
     static final long angle$OFFSET = 0;
 
-    public static byte angle(MemorySegment struct) { return struct.get(ValueLayout.JAVA_BYTE, angle$OFFSET); }
+    public static byte angle(MemorySegment struct) {
+        return struct.get(ValueLayout.JAVA_BYTE, angle$OFFSET);
+    }
 }

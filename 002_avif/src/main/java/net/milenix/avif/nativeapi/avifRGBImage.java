@@ -16,11 +16,27 @@ public class avifRGBImage {
             pixels$OFFSET = 40, rowBytes$OFFSET = 48;
 
     /** Allocates a zeroed struct for avifRGBImageSetDefaults to fill. */
-    public static MemorySegment allocate(Arena arena) { return arena.allocate(SIZE, 8); }
+    public static MemorySegment allocate(Arena arena) {
+        return arena.allocate(SIZE, 8);
+    }
 
-    public static void depth(MemorySegment struct, int value) { struct.set(C_INT, depth$OFFSET, value); }
-    public static void format(MemorySegment struct, int value) { struct.set(C_INT, format$OFFSET, value); }
-    public static void isFloat(MemorySegment struct, int value) { struct.set(C_INT, isFloat$OFFSET, value); }
-    public static MemorySegment pixels(MemorySegment struct) { return struct.get(C_POINTER, pixels$OFFSET); }
-    public static int rowBytes(MemorySegment struct) { return struct.get(C_INT, rowBytes$OFFSET); }
+    public static void depth(MemorySegment struct, int value) {
+        struct.set(C_INT, depth$OFFSET, value);
+    }
+
+    public static void format(MemorySegment struct, int value) {
+        struct.set(C_INT, format$OFFSET, value);
+    }
+
+    public static void isFloat(MemorySegment struct, int value) {
+        struct.set(C_INT, isFloat$OFFSET, value);
+    }
+
+    public static MemorySegment pixels(MemorySegment struct) {
+        return struct.get(C_POINTER, pixels$OFFSET);
+    }
+
+    public static int rowBytes(MemorySegment struct) {
+        return struct.get(C_INT, rowBytes$OFFSET);
+    }
 }

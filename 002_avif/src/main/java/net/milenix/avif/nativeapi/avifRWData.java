@@ -15,10 +15,23 @@ public class avifRWData {
     static final long SIZE = 16, data$OFFSET = 0, size$OFFSET = 8;
 
     /** Allocates a zeroed struct, so data is NULL and size 0. */
-    public static MemorySegment allocate(Arena arena) { return arena.allocate(SIZE, 8); }
+    public static MemorySegment allocate(Arena arena) {
+        return arena.allocate(SIZE, 8);
+    }
 
-    public static MemorySegment data(MemorySegment struct) { return struct.get(C_POINTER, data$OFFSET); }
-    public static void data(MemorySegment struct, MemorySegment value) { struct.set(C_POINTER, data$OFFSET, value); }
-    public static long size(MemorySegment struct) { return struct.get(C_LONG, size$OFFSET); }
-    public static void size(MemorySegment struct, long value) { struct.set(C_LONG, size$OFFSET, value); }
+    public static MemorySegment data(MemorySegment struct) {
+        return struct.get(C_POINTER, data$OFFSET);
+    }
+
+    public static void data(MemorySegment struct, MemorySegment value) {
+        struct.set(C_POINTER, data$OFFSET, value);
+    }
+
+    public static long size(MemorySegment struct) {
+        return struct.get(C_LONG, size$OFFSET);
+    }
+
+    public static void size(MemorySegment struct, long value) {
+        struct.set(C_LONG, size$OFFSET, value);
+    }
 }
