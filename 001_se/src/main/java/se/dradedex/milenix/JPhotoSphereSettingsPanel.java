@@ -6,14 +6,11 @@ import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
-import javax.swing.Timer;
 
 import com.adobe.internal.xmp.XMPException;
 import com.adobe.internal.xmp.XMPMeta;
 import com.adobe.internal.xmp.XMPMetaFactory;
 
-import se.dradedex.component.JCollapsiblePanel;
-import se.dradedex.component.RiverLayout;
 import se.dradedex.util.Debug;
 
 /**
@@ -22,7 +19,7 @@ import se.dradedex.util.Debug;
  * XMP data, which skins and panorama viewers read. It adds itself to the edit panel and is shown
  * while an image is edited.
  */
-public class JPhotoSphereSettingsPanel extends JCollapsiblePanel implements EditListener {
+public class JPhotoSphereSettingsPanel extends JEditTabPanel {
 
     private final JCheckBox photoSphere = new JCheckBox(Msg.get("edit.photoSphere"));
     private final JLabel headingLabel = new JLabel(Msg.get("edit.initialViewHeading"));
@@ -31,26 +28,13 @@ public class JPhotoSphereSettingsPanel extends JCollapsiblePanel implements Edit
     private boolean loading;
 
     public JPhotoSphereSettingsPanel(PluginContext context) {
-        super(new RiverLayout());
-        setTitle(Msg.get("edit.photoSphereSettings"));
+        super(Msg.get("edit.photoSphereSettings"));
         getContentPanel().add(photoSphere);
         getContentPanel().add("br", headingLabel);
         getContentPanel().add(heading);
         photoSphere.addActionListener(e -> save());
         heading.addChangeListener(e -> save());
-        setVisible(false);
-        // The edit panel is being made when this is; join it once it is in place
-        Timer joiner = new Timer(100, null);
-        joiner.addActionListener(e -> {
-            MileNixFrame frame = MileNixContext.getInstance().getFrame();
-            if (frame != null && frame.albumExplorer != null && frame.albumExplorer.editor != null) {
-                joiner.stop();
-                EditPanel editPanel = frame.albumExplorer.editor;
-                editPanel.addCustomTab(this);
-                editPanel.addEditListener(this);
-            }
-        });
-        joiner.start();
+        joinEditPanel();
     }
 
     @Override

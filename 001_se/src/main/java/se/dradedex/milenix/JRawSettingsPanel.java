@@ -4,28 +4,22 @@ import java.io.IOException;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.Timer;
 
 import net.milenix.jlibraw.RAWImageReadParam;
-
-import se.dradedex.component.JCollapsiblePanel;
-import se.dradedex.component.RiverLayout;
 
 /**
  * Tab of the edit view with the RAW development settings of a camera RAW image: fast decoding
  * at half size, and going back to the album's defaults. It adds itself to the edit panel and is
  * shown while a RAW image is edited; changes can be undone.
  */
-public class JRawSettingsPanel extends JCollapsiblePanel implements EditListener {
+public class JRawSettingsPanel extends JEditTabPanel {
 
     private final JCheckBox halfSize = new JCheckBox(Msg.get("edit.rawHalfSize"));
     private final JButton resetButton = new JButton(Msg.get("edit.rawReset"));
-    private EditPanel editPanel;
     private AlbumObjectImpl ao;
 
     public JRawSettingsPanel(PluginContext context) {
-        super(new RiverLayout());
-        setTitle(Msg.get("ui.rawSettings"));
+        super(Msg.get("ui.rawSettings"));
         getContentPanel().add(halfSize);
         getContentPanel().add("br", resetButton);
         halfSize.addActionListener(e -> {
@@ -36,19 +30,7 @@ public class JRawSettingsPanel extends JCollapsiblePanel implements EditListener
             apply(p, last);
         });
         resetButton.addActionListener(e -> apply(null, ao.getRAWSettings()));
-        setVisible(false);
-        // The edit panel is being made when this is; join it once it is in place
-        Timer joiner = new Timer(100, null);
-        joiner.addActionListener(e -> {
-            MileNixFrame frame = MileNixContext.getInstance().getFrame();
-            if (frame != null && frame.albumExplorer != null && frame.albumExplorer.editor != null) {
-                joiner.stop();
-                editPanel = frame.albumExplorer.editor;
-                editPanel.addCustomTab(this);
-                editPanel.addEditListener(this);
-            }
-        });
-        joiner.start();
+        joinEditPanel();
     }
 
     @Override
