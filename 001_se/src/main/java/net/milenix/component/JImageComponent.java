@@ -1,6 +1,7 @@
 package net.milenix.component;
 
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -11,11 +12,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.swing.JPanel;
 import javax.swing.JViewport;
-import javax.swing.Scrollable;
-import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+
+import se.dradedex.explorer.JScrollablePanel;
 
 /**
  * Shows an image at a zoom level, centred. Level 0 fits the image in the view (never enlarging
@@ -25,7 +25,7 @@ import javax.swing.SwingUtilities;
  * "imageReplaced" property change is fired once it is shown. A "zoomLevel" property change is
  * fired when the level changes.
  */
-public class JImageComponent extends JPanel implements Scrollable {
+public class JImageComponent extends JScrollablePanel {
 
     /**
      * Makes the image for a given size, e.g. by loading and scaling the original.
@@ -49,6 +49,7 @@ public class JImageComponent extends JPanel implements Scrollable {
     private final AtomicInteger reloads = new AtomicInteger();
 
     public JImageComponent() {
+        super(new FlowLayout());
         setOpaque(false);
     }
 
@@ -205,21 +206,6 @@ public class JImageComponent extends JPanel implements Scrollable {
     @Override
     public Dimension getPreferredSize() {
         return isPreferredSizeSet() ? super.getPreferredSize() : getDisplaySize();
-    }
-
-    @Override
-    public Dimension getPreferredScrollableViewportSize() {
-        return getPreferredSize();
-    }
-
-    @Override
-    public int getScrollableUnitIncrement(Rectangle visibleRect, int orientation, int direction) {
-        return 16;
-    }
-
-    @Override
-    public int getScrollableBlockIncrement(Rectangle visibleRect, int orientation, int direction) {
-        return orientation == SwingConstants.VERTICAL ? visibleRect.height : visibleRect.width;
     }
 
     @Override
