@@ -11,9 +11,8 @@ import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
+import se.dradedex.component.StateMonitor;
 import se.dradedex.explorer.MileNixExplorer;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.Msg;
@@ -85,26 +84,9 @@ public class CustomFilterView extends View {
     public JComponent getUserInterface(ViewAlbumObject vao, MileNixExplorer context) {
         JTextField textField = new JTextField(text, 20);
         JSpinner ratingField = new JSpinner(new SpinnerNumberModel(minRating, 0, 5, 1));
-        textField.getDocument().addDocumentListener(new DocumentListener() {
-            private void changed() {
-                text = textField.getText();
-                settingsChanged(vao);
-            }
-
-            @Override
-            public void insertUpdate(DocumentEvent e) {
-                changed();
-            }
-
-            @Override
-            public void removeUpdate(DocumentEvent e) {
-                changed();
-            }
-
-            @Override
-            public void changedUpdate(DocumentEvent e) {
-                changed();
-            }
+        StateMonitor.monitoring(textField).whenChanged(c -> {
+            text = textField.getText();
+            settingsChanged(vao);
         });
         ratingField.addChangeListener(e -> {
             minRating = (Integer) ratingField.getValue();

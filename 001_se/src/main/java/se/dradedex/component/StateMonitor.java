@@ -20,6 +20,7 @@ import javax.swing.text.JTextComponent;
  * <pre>
  * new StateMonitor() { public void onChange() { ... } }.add(comboBox).done();
  * StateMonitor.monitoring(checkBox).onChange(src -> ...);
+ * StateMonitor.monitoring(textField).whenChanged(src -> ...);
  * </pre>
  */
 public class StateMonitor {
@@ -86,8 +87,16 @@ public class StateMonitor {
      * so the controls start in step with the monitored state.
      */
     public StateMonitor onChange(Consumer<JComponent> handler) {
-        this.handler = handler;
+        whenChanged(handler);
         changed(null);
+        return this;
+    }
+
+    /**
+     * Sets what to do on a change (it gets the component that changed), without running it now.
+     */
+    public StateMonitor whenChanged(Consumer<JComponent> handler) {
+        this.handler = handler;
         return this;
     }
 

@@ -7,10 +7,9 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 import se.dradedex.component.JSmartTextField;
+import se.dradedex.component.StateMonitor;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.Icons;
 import se.dradedex.milenix.MileNixColor;
@@ -39,22 +38,7 @@ public class JFilterBar extends JPanel {
         close.setFocusable(false);
         close.addActionListener(e -> context.closeFilterBarAction.actionPerformed(e));
         add(close, BorderLayout.EAST);
-        keywordsField.getDocument().addDocumentListener(new DocumentListener() {
-            @Override
-            public void insertUpdate(DocumentEvent e) {
-                changed();
-            }
-
-            @Override
-            public void removeUpdate(DocumentEvent e) {
-                changed();
-            }
-
-            @Override
-            public void changedUpdate(DocumentEvent e) {
-                changed();
-            }
-        });
+        StateMonitor.monitoring(keywordsField).whenChanged(c -> changed());
     }
 
     private void changed() {

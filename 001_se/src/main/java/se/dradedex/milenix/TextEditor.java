@@ -19,13 +19,12 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 import javax.swing.WindowConstants;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 import org.fife.ui.rsyntaxtextarea.SyntaxConstants;
 import org.fife.ui.rtextarea.RTextScrollPane;
 
 import se.dradedex.component.JSmartSyntaxTextArea;
+import se.dradedex.component.StateMonitor;
 import se.dradedex.util.Debug;
 import se.dradedex.util.LambdaAction;
 
@@ -84,21 +83,7 @@ public class TextEditor extends JFrame {
         text.setText(new String(bytes, charset));
         text.setCaretPosition(0);
         text.discardAllEdits();
-        text.getDocument().addDocumentListener(new DocumentListener() {
-            @Override
-            public void insertUpdate(DocumentEvent e) {
-                setModified(true);
-            }
-
-            @Override
-            public void removeUpdate(DocumentEvent e) {
-                setModified(true);
-            }
-
-            @Override
-            public void changedUpdate(DocumentEvent e) {
-            }
-        });
+        StateMonitor.monitoring(text).whenChanged(c -> setModified(true));
         getContentPane().add(new RTextScrollPane(text, true));
         getRootPane().registerKeyboardAction(new LambdaAction<>(this::save),
                 KeyStroke.getKeyStroke(KeyEvent.VK_S, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()),

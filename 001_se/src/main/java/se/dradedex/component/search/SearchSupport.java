@@ -6,8 +6,8 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
+
+import se.dradedex.component.StateMonitor;
 
 /**
  * Makes a text field search the texts of a user interface: while the user types, the matching
@@ -27,21 +27,7 @@ public class SearchSupport {
         this.field = field;
         this.provider = provider;
         popup.setFocusable(false);
-        field.getDocument().addDocumentListener(new DocumentListener() {
-            @Override
-            public void insertUpdate(DocumentEvent e) {
-                SwingUtilities.invokeLater(SearchSupport.this::search);
-            }
-
-            @Override
-            public void removeUpdate(DocumentEvent e) {
-                SwingUtilities.invokeLater(SearchSupport.this::search);
-            }
-
-            @Override
-            public void changedUpdate(DocumentEvent e) {
-            }
-        });
+        StateMonitor.monitoring(field).whenChanged(c -> SwingUtilities.invokeLater(this::search));
         field.addActionListener(ae -> {
             if (!results.isEmpty()) {
                 popup.setVisible(false);
