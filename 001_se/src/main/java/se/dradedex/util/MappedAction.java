@@ -1,6 +1,5 @@
 package se.dradedex.util;
 
-import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.HashMap;
@@ -14,15 +13,14 @@ import javax.swing.event.SwingPropertyChangeSupport;
  * else, such as performing, enabling and putting values (a toggle button's selected state), goes
  * to the action itself, so the view and the action stay one.
  */
-public class MappedAction implements Action {
+public class MappedAction extends DelegatingAction {
 
-    protected final Action target;
     /** Key of this view -> key of the target it shows; a null value hides the key. */
     private final Map<String, String> keyMap;
     private final SwingPropertyChangeSupport changeSupport = new SwingPropertyChangeSupport(this);
 
     public MappedAction(Action target, Map<String, String> keyMap) {
-        this.target = target;
+        super(target);
         this.keyMap = keyMap;
         target.addPropertyChangeListener(this::relay);
     }
@@ -66,26 +64,6 @@ public class MappedAction implements Action {
             return from != null ? target.getValue(from) : null;
         }
         return target.getValue(key);
-    }
-
-    @Override
-    public void putValue(String key, Object value) {
-        target.putValue(key, value);
-    }
-
-    @Override
-    public void setEnabled(boolean b) {
-        target.setEnabled(b);
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return target.isEnabled();
-    }
-
-    @Override
-    public void actionPerformed(ActionEvent e) {
-        target.actionPerformed(e);
     }
 
     @Override
