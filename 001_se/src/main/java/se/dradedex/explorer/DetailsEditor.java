@@ -8,8 +8,6 @@ import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
-import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyAdapter;
@@ -31,6 +29,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
+import se.dradedex.dnd.FlavorTransferable;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.Config;
 import se.dradedex.milenix.MileNixColor;
@@ -112,34 +111,15 @@ class DetailsEditor extends MileNixObject.LabelEditor {
     /**
      * A copied field value, to be pasted into the same field of other objects.
      */
-    static class FieldClip implements Transferable {
+    static class FieldClip extends FlavorTransferable {
         final ReadWriteField field;
         final String stringValue;
 
         FieldClip(ReadWriteField field, String stringValue) {
             this.field = field;
             this.stringValue = stringValue;
-        }
-
-        @Override
-        public DataFlavor[] getTransferDataFlavors() {
-            return new DataFlavor[] { fieldFlavor, DataFlavor.stringFlavor };
-        }
-
-        @Override
-        public boolean isDataFlavorSupported(DataFlavor flavor) {
-            return fieldFlavor.equals(flavor) || DataFlavor.stringFlavor.equals(flavor);
-        }
-
-        @Override
-        public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
-            if (fieldFlavor.equals(flavor)) {
-                return this;
-            }
-            if (DataFlavor.stringFlavor.equals(flavor)) {
-                return stringValue;
-            }
-            throw new UnsupportedFlavorException(flavor);
+            add(fieldFlavor, () -> this);
+            add(DataFlavor.stringFlavor, () -> stringValue);
         }
     }
 

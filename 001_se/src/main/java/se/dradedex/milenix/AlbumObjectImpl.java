@@ -45,6 +45,7 @@ import net.milenix.jlibraw.RAWImageReadParam;
 import net.milenix.undo.UndoableNamedEdit;
 import net.milenix.views.View;
 
+import se.dradedex.dnd.FlavorTransferable;
 import se.dradedex.io.LinkFile;
 import se.dradedex.io.RenamedFile;
 import se.dradedex.util.FileFilters;
@@ -1613,23 +1614,25 @@ public abstract class AlbumObjectImpl implements AlbumObject {
 
     @Override
     public DataFlavor[] getTransferDataFlavors() {
-        return new DataFlavor[] { albumObjectFlavor, DataFlavor.javaFileListFlavor };
+        return transferable().getTransferDataFlavors();
     }
 
     @Override
     public boolean isDataFlavorSupported(DataFlavor flavor) {
-        return albumObjectFlavor.equals(flavor) || DataFlavor.javaFileListFlavor.equals(flavor);
+        return transferable().isDataFlavorSupported(flavor);
     }
 
     @Override
     public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
-        if (albumObjectFlavor.equals(flavor)) {
-            return this;
-        }
-        if (DataFlavor.javaFileListFlavor.equals(flavor)) {
-            return List.of(LinkFile.targetOf(file));
-        }
-        throw new UnsupportedFlavorException(flavor);
+        return transferable().getTransferData(flavor);
+    }
+
+    /**
+     * The object in the album object flavor, and its file (a link's target) for other programs.
+     */
+    private FlavorTransferable transferable() {
+        return new FlavorTransferable().add(albumObjectFlavor, () -> this)
+                .add(DataFlavor.javaFileListFlavor, () -> List.of(LinkFile.targetOf(file)));
     }
 
     @Override

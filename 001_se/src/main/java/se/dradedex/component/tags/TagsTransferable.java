@@ -1,16 +1,16 @@
 package se.dradedex.component.tags;
 
 import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
-import java.awt.datatransfer.UnsupportedFlavorException;
 import java.util.ArrayList;
 import java.util.Collection;
+
+import se.dradedex.dnd.FlavorTransferable;
 
 /**
  * Tags (keywords) being dragged: a collection of strings in the tags flavor, or the tags joined by
  * commas as plain text.
  */
-public class TagsTransferable implements Transferable {
+public class TagsTransferable extends FlavorTransferable {
 
     public static final DataFlavor tagsFlavor = new DataFlavor(Collection.class, "Tags");
 
@@ -18,26 +18,7 @@ public class TagsTransferable implements Transferable {
 
     public TagsTransferable(Collection<String> tags) {
         this.tags = new ArrayList<>(tags);
-    }
-
-    @Override
-    public DataFlavor[] getTransferDataFlavors() {
-        return new DataFlavor[] { tagsFlavor, DataFlavor.stringFlavor };
-    }
-
-    @Override
-    public boolean isDataFlavorSupported(DataFlavor flavor) {
-        return tagsFlavor.equals(flavor) || DataFlavor.stringFlavor.equals(flavor);
-    }
-
-    @Override
-    public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
-        if (tagsFlavor.equals(flavor)) {
-            return new ArrayList<>(tags);
-        }
-        if (DataFlavor.stringFlavor.equals(flavor)) {
-            return String.join(", ", tags);
-        }
-        throw new UnsupportedFlavorException(flavor);
+        add(tagsFlavor, () -> new ArrayList<>(this.tags));
+        add(DataFlavor.stringFlavor, () -> String.join(", ", this.tags));
     }
 }
