@@ -8,9 +8,9 @@ import javax.imageio.ImageReadParam;
 
 public class TurboJpegImageReadParam extends ImageReadParam {
 
-    private boolean applyColorProfile = true;
-
+    /**
+     * Keeps nothing: no reader here hands out this type, so no reader would read the setting.
+     */
     public void setApplyColorProfile(boolean applyColorProfile) {
-        this.applyColorProfile = applyColorProfile;
     }
 }
