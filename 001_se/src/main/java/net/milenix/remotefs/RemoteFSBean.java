@@ -7,13 +7,14 @@ import java.io.OutputStream;
 
 import net.milenix.remotefs.commons.ftp.CommonsFtpAdapter;
 import net.milenix.remotefs.commons.ftp.CommonsFtpsAdapter;
+import net.milenix.remotefs.sftp.JschSftpAdapter;
 
 import se.dradedex.milenix.TransferProtocol;
 
 /**
  * The remote file system of the upload and download: the settings are kept here until connect(),
- * which makes the file system of the chosen protocol (FTP or FTPS through Commons Net) and hands it
- * every later command.
+ * which makes the file system of the chosen protocol (FTP or FTPS through Commons Net, SFTP through
+ * JSch) and hands it every later command.
  */
 public class RemoteFSBean implements RemoteFSDelegate {
 
@@ -89,6 +90,9 @@ public class RemoteFSBean implements RemoteFSDelegate {
             case ftpes:
             case commons_ftps:
                 fs = new CommonsFtpsAdapter(protocol);
+                break;
+            case sftp:
+                fs = new JschSftpAdapter();
                 break;
             default:
                 throw new RemoteFSException("Transfer protocol " + protocol + " is not supported");
