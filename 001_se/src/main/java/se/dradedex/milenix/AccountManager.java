@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -20,6 +21,8 @@ import java.util.logging.Level;
 import javax.swing.DefaultListModel;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
+
+import net.milenix.resty.web.RobustResty;
 
 /**
  * The user's account profiles, kept in the file accounts.properties of the user's config folder.
@@ -164,10 +167,16 @@ public class AccountManager {
     }
 
     /**
-     * The account's state at the maker's hosting. It is only told to a signed-in user, and the
-     * maker's service can't be reached from this build (see SignInManager).
+     * The account's state at the maker's hosting, as the site's "account-status" service tells it
+     * for the user's cid: one "key=value" line per field.
      */
     public static AccountStatus getMilenixAccountStatus(String userName, String password) throws IOException {
-        throw new IOException("The account status of " + userName + " can't be had: the MileNix service can't be reached from this version of MileNix");
+        String answer = new RobustResty().text(MileNixSite.getInstance().getIntegrationUrl() + "account-status?cid="
+                + getCid(userName, password)).toString();
+        Properties fields = new Properties();
+        fields.load(new StringReader(answer));
+        AccountStatus status = new AccountStatus();
+        fields.forEach((key, value) -> status.put((String) key, (String) value));
+        return status;
     }
 }

@@ -363,15 +363,14 @@ class CollaborationBean {
         }
     }
 
-    private static AccountProfile getSignedInAccountProfile() {
+    static AccountProfile getSignedInAccountProfile() {
         SignInManager mgr = SignInManager.getInstance();
         AccountProfile ap = new AccountProfile();
 
         ap.setProtocol(TransferProtocol.sftp);
-        // The server host is the lower-cased user name under milenix.net, reached over SFTP on port
-        // 22.
-        ap.setFtpServer(mgr.getUserName().toLowerCase()+".milenix.net");
-        ap.setFtpPort(22);
+        // The hosting's host and port are those the site names, reached over SFTP.
+        ap.setFtpServer(MileNixSite.getInstance().getHostingServer());
+        ap.setFtpPort(MileNixSite.getInstance().getHostingPort());
         ap.setFtpUser(mgr.getUserName());
         ap.setFtpPassword(mgr.getPassword());
 

@@ -229,6 +229,13 @@ public class JAccountStatusPanel extends JComponent implements Multilingual {
 		add(Box.createHorizontalStrut(6));
 		add(upgradeStorageLink);
 		add(Box.createHorizontalStrut(6));
+		// Shown while a user is signed in, with the status asked for at each sign-in
+		SignInManager.getInstance().addPropertyChangeListener("signIn", evt -> {
+			setVisible(evt.getNewValue() == Boolean.TRUE);
+			if (isVisible()) {
+				updateAction.actionPerformed(null);
+			}
+		});
 	}
 
 	@Override

@@ -3097,6 +3097,10 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
 			albumMenu.add(actions.phonePreviewerAction);
 			albumMenu.addSeparator();
 			albumMenu.add(new MenuAction(actions.uploadInBackgroundAction));
+			albumMenu.add(new MenuAction(actions.attachDetachAction));
+			albumMenu.add(new MenuAction(actions.fetchNewObjectsAction));
+			albumMenu.add(new MenuAction(actions.inviteEmailAction));
+			albumMenu.add(new MenuAction(actions.inviteQRAction));
 			albumMenu.add(new MenuAction(actions.embedAlbumAction));
 			albumMenu.add(new MenuAction(albumExplorer.albumManager.infoAction));
 			albumMenu.add(new MenuAction(actions.settingsAction));
@@ -3219,6 +3223,11 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
 				else
 					// Signed out
 					CollaborationBean.disablePolling();
+			});
+			// Signed in, the button offers to sign out, named with the user's name
+			SignInManager.getInstance().addPropertyChangeListener("signIn", evt -> {
+				frameMenus.setTexts();
+				signInOutButton.setAction(evt.getNewValue() == Boolean.TRUE ? actions.signOutAction : actions.signInAction);
 			});
 			context.getLicenseManager().addPropertyChangeListener("licenseValid", listener);
 			// Sets the initial visibility, because the listeners only react to later changes.
@@ -3754,8 +3763,8 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
         }
 
         /**
-         * The profile is built from the current session (SFTP on port 22, user subdomain as host)
-         * and is null when no one is signed in.
+         * The profile is built from the current session (SFTP to the hosting the site names) and is
+         * null when no one is signed in.
          */
         private AccountProfile getSignedInAccountProfile() {
             AccountProfile ap = null;
@@ -3763,8 +3772,8 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
             if (smgr.isSignedIn()) {
                 ap = new AccountProfile();
                 ap.setProtocol(TransferProtocol.sftp);
-                ap.setFtpServer(smgr.getUserName() + ".photo-host.example");
-                ap.setFtpPort(22);
+                ap.setFtpServer(MileNixSite.getInstance().getHostingServer());
+                ap.setFtpPort(MileNixSite.getInstance().getHostingPort());
                 ap.setFtpUser(smgr.getUserName());
                 ap.setFtpPassword(smgr.getPassword());
                 ap.setName();

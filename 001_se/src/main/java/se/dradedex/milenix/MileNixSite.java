@@ -3,6 +3,7 @@ package se.dradedex.milenix;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -94,6 +95,9 @@ public class MileNixSite {
     public String getBuyImageUrl() { return get("buyImageUrl", base + "/buy-image/{0}"); }
     /** The newest client version the site offers. */
     public String getClientVersion() { return get("clientVersion", AlbumBean.getInternalVersion()); }
+    /** The host of the accounts' hosting, reached over SFTP: the site's own host unless the site names one. */
+    public String getHostingServer() { return get("hostingServer", URI.create(base).getHost()); }
+    public int getHostingPort() { return Integer.parseInt(get("hostingPort", "22")); }
     /** Code to run at start, or null. */
     public String getOnStartCodeUrl() { return get("onStartCodeUrl", null); }
     public String getOnStartCodeClassName() { return get("onStartCodeClass", null); }

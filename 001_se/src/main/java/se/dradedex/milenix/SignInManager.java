@@ -4,6 +4,10 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.io.IOException;
+import java.net.URI;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -13,14 +17,20 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
+import net.milenix.resty.web.RobustResty;
+
+import se.dradedex.tags.ElementException;
+
 /**
- * Signing in to the maker's service, whose account gives hosting and the album inbox. The service
- * can't be reached from this build: every sign-in fails and the user stays signed out, so no user
- * name or password of a session is known. A change of the state is told as the property change
- * "signIn".
+ * Signing in to the maker's service, whose account gives hosting and the album inbox. The site's
+ * "signin" service gets the user name and password and answers "OK" when they are right; anything
+ * else it answers is shown as the reason. The signed-in user's name and password are kept for the
+ * session, and the user's hosting is added to the account profiles if it isn't there. A change of
+ * the state is told as the property change "signIn".
  */
 public class SignInManager {
 
+    private static final String SIGNIN_SERVICE = "signin";
     private static SignInManager instance;
 
     private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
@@ -29,18 +39,41 @@ public class SignInManager {
     final JPasswordField password = new JPasswordField(20);
     /** Run once the next sign-in is confirmed */
     private Runnable onConfirmedSignIn;
+    private boolean signedIn;
 
     /** Signs in with the user name and password of the fields. */
     final Action signInAction = new AbstractAction() {
         @Override
         public void actionPerformed(ActionEvent e) {
-            // The service can't be reached, so the sign-in is refused and what was to follow it
-            // is dropped.
+            Map<String, String> form = new LinkedHashMap<>();
+            form.put("userName", userName.getText().trim());
+            form.put("password", new String(password.getPassword()));
+            String answer;
+            try {
+                answer = new RobustResty().text(URI.create(MileNixSite.getTrueInstance().getIntegrationUrl() + SIGNIN_SERVICE),
+                        RobustResty.form(form)).toString().trim();
+            } catch (IOException | ElementException ex) {
+                answer = ex.toString();
+            }
+            Runnable next = onConfirmedSignIn;
             onConfirmedSignIn = null;
-            password.setText("");
-            JOptionPane.showMessageDialog(MileNixContext.getInstance().getFrame(),
-                    "Signing in to the MileNix service isn't possible from this version of MileNix. You remain signed out.",
-                    Msg.get("ui.signIn"), JOptionPane.WARNING_MESSAGE);
+            if (!answer.startsWith("OK")) {
+                // A refused sign-in drops what was to follow it.
+                password.setText("");
+                JOptionPane.showMessageDialog(MileNixContext.getInstance().getFrame(), answer,
+                        Msg.get("ui.signIn"), JOptionPane.WARNING_MESSAGE);
+                return;
+            }
+            userName.setText(userName.getText().trim());
+            signedIn = true;
+            AccountManager accounts = AccountManager.getInstance();
+            if (accounts.findMileNixAccountByUserName(getUserName()) == null) {
+                accounts.addAccount(CollaborationBean.getSignedInAccountProfile());
+            }
+            pcs.firePropertyChange("signIn", false, true);
+            if (next != null) {
+                next.run();
+            }
         }
     };
 
@@ -51,9 +84,8 @@ public class SignInManager {
         return instance;
     }
 
-    /** Always false: sign-in fails (see the class comment). */
     public boolean isSignedIn() {
-        return false;
+        return signedIn;
     }
 
     /** The signed-in user's name, null when signed out */
@@ -94,6 +126,7 @@ public class SignInManager {
      */
     public void doSignOut() {
         boolean wasSignedIn = isSignedIn();
+        signedIn = false;
         password.setText("");
         onConfirmedSignIn = null;
         pcs.firePropertyChange("signIn", wasSignedIn, false);

@@ -3,7 +3,9 @@
  * BeanShell, JavaScript and Groovy as its evaluate key does, the result printed to its output, and
  * shows a script's syntax error in a dialog; the explorer lists the images of a folder opened as a
  * project and its "group by date" action puts them in a folder per day; the edit view rotates an
- * image as an undoable step and stores the title and caption typed in it, which the album shows.
+ * image as an undoable step and stores the title and caption typed in it, which the album shows;
+ * signed in to the stand-in of the maker's site, a project's inbox is attached from the Album menu's
+ * action and Fetch new objects brings a file put into the inbox into the project's folder.
  */
 package se.dradedex.milenix;
 
@@ -13,12 +15,15 @@ import java.awt.Component;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -32,6 +37,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import makersite.MakerSite;
+import net.milenix.resty.web.RobustResty;
 import net.milenix.undo.UndoHandler;
 import se.dradedex.component.JSmartTextArea;
 import se.dradedex.component.JSmartTextField;
@@ -162,6 +169,43 @@ class ConsoleExplorerTest {
         String slide = Files.readString(new File(out, "slides/p.html").toPath());
         assertTrue(slide.contains("<h2>Sunset</h2>"), slide);
         assertTrue(slide.contains("<p>Over the bay</p>"), slide);
+    }
+
+    @Test
+    void signsInAndFetchesFromInbox() throws Exception {
+        Path site = dir.resolve("site");
+        try (MakerSite standIn = new MakerSite(URI.create(System.getProperty("milenix.siteUrl")).getPort(), site, null)) {
+            new RobustResty().text(URI.create(MileNixSite.getInstance().getIntegrationUrl() + "signup"),
+                    RobustResty.form(Map.of("userName", "anna", "email", "anna@example.com", "password", "pw")));
+            SignInManager signIn = SignInManager.getInstance();
+            AtomicBoolean followed = new AtomicBoolean();
+            SwingUtilities.invokeAndWait(() -> {
+                signIn.userName.setText("anna");
+                signIn.password.setText("pw");
+                signIn.setOnConfirmedSignIn(() -> followed.set(true));
+                signIn.signInAction.actionPerformed(null);
+            });
+            assertTrue(signIn.isSignedIn() && followed.get());
+            assertTrue(frame.toolBars.signInOutButton.getText().contains("anna"));
+            assertEquals("1048576", AccountManager.getMilenixAccountStatus("anna", "pw").get("quota"));
+
+            File album = dir.resolve("inboxed").toFile();
+            album.mkdirs();
+            SwingUtilities.invokeAndWait(() -> frame.initProject(album));
+            SwingUtilities.invokeLater(() -> frame.actions.attachDetachAction.actionPerformed(null));
+            AtomicReference<JDialog> dialog = new AtomicReference<>();
+            waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()
+                    && ((JDialog) w).getTitle().contains("anna")).peek(w -> dialog.set((JDialog) w)).count() > 0, "attach confirmation");
+            SwingUtilities.invokeAndWait(dialog.get()::dispose);
+
+            // A file that someone sent into the inbox comes into the project folder and leaves the inbox
+            Path sent = site.resolve("hosting/anna/.inbox/inboxed/sent.jpg");
+            ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", sent.toFile());
+            SwingUtilities.invokeAndWait(() -> frame.actions.fetchNewObjectsAction.actionPerformed(null));
+            waitFor(() -> new File(album, "sent.jpg").isFile() && !Files.exists(sent), "fetched from the inbox");
+        } finally {
+            SwingUtilities.invokeAndWait(() -> SignInManager.getInstance().doSignOut());
+        }
     }
 
     private static <T extends Component> T first(java.awt.Container c, Class<T> type) {
