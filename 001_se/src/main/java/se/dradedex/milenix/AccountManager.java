@@ -57,9 +57,17 @@ public class AccountManager {
             }
         }
         accounts.addListDataListener(new ListDataListener() {
-            public void intervalAdded(ListDataEvent e) { accountsChanged(); }
-            public void intervalRemoved(ListDataEvent e) { accountsChanged(); }
-            public void contentsChanged(ListDataEvent e) { accountsChanged(); }
+            public void intervalAdded(ListDataEvent e) {
+                accountsChanged();
+            }
+
+            public void intervalRemoved(ListDataEvent e) {
+                accountsChanged();
+            }
+
+            public void contentsChanged(ListDataEvent e) {
+                accountsChanged();
+            }
         });
     }
 

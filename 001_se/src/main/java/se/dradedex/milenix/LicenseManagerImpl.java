@@ -16,7 +16,7 @@ import javafx.beans.property.ReadOnlyBooleanWrapper;
  */
 public class LicenseManagerImpl implements LicenseManager {
 
-    private static final String REFUSED = "The licence could not be activated: the licence server can't be reached from this version of MileNix. It keeps running as the free version.";
+    private static final String REFUSED = "ui.licenseServerUnreachable";
 
     private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
     private final ReadOnlyBooleanWrapper licenseValid = new ReadOnlyBooleanWrapper(this, "licenseValid", false);
@@ -73,9 +73,9 @@ public class LicenseManagerImpl implements LicenseManager {
      */
     public void activateLicense() {
         MileNixFrame frame = MileNixContext.getInstance().getFrame();
-        String uic = JOptionPane.showInputDialog(frame, "User identification code (UIC):", Msg.get("ui.activateLicense"), JOptionPane.QUESTION_MESSAGE);
+        String uic = JOptionPane.showInputDialog(frame, Msg.get("ui.userIdentificationCode"), Msg.get("ui.activateLicense"), JOptionPane.QUESTION_MESSAGE);
         if (uic != null && !uic.trim().isEmpty() && !activateLicense(uic.trim())) {
-            JOptionPane.showMessageDialog(frame, REFUSED, Msg.get("ui.activateLicense"), JOptionPane.WARNING_MESSAGE);
+            JOptionPane.showMessageDialog(frame, Msg.get(REFUSED), Msg.get("ui.activateLicense"), JOptionPane.WARNING_MESSAGE);
         }
     }
 
@@ -85,9 +85,9 @@ public class LicenseManagerImpl implements LicenseManager {
      */
     public boolean activateLicense(String uic) {
         if (MileNixContext.getInstance().getFrame() == null) {
-            System.err.println(REFUSED);
+            System.err.println(Msg.get(REFUSED));
         } else {
-            MileNix.logger.warning(REFUSED);
+            MileNix.logger.warning(Msg.get(REFUSED));
         }
         return false;
     }
