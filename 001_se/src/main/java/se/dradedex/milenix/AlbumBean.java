@@ -3940,7 +3940,8 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
     private void prepareMakeAlbum(boolean fullPreparation, boolean initInterpreter)
             throws IllegalArgumentException, IOException, OperationAbortedException, ScriptException {
         // Check initial settings
-        myAssert(directory != null, Msg.get("engine.missingDirectoryError"));
+        // A partial preparation may go without an image directory.
+        myAssert(directory != null && (directory.length() > 0 || !fullPreparation), Msg.get("engine.missingDirectoryError"));
         myAssert(outputDirectory != null, Msg.get("engine.missingOutputDirectoryError"));
         myAssert(thumbSize != null, Msg.get("engine.missingThumbSizeError"));
         myAssert(imageSize != null, Msg.get("engine.missingImageSizeError"));

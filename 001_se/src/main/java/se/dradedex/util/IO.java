@@ -128,10 +128,10 @@ public class IO {
 
     /**
      * The path to go from the base folder to the target, with "/" between names, e.g. "../res";
-     * "." if they are the same.
+     * "." if they are the same. A null base is the working directory.
      */
     public static String relativePath(File target, File base) {
-        Path rel = base.toPath().toAbsolutePath().normalize().relativize(target.toPath().toAbsolutePath().normalize());
+        Path rel = (base != null ? base : new File("")).toPath().toAbsolutePath().normalize().relativize(target.toPath().toAbsolutePath().normalize());
         String s = rel.toString().replace(File.separatorChar, '/');
         return s.isEmpty() ? "." : s;
     }
