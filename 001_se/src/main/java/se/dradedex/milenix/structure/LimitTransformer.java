@@ -1,15 +1,18 @@
 package se.dradedex.milenix.structure;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import se.dradedex.milenix.AlbumObject;
+import se.dradedex.milenix.AlbumObjectImpl;
 import se.dradedex.milenix.VirtualFolder;
 
 /**
  * Keeps the structure of the source but lets only the first objects in album order through: at
- * most limit included objects (folders not counted), through all levels. Folders are copied as
- * virtual folders, so the source tree itself is not changed. Excluded objects are kept as they
- * are, since they are not made anyway. A folder left empty by the limit is dropped.
+ * most limit included objects (folders not counted), through all levels. Folders are copied (real
+ * folders as folders the engine takes for the real ones, virtual folders as virtual folders), so
+ * the source tree itself is not changed. Excluded objects are kept as they are, since they are
+ * not made anyway. A folder left empty by the limit is dropped.
  */
 public class LimitTransformer implements Transformer {
 
@@ -22,10 +25,10 @@ public class LimitTransformer implements Transformer {
     }
 
     /**
-     * Returns a virtual copy of root holding no more than the limit.
+     * Returns a copy of root holding no more than the limit.
      */
     public AlbumObject transform(AlbumObject root) {
-        AlbumObject copy = new VirtualFolder(root.getFile(), root.getParent(), root.getFactory());
+        AlbumObject copy = copyOf(root, root.getParent());
         transform(root, copy);
         return copy;
     }
@@ -37,7 +40,7 @@ public class LimitTransformer implements Transformer {
             if (!ao.isIncluded()) {
                 children.add(ao);
             } else if (ao.isFolder()) {
-                AlbumObject folder = new VirtualFolder(ao.getFile(), target, ao.getFactory());
+                AlbumObject folder = copyOf(ao, target);
                 transform(ao, folder);
                 if (count < limit || !folder.getChildren().isEmpty()) {
                     children.add(folder);
@@ -48,6 +51,44 @@ public class LimitTransformer implements Transformer {
             } else {
                 limited = true;
             }
+        }
+    }
+
+    private static AlbumObject copyOf(AlbumObject folder, AlbumObject parent) {
+        return folder instanceof VirtualFolder ? new VirtualFolder(folder.getFile(), parent, folder.getFactory())
+                : new LimitedFolder(folder, parent);
+    }
+
+    /**
+     * A real folder with only the objects let through: its file, settings and output are those
+     * of the folder itself.
+     */
+    private static class LimitedFolder extends AlbumObjectImpl {
+
+        private List<AlbumObject> children = new ArrayList<>();
+
+        LimitedFolder(AlbumObject folder, AlbumObject parent) {
+            super(folder.getFile(), parent, folder.getFactory());
+        }
+
+        @Override
+        public List<AlbumObject> getChildren() {
+            return children;
+        }
+
+        @Override
+        public void setChildren(List<AlbumObject> children) {
+            this.children = children;
+        }
+
+        @Override
+        protected NameMap getNameMap() {
+            NameMap map = new NameMap() {
+            };
+            for (AlbumObject ao : children) {
+                map.put(ao.getKey(), ao);
+            }
+            return map;
         }
     }
 
