@@ -120,10 +120,14 @@ public class MileNixUtilities {
 
     /**
      * Reads a project file; with includeHints, the hints of its skin and style lie under the
-     * project's own settings.
+     * project's own settings. A project saved in its image folder (ignoreDirectory) takes the
+     * folder it is in as its image folder.
      */
     public static Properties importProject(File projectFile, boolean includeHints) throws IOException {
         Properties props = IO.readPropertyFile(projectFile);
+        if ("true".equals(props.getProperty("ignoreDirectory"))) {
+            props.setProperty("directory", projectFile.getAbsoluteFile().getParent());
+        }
         String skin = props.getProperty("skin");
         if (!includeHints || skin == null) {
             return props;
