@@ -1396,7 +1396,8 @@ public abstract class AlbumObjectImpl implements AlbumObject {
     private void setSetting(String key, Object value) throws IOException {
         AlbumObjectProperties props = getProperties();
         Object old = props.get(key);
-        props.put(key, value.toString());
+        // An ordering is stored by its name, as its toString() is a translated label
+        props.put(key, value instanceof Ordering ? ((Ordering) value).name() : value.toString());
         props.store(false);
         firePropertyChange(key, old, value);
     }
@@ -1404,7 +1405,28 @@ public abstract class AlbumObjectImpl implements AlbumObject {
     @Override
     public Ordering getOrdering() {
         String s = setting("ordering");
-        return s != null ? Ordering.valueOf(s) : Ordering.name;
+        return s != null ? Ordering.valueOf(s) : engineOrdering();
+    }
+
+    /**
+     * The engine's image ordering, for folders without their own.
+     */
+    private Ordering engineOrdering() {
+        if (getEngine().getCustomImageOrdering() != null) {
+            return Ordering.custom;
+        }
+        switch (getEngine().getImageOrdering()) {
+            case AlbumBean.ORDER_BY_DATE:
+                return Ordering.date;
+            case AlbumBean.ORDER_BY_ADDED_DATE:
+                return Ordering.addedDate;
+            case AlbumBean.ORDER_BY_CAMERA_DATE:
+                return Ordering.cameraDate;
+            case AlbumBean.ORDER_BY_SIMPLE_NAME:
+                return Ordering.simpleName;
+            default:
+                return Ordering.name;
+        }
     }
 
     @Override
@@ -1425,7 +1447,8 @@ public abstract class AlbumObjectImpl implements AlbumObject {
 
     @Override
     public boolean isFoldersFirst() {
-        return !"false".equals(setting("foldersFirst"));
+        String s = setting("foldersFirst");
+        return s != null ? !"false".equals(s) : getEngine().isDirectoriesFirst();
     }
 
     @Override
@@ -1435,7 +1458,8 @@ public abstract class AlbumObjectImpl implements AlbumObject {
 
     @Override
     public boolean isReverseOrdering() {
-        return "true".equals(setting("reverseOrdering"));
+        String s = setting("reverseOrdering");
+        return s != null ? "true".equals(s) : getEngine().isReverseOrder();
     }
 
     @Override
