@@ -104,7 +104,7 @@ public class UploadBean {
     /** The web address of the web root directory */
     public String getWebRootURL() { return webRootURL; }
     public void setWebRootURL(String webRootURL) { this.webRootURL = webRootURL; }
-    /** The album's folder below the web root; empty for the name of the album's output folder */
+    /** The album's folder below the web root; empty for the engine's remote directory, else the name of the album's output folder */
     public String getUploadPath() { return uploadPath; }
     public void setUploadPath(String uploadPath) { this.uploadPath = uploadPath; }
 
@@ -163,7 +163,9 @@ public class UploadBean {
             throw new IOException("No album to upload in " + albumDir);
         }
         String webRoot = AccountProfile.VALUE_UNSET.equals(ftpWebRootDirectory) ? "" : ftpWebRootDirectory;
-        String albumPath = uploadPath.isEmpty() ? albumDir.getName() : uploadPath;
+        String remoteDirectory = engine.getRemoteDirectory();
+        String albumPath = !uploadPath.isEmpty() ? uploadPath
+                : remoteDirectory.isEmpty() || AccountProfile.VALUE_UNSET.equals(remoteDirectory) ? albumDir.getName() : remoteDirectory;
         String remoteDir = IO.combinePaths(webRoot, albumPath);
 
         NavigableSet<RemoteFile> local = new TreeSet<>();
