@@ -1,6 +1,7 @@
 /*
  * The console job: command-line options as MileNix.main takes them, an album made from a folder
- * of images with the program's default skin.
+ * of images with the program's default skin, in the order the options or the explorer's ordering
+ * of the folder say, with its media RSS feed.
  */
 package se.dradedex.milenix;
 
@@ -12,10 +13,15 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,35 +31,65 @@ class ConsoleAlbumTest {
 
     @TempDir
     Path dir;
+    File photos, out;
 
-    @Test
-    void makesAlbumFromFolder() throws Exception {
+    /** Three photos, taken (by their file times) in the order photo2, photo3, photo1 */
+    @BeforeEach
+    void photos() throws Exception {
         MiniConfig.getMiniConfig().configDir = dir.resolve("config").toFile();
-        File photos = dir.resolve("photos").toFile();
+        Config.getConfig().setProgramDirectory("001_se");
+        photos = dir.resolve("photos").toFile();
         photos.mkdirs();
+        out = dir.resolve("album").toFile();
         Color[] colors = {Color.red, Color.green, Color.blue};
+        long[] days = {3, 1, 2};
         for (int i = 0; i < colors.length; i++) {
             BufferedImage bi = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = bi.createGraphics();
             g.setColor(colors[i]);
             g.fillRect(0, 0, 640, 480);
             g.dispose();
-            ImageIO.write(bi, "jpg", new File(photos, "photo" + (i + 1) + ".jpg"));
+            File f = new File(photos, "photo" + (i + 1) + ".jpg");
+            ImageIO.write(bi, "jpg", f);
+            f.setLastModified(1_600_000_000_000L + days[i] * 86_400_000L);
         }
-        File out = dir.resolve("album").toFile();
+    }
 
-        String[] args = {"-programDirectory", "001_se", "-directory", photos.getPath(),
-                "-outputDirectory", out.getPath(), "-skin", "Plain"};
-        Properties props = BeanBinderBase.parseArgsOptions(args);
-        BeanBinderBase.setProperties(Config.getConfig(), props);
-        new MileNixConsole(props);
-
-        String index = Files.readString(new File(out, "index.html").toPath());
-        for (int i = 1; i <= 3; i++) {
-            assertTrue(index.contains("photo" + i), "index links photo" + i);
-        }
+    @Test
+    void makesAlbumFromFolder() throws Exception {
+        // The default ordering is by date
+        make();
+        assertEquals(List.of("photo2", "photo3", "photo1"), slides("index.html"));
         BufferedImage thumb = ImageIO.read(new File(out, "thumbs/photo2.jpg"));
         assertTrue(thumb.getWidth() < 640);
         assertTrue(new File(out, "slides/photo3.html").exists());
+        assertEquals(List.of("photo2", "photo3", "photo1"), slides("album.rss"));
+
+        make("-imageOrdering", "OrderByName", "-reverseOrder");
+        assertEquals(List.of("photo3", "photo2", "photo1"), slides("index.html"));
+    }
+
+    @Test
+    void makesAlbumInTheExplorersOrder() throws Exception {
+        // As the explorer's View > Order by > Name and Reverse order set it on the folder
+        AlbumObject folder = new AlbumObjectFactory(new AlbumBean()).createInstance(photos);
+        folder.setOrdering(AlbumObject.Ordering.name);
+        folder.setReverseOrdering(true);
+        make();
+        assertEquals(List.of("photo3", "photo2", "photo1"), slides("index.html"));
+    }
+
+    private void make(String... options) throws Exception {
+        String[] args = Stream.concat(Stream.of("-programDirectory", "001_se", "-directory", photos.getPath(),
+                "-outputDirectory", out.getPath(), "-skin", "Plain"), Stream.of(options)).toArray(String[]::new);
+        Properties props = BeanBinderBase.parseArgsOptions(args);
+        BeanBinderBase.setProperties(Config.getConfig(), props);
+        new MileNixConsole(props);
+    }
+
+    /** The slides the output file links, in order, each once */
+    private List<String> slides(String file) throws Exception {
+        Matcher m = Pattern.compile("slides/(photo\\d)\\.html").matcher(Files.readString(new File(out, file).toPath()));
+        return m.results().map(r -> r.group(1)).distinct().toList();
     }
 }
