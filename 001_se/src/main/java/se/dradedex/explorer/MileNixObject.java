@@ -165,7 +165,7 @@ public class MileNixObject extends JComponent {
   private JPanel imagePanel = new JPanel();
   LabelEditor editor;
   private JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 1, 1));
-  private final JLabel image;
+  final JLabel image;
   private FileFilters.BasicImageInfo imageInfo;
   private boolean hasDisplayableImage;
 

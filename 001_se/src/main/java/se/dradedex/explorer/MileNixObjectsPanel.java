@@ -93,7 +93,7 @@ public class MileNixObjectsPanel extends JPanel {
     public void setIconScale(double scale) {
         iconScale = scale;
         for (Component c : getComponents()) {
-            c.invalidate();
+            ((MileNixObject) c).image.invalidate();
         }
         revalidate();
         repaint();
