@@ -7,7 +7,8 @@ import javax.swing.JComponent;
 
 /**
  * Moves the focus in a view of named items to the next item whose name starts with what the
- * user types. Keys typed within a second of each other add up to one prefix.
+ * user types. Letters and digits typed within a second of each other add up to one prefix; other
+ * keys, such as + and -, are left to the view's key bindings.
  */
 public abstract class TypeNavigator extends KeyAdapter {
 
@@ -40,7 +41,7 @@ public abstract class TypeNavigator extends KeyAdapter {
     @Override
     public void keyTyped(KeyEvent e) {
         char c = e.getKeyChar();
-        if (!view.isShowing() || Character.isISOControl(c) || e.isControlDown() || e.isMetaDown() || e.isAltDown()) {
+        if (!view.isShowing() || !Character.isLetterOrDigit(c) || e.isControlDown() || e.isMetaDown() || e.isAltDown()) {
             return;
         }
         long now = e.getWhen();
