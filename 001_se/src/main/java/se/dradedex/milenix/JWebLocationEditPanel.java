@@ -153,8 +153,8 @@ public class JWebLocationEditPanel extends ControlPanel {
     }
 
     /**
-     * Makes the web location file in the folder, adds it at the insert index and gives it the
-     * image.
+     * Makes the web location file in the folder, adds it at the insert index, gives it the image
+     * and tells the folder's views of the change.
      */
     private void createWebLocation() throws IOException, URISyntaxException {
         WebLocation wl = new WebLocation(getTargetURI());
@@ -169,6 +169,7 @@ public class JWebLocationEditPanel extends ControlPanel {
         if (image != null) {
             ao.setRepresentingIcon(image, true);
         }
+        folder.fireModelChanged();
     }
 
     /**
