@@ -12,13 +12,15 @@ import javax.swing.Action;
 
 import net.milenix.filterManager.FilterManager;
 import net.milenix.filterManager.MileNixImageFilter;
+import net.milenix.undo.UndoHandler;
 
 import se.dradedex.milenix.Icons;
 import se.dradedex.milenix.Msg;
 import se.dradedex.util.Debug;
 
 /**
- * The image editing actions of the edit view: undo and redo of applied filters, the tools (filters
+ * The image editing actions of the edit view: undo and redo (of applied filters, else of the
+ * program's other changes, such as a rotation, through its UndoHandler), the tools (filters
  * working on the full-size image, such as cropping) and the effects (filters working on the
  * scaled image). The filters are those installed as services of MileNixImageFilter.
  */
@@ -27,26 +29,54 @@ public class ImageToolActions {
     private final JEditPanel editPanel;
 
     public final Action undoAction = new AbstractAction(Msg.get("edit.undo"), Icons.get("undo")) {
+        {
+            putValue(ACCELERATOR_KEY, UndoHandler.getInstance().getUndoAction().getValue(ACCELERATOR_KEY));
+        }
+
         @Override
         public void actionPerformed(ActionEvent e) {
             FilterManager fm = editPanel.filterManager;
             if (fm.getFilterList() != null && fm.isUndoPossible()) {
                 editPanel.setImage(fm.undo());
                 editPanel.saveFilters();
+            } else {
+                inProgram(UndoHandler.getInstance().getUndoAction(), e);
             }
         }
     };
 
     public final Action redoAction = new AbstractAction(Msg.get("edit.redo"), Icons.get("redo")) {
+        {
+            putValue(ACCELERATOR_KEY, UndoHandler.getInstance().getRedoAction().getValue(ACCELERATOR_KEY));
+        }
+
         @Override
         public void actionPerformed(ActionEvent e) {
             FilterManager fm = editPanel.filterManager;
             if (fm.getFilterList() != null && fm.isRedoPossible()) {
                 editPanel.setImage(fm.redo());
                 editPanel.saveFilters();
+            } else {
+                inProgram(UndoHandler.getInstance().getRedoAction(), e);
             }
         }
     };
+
+    /**
+     * Undoes or redoes, by the program's action, a change that is not a filter, such as a rotation,
+     * and shows the image anew as the rotate actions do.
+     */
+    private void inProgram(Action action, ActionEvent e) {
+        if (action.isEnabled()) {
+            action.actionPerformed(e);
+            editPanel.context.imageCache.clear();
+            try {
+                editPanel.updateImage(false);
+            } catch (IOException ex) {
+                Debug.showErrorDialog(editPanel, ex);
+            }
+        }
+    }
 
     /** Actions starting the tools */
     public final Action[] toolActions;
