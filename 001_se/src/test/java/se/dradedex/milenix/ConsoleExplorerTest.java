@@ -2,14 +2,17 @@
  * Three jobs of the main window: the script console opened from the Tools menu runs a line of
  * BeanShell, JavaScript and Groovy as its evaluate key does, the result printed to its output, and
  * shows a script's syntax error in a dialog; the explorer lists the images of a folder opened as a
- * project and its "group by date" action puts them in a folder per day; the edit view rotates an
- * image as an undoable step and stores the title and caption typed in it, which the album shows.
+ * project and its "group by date" action puts them in a folder per day; zoom resizes the tiles;
+ * View > Views lists the views shipped in system/views and opens one; the edit view rotates an
+ * image as an undoable step, undone and redone by its own Edit menu (Ctrl+Z, Ctrl+Shift+Z), and
+ * stores the title and caption typed in it, which the album shows.
  */
 package se.dradedex.milenix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -24,8 +27,12 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
+import javax.swing.Action;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -35,6 +42,7 @@ import org.junit.jupiter.api.io.TempDir;
 import net.milenix.undo.UndoHandler;
 import se.dradedex.component.JSmartTextArea;
 import se.dradedex.component.JSmartTextField;
+import se.dradedex.explorer.JExplorerPanel;
 import se.dradedex.explorer.MileNixExplorer;
 import se.dradedex.explorer.MileNixObject;
 import se.dradedex.milenix.structure.JDateGroupingDialog;
@@ -137,13 +145,16 @@ class ConsoleExplorerTest {
         });
         waitFor(() -> ex.editor.getAO() == ao, "edit view shows the image");    // handed over later
 
-        // Rotating in the edit view is one undo step; the main window's Undo and Redo replay it
+        // Rotating in the edit view is one undo step; the edit view's Edit menu items that the
+        // program's undo keys fire replay it
         UndoHandler undo = UndoHandler.getInstance();
         SwingUtilities.invokeAndWait(() -> ex.rotateRightAction.actionPerformed(null));
         assertEquals(Orientation.rotate90, ao.getOrientation());
-        SwingUtilities.invokeLater(() -> undo.getUndoAction().actionPerformed(null));    // may show a modal error
+        JMenuItem undoItem = menuItem((KeyStroke) undo.getUndoAction().getValue(Action.ACCELERATOR_KEY));
+        JMenuItem redoItem = menuItem((KeyStroke) undo.getRedoAction().getValue(Action.ACCELERATOR_KEY));
+        SwingUtilities.invokeLater(undoItem::doClick);    // may show a modal error
         waitFor(() -> ao.getOrientation() == Orientation.normal, "rotation undone");
-        SwingUtilities.invokeLater(() -> undo.getRedoAction().actionPerformed(null));
+        SwingUtilities.invokeLater(redoItem::doClick);
         waitFor(() -> ao.getOrientation() == Orientation.rotate90, "rotation redone");
 
         // Title and caption typed in the edit view are stored when the user goes back to Explore
@@ -162,6 +173,64 @@ class ConsoleExplorerTest {
         String slide = Files.readString(new File(out, "slides/p.html").toPath());
         assertTrue(slide.contains("<h2>Sunset</h2>"), slide);
         assertTrue(slide.contains("<p>Over the bay</p>"), slide);
+    }
+
+    @Test
+    void zoomResizesTheTiles() throws Exception {
+        File album = dir.resolve("zoom").toFile();
+        album.mkdirs();
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", new File(album, "z.jpg"));
+        SwingUtilities.invokeAndWait(() -> {
+            frame.initProject(album);
+            frame.packThis();    // laid out as shown, so the tiles hold their sizes
+            frame.setVisible(true);
+            frame.validate();
+        });
+        JExplorerPanel tiles = frame.albumExplorer.explorer;
+        AtomicReference<Dimension> before = new AtomicReference<>(), after = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            before.set(tiles.getComponent(0).getPreferredSize());
+            tiles.setIconScale(0.5);    // as the zoom slider does
+            after.set(tiles.getComponent(0).getPreferredSize());
+            tiles.setIconScale(1);
+        });
+        assertTrue(after.get().width < before.get().width, before.get() + " -> " + after.get());
+    }
+
+    @Test
+    void viewsMenuListsTheShippedViewsAndOpensOne() throws Exception {
+        File album = dir.resolve("views").toFile();
+        album.mkdirs();
+        for (String day : List.of("2023-05-01T12:00", "2024-07-15T12:00")) {
+            File f = new File(album, day.substring(0, 4) + ".jpg");
+            ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", f);
+            f.setLastModified(LocalDateTime.parse(day).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        }
+        SwingUtilities.invokeAndWait(() -> frame.initProject(album));
+        JMenu views = frame.frameMenus.viewMenuViewsSubMenu;
+        SwingUtilities.invokeAndWait(() -> views.setSelected(true));    // opening the menu lists the views
+        List<String> names = Arrays.stream(views.getMenuComponents()).map(c -> ((JMenuItem) c).getText())
+                .collect(Collectors.toList());
+        assertTrue(names.containsAll(List.of("Alphabetical", "By date", "By keyword", "By place", "Recently added")), names.toString());
+        SwingUtilities.invokeAndWait(() -> {
+            views.setSelected(false);
+            ((JMenuItem) views.getMenuComponent(names.indexOf("By date"))).doClick();
+        });
+        waitFor(() -> shown().equals(List.of("2023", "2024")), "the view shows a folder per year");
+    }
+
+    /**
+     * The item of the menu bar's menus that the key fires.
+     */
+    private static JMenuItem menuItem(KeyStroke key) {
+        for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
+            for (Component c : frame.getJMenuBar().getMenu(i).getMenuComponents()) {
+                if (c instanceof JMenuItem && key.equals(((JMenuItem) c).getAccelerator())) {
+                    return (JMenuItem) c;
+                }
+            }
+        }
+        return null;
     }
 
     private static <T extends Component> T first(java.awt.Container c, Class<T> type) {
