@@ -98,7 +98,8 @@ class ConsoleExplorerTest {
         }
         SwingUtilities.invokeAndWait(() -> frame.initProject(album));
         assertEquals(album, frame.getRoot().getFile());
-        assertEquals(List.of("a.jpg", "b.jpg", "c.jpg"), shown());
+        // in the engine's default order, by date
+        assertEquals(List.of("a.jpg", "c.jpg", "b.jpg"), shown());
         for (Component c : frame.albumExplorer.explorer.getComponents()) {
             assertEquals(Category.image, ((MileNixObject) c).ao.getCategory());
         }
