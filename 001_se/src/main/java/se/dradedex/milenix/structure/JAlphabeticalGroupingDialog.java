@@ -16,21 +16,21 @@ import se.dradedex.milenix.Msg;
  */
 public class JAlphabeticalGroupingDialog extends JOrganizeDialog {
 
-    private final JComboBox<String> by = new JComboBox<>(new String[] {Msg.get("organize.byTitle"), Msg.get("ui.name")});
+	private final JComboBox<String> by = new JComboBox<>(new String[] {Msg.get("organize.byTitle"), Msg.get("ui.name")});
 
-    public JAlphabeticalGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
-        super(frame, selected, folder, insertIndex, Msg.get("edit.groupAlpha"));
-        options.add(new JLabel(Msg.get("view.groupBy")));
-        options.add("tab", by);
-        by.addActionListener(e -> optionsChanged());
-        ready();
-    }
+	public JAlphabeticalGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
+		super(frame, selected, folder, insertIndex, Msg.get("edit.groupAlpha"));
+		options.add(new JLabel(Msg.get("view.groupBy")));
+		options.add("tab", by);
+		by.addActionListener(e -> optionsChanged());
+		ready();
+	}
 
-    @Override
-    protected String[] groupOf(AlbumObject ao) {
-        String title = by.getSelectedIndex() == 0 ? ao.getTitle() : null;
-        String s = (title != null && !title.isBlank() ? title : ao.getName()).trim();
-        int c = s.isEmpty() ? '#' : s.codePointAt(0);
-        return new String[] {Character.isLetter(c) ? new String(Character.toChars(c)).toUpperCase(Locale.getDefault()) : "#"};
-    }
+	@Override
+	protected String[] groupOf(AlbumObject ao) {
+		String title = by.getSelectedIndex() == 0 ? ao.getTitle() : null;
+		String s = (title != null && !title.isBlank() ? title : ao.getName()).trim();
+		int c = s.isEmpty() ? '#' : s.codePointAt(0);
+		return new String[] {Character.isLetter(c) ? new String(Character.toChars(c)).toUpperCase(Locale.getDefault()) : "#"};
+	}
 }

@@ -19,26 +19,26 @@ import se.dradedex.milenix.Msg;
  */
 public class JCalendarGroupingDialog extends JOrganizeDialog {
 
-    private static final String[] PATTERNS = {"yyyy", "MM MMMM", "dd EEEE"};
+	private static final String[] PATTERNS = {"yyyy", "MM MMMM", "dd EEEE"};
 
-    private final JComboBox<String> depth = new JComboBox<>(new String[] {Msg.get("view.years"), Msg.get("view.months"), Msg.get("view.days")});
+	private final JComboBox<String> depth = new JComboBox<>(new String[] {Msg.get("view.years"), Msg.get("view.months"), Msg.get("view.days")});
 
-    public JCalendarGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
-        super(frame, selected, folder, insertIndex, Msg.get("edit.groupByCalendar"));
-        depth.setSelectedIndex(1);
-        options.add(new JLabel(Msg.get("view.groupBy")));
-        options.add("tab", depth);
-        depth.addActionListener(e -> optionsChanged());
-        ready();
-    }
+	public JCalendarGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
+		super(frame, selected, folder, insertIndex, Msg.get("edit.groupByCalendar"));
+		depth.setSelectedIndex(1);
+		options.add(new JLabel(Msg.get("view.groupBy")));
+		options.add("tab", depth);
+		depth.addActionListener(e -> optionsChanged());
+		ready();
+	}
 
-    @Override
-    protected String[] groupOf(AlbumObject ao) {
-        long date = ao.getCameraDate();
-        if (date <= 0) {
-            return null;
-        }
-        return Arrays.stream(PATTERNS, 0, depth.getSelectedIndex() + 1)
-                .map(p -> new SimpleDateFormat(p).format(new Date(date))).toArray(String[]::new);
-    }
+	@Override
+	protected String[] groupOf(AlbumObject ao) {
+		long date = ao.getCameraDate();
+		if (date <= 0) {
+			return null;
+		}
+		return Arrays.stream(PATTERNS, 0, depth.getSelectedIndex() + 1)
+				.map(p -> new SimpleDateFormat(p).format(new Date(date))).toArray(String[]::new);
+	}
 }

@@ -21,33 +21,33 @@ import se.dradedex.milenix.XmpManager;
  */
 public class JCreatorGroupingDialog extends JOrganizeDialog {
 
-    public JCreatorGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
-        super(frame, selected, folder, insertIndex, Msg.get("edit.groupByCreator"));
-        options.add(new JLabel(Msg.get("organize.groupByCreatorInfo")));
-        ready();
-    }
+	public JCreatorGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
+		super(frame, selected, folder, insertIndex, Msg.get("edit.groupByCreator"));
+		options.add(new JLabel(Msg.get("organize.groupByCreatorInfo")));
+		ready();
+	}
 
-    @Override
-    protected String[] groupOf(AlbumObject ao) {
-        String creator = null;
-        XmpManager xmp = ao.getXmpManager();
-        if (xmp != null) {
-            try {
-                creator = xmp.getCreator();
-            } catch (XMPException ex) {
-                // No XMP creator
-            }
-        }
-        AlbumObjectMetadata aom = ao.getMetadata();
-        Metadata metadata = aom != null ? aom.getMetadata() : null;
-        if (metadata != null && (creator == null || creator.isBlank())) {
-            IptcDirectory iptc = metadata.getFirstDirectoryOfType(IptcDirectory.class);
-            creator = iptc != null ? iptc.getString(IptcDirectory.TAG_BY_LINE) : null;
-            if (creator == null || creator.isBlank()) {
-                ExifIFD0Directory exif = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
-                creator = exif != null ? exif.getString(ExifIFD0Directory.TAG_ARTIST) : null;
-            }
-        }
-        return creator == null || creator.isBlank() ? null : new String[] {creator.trim()};
-    }
+	@Override
+	protected String[] groupOf(AlbumObject ao) {
+		String creator = null;
+		XmpManager xmp = ao.getXmpManager();
+		if (xmp != null) {
+			try {
+				creator = xmp.getCreator();
+			} catch (XMPException ex) {
+				// No XMP creator
+			}
+		}
+		AlbumObjectMetadata aom = ao.getMetadata();
+		Metadata metadata = aom != null ? aom.getMetadata() : null;
+		if (metadata != null && (creator == null || creator.isBlank())) {
+			IptcDirectory iptc = metadata.getFirstDirectoryOfType(IptcDirectory.class);
+			creator = iptc != null ? iptc.getString(IptcDirectory.TAG_BY_LINE) : null;
+			if (creator == null || creator.isBlank()) {
+				ExifIFD0Directory exif = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
+				creator = exif != null ? exif.getString(ExifIFD0Directory.TAG_ARTIST) : null;
+			}
+		}
+		return creator == null || creator.isBlank() ? null : new String[] {creator.trim()};
+	}
 }

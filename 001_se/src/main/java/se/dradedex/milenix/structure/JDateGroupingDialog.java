@@ -17,21 +17,21 @@ import se.dradedex.milenix.Msg;
  */
 public class JDateGroupingDialog extends JOrganizeDialog {
 
-    private static final String[] PATTERNS = {"yyyy-MM-dd", "yyyy-MM", "yyyy"};
+	private static final String[] PATTERNS = {"yyyy-MM-dd", "yyyy-MM", "yyyy"};
 
-    private final JComboBox<String> period = new JComboBox<>(new String[] {Msg.get("organize.day"), Msg.get("organize.month"), Msg.get("organize.year")});
+	private final JComboBox<String> period = new JComboBox<>(new String[] {Msg.get("organize.day"), Msg.get("organize.month"), Msg.get("organize.year")});
 
-    public JDateGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
-        super(frame, selected, folder, insertIndex, Msg.get("edit.groupByDate"));
-        options.add(new JLabel(Msg.get("organize.folderPer")));
-        options.add("tab", period);
-        period.addActionListener(e -> optionsChanged());
-        ready();
-    }
+	public JDateGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
+		super(frame, selected, folder, insertIndex, Msg.get("edit.groupByDate"));
+		options.add(new JLabel(Msg.get("organize.folderPer")));
+		options.add("tab", period);
+		period.addActionListener(e -> optionsChanged());
+		ready();
+	}
 
-    @Override
-    protected String[] groupOf(AlbumObject ao) {
-        long date = ao.getCameraDate();
-        return date > 0 ? new String[] {new SimpleDateFormat(PATTERNS[period.getSelectedIndex()]).format(new Date(date))} : null;
-    }
+	@Override
+	protected String[] groupOf(AlbumObject ao) {
+		long date = ao.getCameraDate();
+		return date > 0 ? new String[] {new SimpleDateFormat(PATTERNS[period.getSelectedIndex()]).format(new Date(date))} : null;
+	}
 }

@@ -14,14 +14,14 @@ import se.dradedex.milenix.Msg;
  */
 public class JFlattenDialog extends JOrganizeDialog {
 
-    public JFlattenDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
-        super(frame, selected, folder, insertIndex, Msg.get("edit.flatten"));
-        options.add(new JLabel(Msg.get("organize.flattenInfo")));
-        ready();
-    }
+	public JFlattenDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
+		super(frame, selected, folder, insertIndex, Msg.get("edit.flatten"));
+		options.add(new JLabel(Msg.get("organize.flattenInfo")));
+		ready();
+	}
 
-    @Override
-    protected String[] groupOf(AlbumObject ao) {
-        return new String[0];
-    }
+	@Override
+	protected String[] groupOf(AlbumObject ao) {
+		return new String[0];
+	}
 }

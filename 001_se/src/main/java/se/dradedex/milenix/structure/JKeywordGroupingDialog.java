@@ -15,22 +15,22 @@ import se.dradedex.milenix.Msg;
  */
 public class JKeywordGroupingDialog extends JOrganizeDialog {
 
-    public JKeywordGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
-        super(frame, selected, folder, insertIndex, Msg.get("edit.groupByKeywords"));
-        options.add(new JLabel(Msg.get("organize.groupByKeywordsInfo")));
-        ready();
-    }
+	public JKeywordGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
+		super(frame, selected, folder, insertIndex, Msg.get("edit.groupByKeywords"));
+		options.add(new JLabel(Msg.get("organize.groupByKeywordsInfo")));
+		ready();
+	}
 
-    @Override
-    protected String[] groupOf(AlbumObject ao) {
-        Set<String> keywords = ao.getKeywordSet();
-        if (keywords != null) {
-            for (String k : keywords) {
-                if (!k.isBlank()) {
-                    return new String[] {k.trim()};
-                }
-            }
-        }
-        return null;
-    }
+	@Override
+	protected String[] groupOf(AlbumObject ao) {
+		Set<String> keywords = ao.getKeywordSet();
+		if (keywords != null) {
+			for (String k : keywords) {
+				if (!k.isBlank()) {
+					return new String[] {k.trim()};
+				}
+			}
+		}
+		return null;
+	}
 }

@@ -23,49 +23,49 @@ import se.dradedex.milenix.XmpManager;
  */
 public class JPlaceGroupingDialog extends JOrganizeDialog {
 
-    private static final String NS_PHOTOSHOP = "http://ns.adobe.com/photoshop/1.0/";
+	private static final String NS_PHOTOSHOP = "http://ns.adobe.com/photoshop/1.0/";
 
-    private final JComboBox<String> by = new JComboBox<>(new String[] {Msg.get("organize.countryAndCity"), Msg.get("organize.country"), Msg.get("organize.city")});
+	private final JComboBox<String> by = new JComboBox<>(new String[] {Msg.get("organize.countryAndCity"), Msg.get("organize.country"), Msg.get("organize.city")});
 
-    public JPlaceGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
-        super(frame, selected, folder, insertIndex, Msg.get("edit.groupByPlace"));
-        options.add(new JLabel(Msg.get("view.groupBy")));
-        options.add("tab", by);
-        by.addActionListener(e -> optionsChanged());
-        ready();
-    }
+	public JPlaceGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
+		super(frame, selected, folder, insertIndex, Msg.get("edit.groupByPlace"));
+		options.add(new JLabel(Msg.get("view.groupBy")));
+		options.add("tab", by);
+		by.addActionListener(e -> optionsChanged());
+		ready();
+	}
 
-    @Override
-    protected String[] groupOf(AlbumObject ao) {
-        String country = null, city = null;
-        AlbumObjectMetadata aom = ao.getMetadata();
-        Metadata metadata = aom != null ? aom.getMetadata() : null;
-        IptcDirectory iptc = metadata != null ? metadata.getFirstDirectoryOfType(IptcDirectory.class) : null;
-        if (iptc != null) {
-            country = blankToNull(iptc.getString(IptcDirectory.TAG_COUNTRY_OR_PRIMARY_LOCATION_NAME));
-            city = blankToNull(iptc.getString(IptcDirectory.TAG_CITY));
-        }
-        XmpManager xmp = ao.getXmpManager();
-        if (xmp != null && (country == null || city == null)) {
-            try {
-                XMPMeta meta = xmp.getXMPMeta();
-                country = country != null ? country : blankToNull(meta.getPropertyString(NS_PHOTOSHOP, "Country"));
-                city = city != null ? city : blankToNull(meta.getPropertyString(NS_PHOTOSHOP, "City"));
-            } catch (XMPException ex) {
-                // No XMP location
-            }
-        }
-        switch (by.getSelectedIndex()) {
-            case 0:
-                return country == null ? null : city == null ? new String[] {country} : new String[] {country, city};
-            case 1:
-                return country == null ? null : new String[] {country};
-            default:
-                return city == null ? null : new String[] {city};
-        }
-    }
+	@Override
+	protected String[] groupOf(AlbumObject ao) {
+		String country = null, city = null;
+		AlbumObjectMetadata aom = ao.getMetadata();
+		Metadata metadata = aom != null ? aom.getMetadata() : null;
+		IptcDirectory iptc = metadata != null ? metadata.getFirstDirectoryOfType(IptcDirectory.class) : null;
+		if (iptc != null) {
+			country = blankToNull(iptc.getString(IptcDirectory.TAG_COUNTRY_OR_PRIMARY_LOCATION_NAME));
+			city = blankToNull(iptc.getString(IptcDirectory.TAG_CITY));
+		}
+		XmpManager xmp = ao.getXmpManager();
+		if (xmp != null && (country == null || city == null)) {
+			try {
+				XMPMeta meta = xmp.getXMPMeta();
+				country = country != null ? country : blankToNull(meta.getPropertyString(NS_PHOTOSHOP, "Country"));
+				city = city != null ? city : blankToNull(meta.getPropertyString(NS_PHOTOSHOP, "City"));
+			} catch (XMPException ex) {
+				// No XMP location
+			}
+		}
+		switch (by.getSelectedIndex()) {
+			case 0:
+				return country == null ? null : city == null ? new String[] {country} : new String[] {country, city};
+			case 1:
+				return country == null ? null : new String[] {country};
+			default:
+				return city == null ? null : new String[] {city};
+		}
+	}
 
-    private static String blankToNull(String s) {
-        return s == null || s.isBlank() ? null : s.trim();
-    }
+	private static String blankToNull(String s) {
+		return s == null || s.isBlank() ? null : s.trim();
+	}
 }

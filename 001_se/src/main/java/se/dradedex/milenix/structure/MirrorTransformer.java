@@ -9,20 +9,20 @@ import se.dradedex.milenix.AlbumObject;
  */
 public class MirrorTransformer implements Transformer {
 
-    public static final Transformer instance = new MirrorTransformer();
+	public static final Transformer instance = new MirrorTransformer();
 
-    @Override
-    public void transform(AlbumObject source, AlbumObject target) {
-        target.getChildren().addAll(source.getChildren());
-    }
+	@Override
+	public void transform(AlbumObject source, AlbumObject target) {
+		target.getChildren().addAll(source.getChildren());
+	}
 
-    @Override
-    public boolean equals(Object o) {
-        return o != null && o.getClass() == getClass();
-    }
+	@Override
+	public boolean equals(Object o) {
+		return o != null && o.getClass() == getClass();
+	}
 
-    @Override
-    public int hashCode() {
-        return getClass().hashCode();
-    }
+	@Override
+	public int hashCode() {
+		return getClass().hashCode();
+	}
 }

@@ -9,9 +9,9 @@ import se.dradedex.milenix.AlbumObject;
  */
 public interface Transformer {
 
-    /**
-     * Fills target with the objects found in source. Target is empty when this is called, and its
-     * children list is filled in place.
-     */
-    public void transform(AlbumObject source, AlbumObject target);
+	/**
+	 * Fills target with the objects found in source. Target is empty when this is called, and its
+	 * children list is filled in place.
+	 */
+	public void transform(AlbumObject source, AlbumObject target);
 }
