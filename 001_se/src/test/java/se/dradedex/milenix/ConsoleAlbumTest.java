@@ -1,7 +1,8 @@
 /*
  * The console job: command-line options as MileNix.main takes them, an album made from a folder
  * of images with the program's default skin, in the order the options or the explorer's ordering
- * of the folder say, with its media RSS feed.
+ * of the folder say, with its media RSS feed and the slides and thumbnails it links; unlicensed,
+ * an album of more than 24 photos holds 24 and the engine tells of the free version's limit.
  */
 package se.dradedex.milenix;
 
@@ -10,7 +11,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -62,7 +65,11 @@ class ConsoleAlbumTest {
         assertEquals(List.of("photo2", "photo3", "photo1"), slides("index.html"));
         BufferedImage thumb = ImageIO.read(new File(out, "thumbs/photo2.jpg"));
         assertTrue(thumb.getWidth() < 640);
-        assertTrue(new File(out, "slides/photo3.html").exists());
+        List<String> index = links("index.html");
+        for (String photo : List.of("photo1", "photo2", "photo3")) {
+            assertTrue(index.containsAll(List.of("slides/" + photo + ".html", "thumbs/" + photo + ".jpg")));
+            assertTrue(links("slides/" + photo + ".html").contains(photo + ".jpg"));
+        }
         assertEquals(List.of("photo2", "photo3", "photo1"), slides("album.rss"));
 
         make("-imageOrdering", "OrderByName", "-reverseOrder");
@@ -79,6 +86,24 @@ class ConsoleAlbumTest {
         assertEquals(List.of("photo3", "photo2", "photo1"), slides("index.html"));
     }
 
+    @Test
+    void freeVersionMakesAtMost24Objects() throws Exception {
+        // No licence here (the licence server can't be reached): 25 photos make an album of 24
+        for (int i = 4; i <= 25; i++) {
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(photos, "photo" + i + ".jpg"));
+        }
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            make();
+        } finally {
+            System.setErr(stderr);
+        }
+        assertEquals(24, new File(out, "slides").list((d, name) -> name.endsWith(".html")).length);
+        assertTrue(err.toString().contains(Msg.get("ui.sizeLimitExceededInfo", 24)), err.toString());
+    }
+
     private void make(String... options) throws Exception {
         String[] args = Stream.concat(Stream.of("-programDirectory", "001_se", "-directory", photos.getPath(),
                 "-outputDirectory", out.getPath(), "-skin", "Plain"), Stream.of(options)).toArray(String[]::new);
@@ -89,7 +114,16 @@ class ConsoleAlbumTest {
 
     /** The slides the output file links, in order, each once */
     private List<String> slides(String file) throws Exception {
-        Matcher m = Pattern.compile("slides/(photo\\d)\\.html").matcher(Files.readString(new File(out, file).toPath()));
+        Matcher m = Pattern.compile("slides/(photo\\d+)\\.html").matcher(Files.readString(new File(out, file).toPath()));
         return m.results().map(r -> r.group(1)).distinct().toList();
+    }
+
+    /** The links of an output page to the album's own files, each checked to exist */
+    private List<String> links(String page) throws Exception {
+        File f = new File(out, page);
+        Matcher m = Pattern.compile("(?:href|src)=\"([^\":]+)\"").matcher(Files.readString(f.toPath()));
+        List<String> links = m.results().map(r -> r.group(1)).toList();
+        links.forEach(link -> assertTrue(new File(f.getParentFile(), link).isFile(), page + " links " + link));
+        return links;
     }
 }

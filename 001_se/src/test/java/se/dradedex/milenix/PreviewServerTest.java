@@ -1,6 +1,6 @@
 /*
- * The preview job: a made album is shared by the preview server on a free port, as the frame's
- * server based preview does, and its index page and the ping servlet answer over HTTP.
+ * The preview job: a made album is shared by the frame's server based preview on a free port,
+ * and its index page and the ping servlet answer over HTTP.
  */
 package se.dradedex.milenix;
 
@@ -16,17 +16,15 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
-import java.util.Set;
 
 import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.dradedex.net.JettyHttpServer;
-import se.dradedex.net.Share;
 import se.dradedex.util.BeanBinderBase;
-import se.dradedex.util.IO;
 
 class PreviewServerTest {
 
@@ -46,14 +44,13 @@ class PreviewServerTest {
         BeanBinderBase.setProperties(Config.getConfig(), props);
         new MileNixConsole(props);
 
-        PreviewServer server = new PreviewServer();
-        server.setHost("127.0.0.1");
-        Set<Share> shares = server.getShares();
-        shares.add(new Share(album.getPath(), "/My_album", true));
-        server.setShares(shares, "no-cache,must-revalidate");
-        server.start();
+        JavaFXInit.ensureInitialzed();    // as MileNix.main does before it makes the frame
+        MileNixFrame frame = new MileNixFrame(null);
+        SwingUtilities.invokeAndWait(() -> frame.initProject(photos));
+        PreviewServer server = frame.previewServer;
+        server.setHost("127.0.0.1");    // the test's network stays on this machine
         try {
-            URL index = new URL("http", server.getHost(), server.getPort(), IO.urlEncode("/My_album/index.html"));
+            URL index = frame.prepareServerBasedPreview(new File(album, "index.html"));
             HttpClient http = HttpClient.newHttpClient();
             HttpResponse<String> page = http.send(HttpRequest.newBuilder(index.toURI()).build(),
                     HttpResponse.BodyHandlers.ofString());
