@@ -5,6 +5,7 @@ import com.drew.imaging.ImageProcessingException;
 import com.drew.imaging.heif.HeifMetadataReader;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.file.FileSystemMetadataReader;
+import com.drew.metadata.xmp.XmpReader;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -16,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Reads image metadata with metadata-extractor, adding the AVIF files that its file type detection
  * does not know: they are HEIF files (ISO base media) with an "avif" or "avis" brand, and are read
- * with its HEIF reader.
+ * with its HEIF reader, their XMP through {@link Imaging2}.
  */
 public class ImageMetadataReader2 {
 
@@ -30,6 +31,16 @@ public class ImageMetadataReader2 {
         Metadata metadata;
         try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
             metadata = HeifMetadataReader.readMetadata(in);
+        }
+        // Its HEIF reader skips the XMP item, which the AVIF plug-in reads; without the plug-in
+        // the rest of the metadata stays
+        try {
+            String xmp = Imaging2.getXmpXml(file);
+            if (xmp != null) {
+                new XmpReader().extract(xmp, metadata);
+            }
+        } catch (IOException | RuntimeException ex) {
+            // No XMP then
         }
         new FileSystemMetadataReader().read(file, metadata);
         return metadata;

@@ -14,6 +14,9 @@ import net.milenix.image.ImageMetadata;
 
 import org.apache.commons.imaging.Imaging;
 
+import se.dradedex.util.FileFilters;
+import se.dradedex.util.IO;
+
 /**
  * Commons Imaging helpers, extended to the formats it cannot read: for those the XMP packet is
  * taken from an ImageIO reader whose metadata carries it (such as the AVIF plug-in's).
@@ -34,10 +37,13 @@ public class Imaging2 {
             return Imaging.getXmpXml(file);
         } catch (IOException ex) {
             failure = ex;
+        } catch (IllegalArgumentException ex) {
+            // An extension Commons Imaging doesn't know, such as .avif
+            failure = new IOException(ex);
         }
         try (ImageInputStream iis = ImageIO.createImageInputStream(file)) {
             if (iis != null) {
-                Iterator<ImageReader> it = ImageIO.getImageReaders(iis);
+                Iterator<ImageReader> it = FileFilters.getImageReaders(IO.extensionOf(file), iis);
                 while (it.hasNext()) {
                     ImageReader reader = it.next();
                     try {

@@ -1,7 +1,8 @@
 /*
  * Round trips of images made here through libavif, both straight through Avif and through the
  * Image I/O plug-in as FileFilters finds it (writer by format name, reader by suffix), plus the
- * header-only read and the error for a file that is not AVIF.
+ * header-only read, the error for a file that is not AVIF, and an XMP title written with the image
+ * as the album engine's metadata reader finds it.
  */
 package net.milenix.avif;
 
@@ -20,6 +21,10 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
+
+import com.drew.metadata.xmp.XmpDirectory;
+
+import net.milenix.imaging.ImageMetadataReader2;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -104,6 +109,19 @@ class AvifTest {
             BufferedImage back = ir.read(0, null);
             assertClose(src, back);
         }
+    }
+
+    @Test
+    void xmpTitleReachesAlbumMetadata() throws Exception {
+        AVIFMetadata meta = new AVIFMetadata();
+        meta.setXmp(("<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
+                + "<rdf:Description rdf:about=\"\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title><rdf:Alt>"
+                + "<rdf:li xml:lang=\"x-default\">Sunset</rdf:li></rdf:Alt></dc:title></rdf:Description></rdf:RDF></x:xmpmeta>").getBytes("UTF-8"));
+        File f = dir.resolve("titled.avif").toFile();
+        Files.write(f.toPath(), Avif.write(new IIOImage(makeImage(32, 24, false), null, meta), new AVIFImageWriteParam()));
+
+        XmpDirectory xmp = ImageMetadataReader2.readMetadata(f).getFirstDirectoryOfType(XmpDirectory.class);
+        assertEquals("Sunset", xmp.getXmpProperties().get("dc:title[1]"));
     }
 
     @Test
