@@ -1,6 +1,6 @@
 /*
  * Round trips of images made here through libavif, both straight through Avif and through the
- * Image I/O plug-in as FileFilters finds it (writer by format name, reader by suffix), plus the
+ * Image I/O plug-in as the program reaches it (FileFilters saving and loading by format), plus the
  * header-only read, the error for a file that is not AVIF, and an XMP title written with the image
  * as the album engine's metadata reader finds it.
  */
@@ -12,22 +12,20 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Iterator;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
-import javax.imageio.ImageWriteParam;
-import javax.imageio.ImageWriter;
-import javax.imageio.stream.ImageInputStream;
-import javax.imageio.stream.ImageOutputStream;
 
 import com.drew.metadata.xmp.XmpDirectory;
 
+import net.milenix.OutputFormat;
 import net.milenix.imaging.ImageMetadataReader2;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import se.dradedex.milenix.AlbumBean;
+import se.dradedex.util.FileFilters;
 
 class AvifTest {
 
@@ -90,25 +88,9 @@ class AvifTest {
     void writeAndReadThroughImageIO() throws Exception {
         BufferedImage src = makeImage(40, 30, true);
         File f = dir.resolve("small.avif").toFile();
-        ImageWriter iw = ImageIO.getImageWritersByFormatName("avif").next();
-        assertInstanceOf(AVIFImageWriter.class, iw);
-        ImageWriteParam wp = iw.getDefaultWriteParam();
-        wp.setCompressionQuality(0.95f);
-        try (ImageOutputStream ios = ImageIO.createImageOutputStream(f)) {
-            iw.setOutput(ios);
-            iw.write(null, new IIOImage(src, null, null), wp);
-        }
-
-        Iterator<ImageReader> it = ImageIO.getImageReadersBySuffix("avif");
-        ImageReader ir = it.next();
-        assertInstanceOf(AVIFImageReader.class, ir);
-        try (ImageInputStream iis = ImageIO.createImageInputStream(f)) {
-            ir.setInput(iis, true, true);
-            assertEquals(40, ir.getWidth(ir.getMinIndex()));
-            assertEquals(30, ir.getHeight(ir.getMinIndex()));
-            BufferedImage back = ir.read(0, null);
-            assertClose(src, back);
-        }
+        FileFilters.saveImage(src, f, OutputFormat.AVIF, new AlbumBean(), null, 0.95f);
+        assertEquals("ftyp", new String(Files.readAllBytes(f.toPath()), 4, 4, "ISO-8859-1"));
+        assertClose(src, FileFilters.loadImage(f));
     }
 
     @Test

@@ -45,6 +45,7 @@ class SkinSettingsTest {
         Config config = Config.getConfig();
         config.setProgramDirectory("001_se");
         config.setSkinsDirectory(dir.resolve("skins").toString());
+        JavaFXInit.ensureInitialzed();    // as MileNix.main does before it makes the frame
         frame = new MileNixFrame(null);
     }
 
