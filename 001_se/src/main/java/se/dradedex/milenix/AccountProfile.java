@@ -97,6 +97,10 @@ public class AccountProfile {
         return ftpWebRootDirectory;
     }
 
+    public void setFtpWebRootDirectory(String ftpWebRootDirectory) {
+        this.ftpWebRootDirectory = ftpWebRootDirectory;
+    }
+
     /** The web address of the web root directory */
     public String getWebRootURL() {
         return webRootURL;

@@ -149,7 +149,7 @@ public class FreeVersionDialogs {
 					cid = AccountManager.getCid(profile);
 				}
 			}
-			BrowserLauncher.openURL("http://vendor.example/purchase?" + "referrer=freeVersionDialog&" +
+			BrowserLauncher.openURL(MileNixSite.getInstance().getPricingUrl() + "?referrer=freeVersionDialog&" +
 					"utm_source=client&utm_medium=upgradeAction&utm_campaign=freeVersionDialog" + (cid != null ? "&cid="+cid : ""));
 		} catch (IOException ex) {
 			Debug.showErrorDialog(context.getFrame(), ex);

@@ -53,6 +53,7 @@ public class JPublishWizard extends JSmartDialog {
         final JTextField ftpPort = new JTextField(5);
         public final JTextField ftpUser = new JTextField(16);
         final JPasswordField ftpPassword = new JPasswordField(16);
+        final JTextField ftpWebRootDirectory = new JTextField(22);
         final JTextField webRootURL = new JTextField(22);
         private boolean loading;
 
@@ -105,6 +106,8 @@ public class JPublishWizard extends JSmartDialog {
             fields.add("tab hfill", ftpUser);
             fields.add("br", new JLabel(Msg.get("publish.password")));
             fields.add("tab hfill", ftpPassword);
+            fields.add("br", new JLabel(Msg.get("publish.webRootDirectory")));
+            fields.add("tab hfill", ftpWebRootDirectory);
             fields.add("br", new JLabel(Msg.get("publish.webRootURL")));
             fields.add("tab hfill", webRootURL);
             add("vtop", Group.vertically(scroller, newButton, removeButton));
@@ -116,7 +119,7 @@ public class JPublishWizard extends JSmartDialog {
                     store();
                 }
             };
-            for (JTextField f : new JTextField[] {ftpServer, ftpPort, ftpUser, ftpPassword, webRootURL}) {
+            for (JTextField f : new JTextField[] {ftpServer, ftpPort, ftpUser, ftpPassword, ftpWebRootDirectory, webRootURL}) {
                 f.addFocusListener(storer);
             }
             protocol.addActionListener(e -> store());
@@ -147,6 +150,7 @@ public class JPublishWizard extends JSmartDialog {
             ftpPort.setText(ap != null ? String.valueOf(ap.getFtpPort()) : "");
             ftpUser.setText(ap != null ? ap.getFtpUser() : "");
             ftpPassword.setText(ap != null ? ap.getFtpPassword() : "");
+            ftpWebRootDirectory.setText(ap == null || AccountProfile.VALUE_UNSET.equals(ap.getFtpWebRootDirectory()) ? "" : ap.getFtpWebRootDirectory());
             webRootURL.setText(ap != null ? ap.getWebRootURL() : "");
             loading = false;
             connectAction.setEnabled(ap != null);
@@ -173,6 +177,7 @@ public class JPublishWizard extends JSmartDialog {
             }
             ap.setFtpUser(ftpUser.getText().trim());
             ap.setFtpPassword(new String(ftpPassword.getPassword()));
+            ap.setFtpWebRootDirectory(ftpWebRootDirectory.getText().trim());
             ap.setWebRootURL(webRootURL.getText().trim());
             if (derived) {
                 ap.setName();

@@ -342,6 +342,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
                 newProject(p);
             });
 			if (preferencesWindow.checkForUpdates.isSelected()) {
+				checkForUpdates(true);
 			}
         } catch (Exception e) {
             // A failure during construction comes out as an unchecked exception with the original
@@ -1087,6 +1088,9 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
 			doExit();
 		} else {
 			super.processWindowEvent(e);
+			if (e.getID() == WindowEvent.WINDOW_OPENED && !context.getLicenseManager().isLicenseValid()) {
+				SwingUtilities.invokeLater(() -> new FreeVersionDialogs(context).showOnStart());
+			}
 		}
 	}
 
@@ -1559,8 +1563,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
 		}
 
 		// Create engine and setup his view
-		engine = new AlbumBean();
-		context.setEngine(engine);
+		setupNewEngine();
 
 		initView();
 
@@ -3307,7 +3310,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
         Action helpWebAction = new LambdaAction<>(() -> {
             try {
                 BrowserLauncher
-                        .openURL("http://photo-host.example?utm_source=client&utm_medium=mileNixWeb&utm_campaign=helpMenu");
+                        .openURL(MileNixSite.getInstance().getHomeUrl() + "?utm_source=client&utm_medium=mileNixWeb&utm_campaign=helpMenu");
             } catch (IOException ex) {
                 messageBox(ex.getMessage(), 32);
             }

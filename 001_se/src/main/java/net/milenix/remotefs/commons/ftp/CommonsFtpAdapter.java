@@ -131,9 +131,13 @@ public class CommonsFtpAdapter implements RemoteFS {
     public void connect(String server, String user, String password) throws IOException, RemoteFSException {
         // Order matters here. Connect and login come first, then the data connection mode, then
         // binary type. Binary type keeps uploaded images and other files from being altered by
-        // ASCII line-ending conversion. The boolean returned by login is not checked.
+        // ASCII line-ending conversion. A refused login fails the connect with the server's reply.
         client.connect(server, port);
-        client.login(user, password);
+        if (!client.login(user, password)) {
+            String reply = client.getReplyString().trim();
+            client.disconnect();
+            throw new RemoteFSException(reply);
+        }
         if (passive) {
             client.enterLocalPassiveMode();
         } else {
