@@ -12,95 +12,100 @@ import net.milenix.remotefs.sftp.JschSftpAdapter;
 import se.dradedex.milenix.TransferProtocol;
 
 /**
- * The remote file system of the upload and download: the settings are kept here until connect(),
- * which makes the file system of the chosen protocol (FTP or FTPS through Commons Net, SFTP through
- * JSch) and hands it every later command.
+ * The remote file system of the upload and download: setProtocol() makes the file system of the
+ * chosen protocol (FTP or FTPS through Commons Net, SFTP through JSch), which keeps the settings
+ * given to this bean; connect() connects it and hands it every later command.
  */
 public class RemoteFSBean implements RemoteFSDelegate {
 
-    private TransferProtocol protocol = TransferProtocol.ftp;
-    private int port = 21;
-    private boolean forceUTF8;
-    private boolean passive = true;
-    private boolean trackDiskSpaceUsage;
-    private RemoteFSProgressMonitor monitor;
+    /** The file system of the chosen protocol; it keeps the settings */
+    private AbstractRemoteFS adapter = new CommonsFtpAdapter();
+    /** The adapter, once connect() was called */
     private RemoteFS fs;
 
     public static RemoteFSBean createInstance() {
         return new RemoteFSBean();
     }
 
-    @Override
-    public void setProtocol(TransferProtocol protocol) throws RemoteFSException {
-        this.protocol = protocol;
+    public RemoteFSBean() {
+        adapter.setPort(21);
+        adapter.setForceUTF8(false);
+        adapter.setPassiveMode(true);
     }
 
     /**
-     * Kept with the connection's settings; the usage itself is metered by the maker's hosting.
+     * Makes the file system of the protocol; it takes over the settings given so far.
      */
     @Override
-    public void setTrackDiskSpaceUsage(boolean track) {
-        trackDiskSpaceUsage = track;
-    }
-
-    @Override
-    public void setPort(int port) throws RemoteFSException {
-        this.port = port;
-    }
-
-    @Override
-    public int getPort() throws RemoteFSException {
-        return port;
-    }
-
-    @Override
-    public void setForceUTF8(boolean force) throws RemoteFSException {
-        forceUTF8 = force;
-    }
-
-    @Override
-    public boolean isForceUTF8() throws RemoteFSException {
-        return forceUTF8;
-    }
-
-    @Override
-    public void setPassiveMode(boolean passive) throws RemoteFSException {
-        this.passive = passive;
-    }
-
-    @Override
-    public boolean isPassiveMode() throws RemoteFSException {
-        return passive;
-    }
-
-    @Override
-    public void setProgressMonitor(RemoteFSProgressMonitor monitor) {
-        this.monitor = monitor;
-        if (fs != null) {
-            fs.setProgressMonitor(monitor);
-        }
-    }
-
-    @Override
-    public void connect(String server, String user, String password) throws IOException, RemoteFSException {
+    public void setProtocol(TransferProtocol protocol) throws RemoteFSException {
+        AbstractRemoteFS next;
         switch (protocol) {
             case ftp:
-                fs = new CommonsFtpAdapter();
+                next = new CommonsFtpAdapter();
                 break;
             case ftpes:
             case commons_ftps:
-                fs = new CommonsFtpsAdapter(protocol);
+                next = new CommonsFtpsAdapter(protocol);
                 break;
             case sftp:
-                fs = new JschSftpAdapter();
+                next = new JschSftpAdapter();
                 break;
             default:
                 throw new RemoteFSException("Transfer protocol " + protocol + " is not supported");
         }
-        fs.setPort(port);
-        fs.setForceUTF8(forceUTF8);
-        fs.setPassiveMode(passive);
-        fs.setProgressMonitor(monitor);
+        next.setPort(adapter.getPort());
+        next.setForceUTF8(adapter.isForceUTF8());
+        next.setPassiveMode(adapter.isPassiveMode());
+        next.setProgressMonitor(adapter.monitor);
+        adapter = next;
+    }
+
+    /**
+     * Does nothing: the maker's hosting meters the disk space used itself. The callers still tell
+     * whether an upload goes there, so the setter stays.
+     */
+    @Override
+    public void setTrackDiskSpaceUsage(boolean track) {
+    }
+
+    @Override
+    public void setPort(int port) throws RemoteFSException {
+        adapter.setPort(port);
+    }
+
+    @Override
+    public int getPort() throws RemoteFSException {
+        return adapter.getPort();
+    }
+
+    @Override
+    public void setForceUTF8(boolean force) throws RemoteFSException {
+        adapter.setForceUTF8(force);
+    }
+
+    @Override
+    public boolean isForceUTF8() throws RemoteFSException {
+        return adapter.isForceUTF8();
+    }
+
+    @Override
+    public void setPassiveMode(boolean passive) throws RemoteFSException {
+        adapter.setPassiveMode(passive);
+    }
+
+    @Override
+    public boolean isPassiveMode() throws RemoteFSException {
+        return adapter.isPassiveMode();
+    }
+
+    @Override
+    public void setProgressMonitor(RemoteFSProgressMonitor monitor) {
+        adapter.setProgressMonitor(monitor);
+    }
+
+    @Override
+    public void connect(String server, String user, String password) throws IOException, RemoteFSException {
+        fs = adapter;
         fs.connect(server, user, password);
     }
 

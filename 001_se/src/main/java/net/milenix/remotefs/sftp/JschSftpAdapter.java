@@ -16,57 +16,25 @@ import com.jcraft.jsch.SftpException;
 import com.jcraft.jsch.SftpProgressMonitor;
 
 import net.milenix.remotefs.FtpFile;
-import net.milenix.remotefs.RemoteFS;
+import net.milenix.remotefs.AbstractRemoteFS;
 import net.milenix.remotefs.RemoteFSException;
-import net.milenix.remotefs.RemoteFSProgressMonitor;
 import net.milenix.remotefs.RemoteFile;
 
 /**
  * Adapts a JSch SFTP channel to RemoteFS. A command the server refuses is turned into a
  * RemoteFSException carrying the path or name involved and the server's message; a broken
- * connection is an IOException.
+ * connection is an IOException. Of the settings it reads the port alone: SFTP file names are UTF-8
+ * already and its data goes over the one connection, so UTF-8 and passive mode are only stored.
  */
-public class JschSftpAdapter implements RemoteFS {
+public class JschSftpAdapter extends AbstractRemoteFS {
 
     private final JSch jsch = new JSch();
     private Session session;
     private ChannelSftp channel;
-    protected int port = 22;
-    protected boolean forceUTF8;
-    protected boolean passive;
-    protected RemoteFSProgressMonitor monitor;
 
-    @Override
-    public void setPort(int port) throws RemoteFSException {
-        // Only stored here. It takes effect on the next connect().
-        this.port = port;
-    }
-
-    @Override
-    public int getPort() throws RemoteFSException {
-        return port;
-    }
-
-    @Override
-    public void setForceUTF8(boolean force) throws RemoteFSException {
-        // Only stored: SFTP file names are UTF-8 already.
-        this.forceUTF8 = force;
-    }
-
-    @Override
-    public boolean isForceUTF8() throws RemoteFSException {
-        return forceUTF8;
-    }
-
-    @Override
-    public void setPassiveMode(boolean passive) throws RemoteFSException {
-        // Only stored: SFTP sends its data over the one connection.
-        this.passive = passive;
-    }
-
-    @Override
-    public boolean isPassiveMode() throws RemoteFSException {
-        return passive;
+    public JschSftpAdapter() {
+        // The SSH port, until the caller sets another
+        port = 22;
     }
 
     @Override
@@ -239,11 +207,6 @@ public class JschSftpAdapter implements RemoteFS {
         } catch (SftpException e) {
             throw failure("Error renaming " + from + " to " + to, e);
         }
-    }
-
-    @Override
-    public void setProgressMonitor(RemoteFSProgressMonitor monitor) {
-        this.monitor = monitor;
     }
 
     @Override

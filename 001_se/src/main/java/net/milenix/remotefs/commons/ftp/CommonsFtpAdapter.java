@@ -10,10 +10,9 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Date;
 
+import net.milenix.remotefs.AbstractRemoteFS;
 import net.milenix.remotefs.FtpFile;
-import net.milenix.remotefs.RemoteFS;
 import net.milenix.remotefs.RemoteFSException;
-import net.milenix.remotefs.RemoteFSProgressMonitor;
 import net.milenix.remotefs.RemoteFile;
 
 import org.apache.commons.net.ftp.FTPClient;
@@ -24,13 +23,9 @@ import org.apache.commons.net.ftp.FTPReply;
  * Adapts an Apache Commons Net FTPClient to RemoteFS. Every failed command that reports a boolean
  * result is turned into a RemoteFSException carrying the path or name involved.
  */
-public class CommonsFtpAdapter implements RemoteFS {
+public class CommonsFtpAdapter extends AbstractRemoteFS {
 
     private final FTPClient client;
-    protected int port;
-    protected boolean forceUTF8;
-    protected boolean passive;
-    protected RemoteFSProgressMonitor monitor;
 
     public CommonsFtpAdapter() {
         this(new FTPClient());
@@ -49,19 +44,7 @@ public class CommonsFtpAdapter implements RemoteFS {
     }
 
     @Override
-    public void setPort(int port) throws RemoteFSException {
-        // Only stored here. It takes effect on the next connect(), so changing it while connected
-        // does nothing to the current session.
-        this.port = port;
-    }
-
-    @Override
-    public int getPort() throws RemoteFSException {
-        return port;
-    }
-
-    @Override
-    public void setForceUTF8(boolean force) throws RemoteFSException {
+    public void setForceUTF8(boolean force) {
         this.forceUTF8 = force;
         // Forcing sets the control encoding outright. Otherwise the client is asked to detect
         // UTF-8 support from the server. Turning force off does not reset an encoding set earlier.
@@ -71,23 +54,6 @@ public class CommonsFtpAdapter implements RemoteFS {
         else {
             client.setAutodetectUTF8(true);
         }
-    }
-
-    @Override
-    public boolean isForceUTF8() throws RemoteFSException {
-        return forceUTF8;
-    }
-
-    @Override
-    public void setPassiveMode(boolean passive) throws RemoteFSException {
-        // Only stored here. connect() reads it after login to choose passive or active data
-        // connections.
-        this.passive = passive;
-    }
-
-    @Override
-    public boolean isPassiveMode() throws RemoteFSException {
-        return passive;
     }
 
     @Override
@@ -252,11 +218,6 @@ public class CommonsFtpAdapter implements RemoteFS {
         if (!success) {
             throw new RemoteFSException("Error renaming " + from + " to " + to);
         }
-    }
-
-    @Override
-    public void setProgressMonitor(RemoteFSProgressMonitor monitor) {
-        this.monitor = monitor;
     }
 
     @Override
