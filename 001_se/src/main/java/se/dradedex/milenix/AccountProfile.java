@@ -6,31 +6,24 @@ import java.util.Properties;
 import se.dradedex.util.annotations.Unbound;
 
 /**
- * The settings of one place to publish to: server, protocol and login, the remote folder that is
- * the web site's root and the web address of that folder. Its property names are those of
- * UploadBean, so a profile's properties set up an upload.
+ * One place to publish to, under a name: its connection settings, whose web root directory is
+ * "VALUE_UNSET" until chosen. Its property names are those of UploadBean, so a profile's
+ * properties set up an upload.
  */
-public class AccountProfile {
+public class AccountProfile extends ConnectionSettings {
 
     /** The web root directory of a profile that hasn't got one yet */
     static final String VALUE_UNSET = "VALUE_UNSET";
 
     private String name = "";
-    private TransferProtocol protocol = TransferProtocol.ftp;
-    private String ftpServer = "";
-    private int ftpPort = 21;
-    private String ftpUser = "";
-    private String ftpPassword = "";
-    private boolean passiveMode = true;
-    private boolean ftpForceUTF8;
-    private String ftpWebRootDirectory = VALUE_UNSET;
-    private String webRootURL = "";
 
     public AccountProfile() {
+        this("");
     }
 
     public AccountProfile(String name) {
         this.name = name;
+        ftpWebRootDirectory = VALUE_UNSET;
     }
 
     public String getName() {
@@ -42,72 +35,6 @@ public class AccountProfile {
      */
     public void setName() {
         name = ftpUser + "@" + ftpServer;
-    }
-
-    public TransferProtocol getProtocol() {
-        return protocol;
-    }
-
-    public void setProtocol(TransferProtocol protocol) {
-        this.protocol = protocol;
-    }
-
-    public String getFtpServer() {
-        return ftpServer;
-    }
-
-    public void setFtpServer(String ftpServer) {
-        this.ftpServer = ftpServer;
-    }
-
-    public int getFtpPort() {
-        return ftpPort;
-    }
-
-    public void setFtpPort(int ftpPort) {
-        this.ftpPort = ftpPort;
-    }
-
-    public String getFtpUser() {
-        return ftpUser;
-    }
-
-    public void setFtpUser(String ftpUser) {
-        this.ftpUser = ftpUser;
-    }
-
-    public String getFtpPassword() {
-        return ftpPassword;
-    }
-
-    public void setFtpPassword(String ftpPassword) {
-        this.ftpPassword = ftpPassword;
-    }
-
-    public boolean isPassiveMode() {
-        return passiveMode;
-    }
-
-    public boolean isFtpForceUTF8() {
-        return ftpForceUTF8;
-    }
-
-    /** The remote folder that is the web site's root, "VALUE_UNSET" until chosen */
-    public String getFtpWebRootDirectory() {
-        return ftpWebRootDirectory;
-    }
-
-    public void setFtpWebRootDirectory(String ftpWebRootDirectory) {
-        this.ftpWebRootDirectory = ftpWebRootDirectory;
-    }
-
-    /** The web address of the web root directory */
-    public String getWebRootURL() {
-        return webRootURL;
-    }
-
-    public void setWebRootURL(String webRootURL) {
-        this.webRootURL = webRootURL;
     }
 
     /**

@@ -81,26 +81,70 @@ public class MileNixSite {
         return facts != null ? facts.getAttribute(fact, defaultValue) : defaultValue;
     }
 
-    public String getHomeUrl() { return get("homeUrl", base); }
-    public String getHelpUrl() { return get("helpUrl", base + "/help"); }
-    public String getSkinsUrl() { return get("skinsUrl", base + "/skins"); }
-    public String getUpgradeUrl() { return get("upgradeUrl", base + "/upgrade"); }
-    public String getPricingUrl() { return get("pricingUrl", base + "/pricing"); }
-    public String getSupportingUrl() { return get("supportingUrl", base + "/supporting"); }
-    public String getGiveAwayHostingUrl() { return get("giveAwayHostingUrl", base + "/give-away-hosting"); }
-    public String getMyMileNixUpgradeUrl() { return get("myMileNixUpgradeUrl", base + "/my/upgrade"); }
+    public String getHomeUrl() {
+        return get("homeUrl", base);
+    }
+
+    public String getHelpUrl() {
+        return get("helpUrl", base + "/help");
+    }
+
+    public String getSkinsUrl() {
+        return get("skinsUrl", base + "/skins");
+    }
+
+    public String getUpgradeUrl() {
+        return get("upgradeUrl", base + "/upgrade");
+    }
+
+    public String getPricingUrl() {
+        return get("pricingUrl", base + "/pricing");
+    }
+
+    public String getSupportingUrl() {
+        return get("supportingUrl", base + "/supporting");
+    }
+
+    public String getGiveAwayHostingUrl() {
+        return get("giveAwayHostingUrl", base + "/give-away-hosting");
+    }
+
+    public String getMyMileNixUpgradeUrl() {
+        return get("myMileNixUpgradeUrl", base + "/my/upgrade");
+    }
+
     /** Ends with a slash; service names are appended. */
-    public String getIntegrationUrl() { return get("integrationUrl", base + "/integration/"); }
+    public String getIntegrationUrl() {
+        return get("integrationUrl", base + "/integration/");
+    }
+
     /** A MessageFormat pattern; {0} is the image id. */
-    public String getBuyImageUrl() { return get("buyImageUrl", base + "/buy-image/{0}"); }
+    public String getBuyImageUrl() {
+        return get("buyImageUrl", base + "/buy-image/{0}");
+    }
+
     /** The newest client version the site offers. */
-    public String getClientVersion() { return get("clientVersion", AlbumBean.getInternalVersion()); }
+    public String getClientVersion() {
+        return get("clientVersion", AlbumBean.getInternalVersion());
+    }
+
     /** The host of the accounts' hosting, reached over SFTP: the site's own host unless the site names one. */
-    public String getHostingServer() { return get("hostingServer", URI.create(base).getHost()); }
-    public int getHostingPort() { return Integer.parseInt(get("hostingPort", "22")); }
+    public String getHostingServer() {
+        return get("hostingServer", URI.create(base).getHost());
+    }
+
+    public int getHostingPort() {
+        return Integer.parseInt(get("hostingPort", "22"));
+    }
+
     /** Code to run at start, or null. */
-    public String getOnStartCodeUrl() { return get("onStartCodeUrl", null); }
-    public String getOnStartCodeClassName() { return get("onStartCodeClass", null); }
+    public String getOnStartCodeUrl() {
+        return get("onStartCodeUrl", null);
+    }
+
+    public String getOnStartCodeClassName() {
+        return get("onStartCodeClass", null);
+    }
 
     /**
      * The address of the "made with" link of albums, in the album's language.

@@ -30,7 +30,7 @@ import se.dradedex.util.annotations.Unbound;
  * only new and changed files; either way, files no longer in the album are removed from the
  * server. Progress is told to the transfer listeners in bytes.
  */
-public class UploadBean {
+public class UploadBean extends ConnectionSettings {
 
     /** Bytes of the files transferred so far; transfer threads add to it */
     final AtomicLong processedBytes = new AtomicLong();
@@ -38,16 +38,7 @@ public class UploadBean {
     private final List<TransferListener> listeners = new CopyOnWriteArrayList<>();
     private RemoteFSBean remoteFS;
 
-    private TransferProtocol protocol = TransferProtocol.ftp;
-    private String ftpServer = "";
-    private int ftpPort = 21;
-    private String ftpUser = "";
-    private String ftpPassword = "";
-    private boolean passiveMode = true;
-    private boolean ftpForceUTF8;
     private boolean myjalbum;
-    private String ftpWebRootDirectory = "";
-    private String webRootURL = "";
     private String uploadPath = "";
 
     /**
@@ -82,31 +73,22 @@ public class UploadBean {
         webRootURL = account.getWebRootURL();
     }
 
-    public TransferProtocol getProtocol() { return protocol; }
-    public void setProtocol(TransferProtocol protocol) { this.protocol = protocol; }
-    public String getFtpServer() { return ftpServer; }
-    public void setFtpServer(String ftpServer) { this.ftpServer = ftpServer; }
-    public int getFtpPort() { return ftpPort; }
-    public void setFtpPort(int ftpPort) { this.ftpPort = ftpPort; }
-    public String getFtpUser() { return ftpUser; }
-    public void setFtpUser(String ftpUser) { this.ftpUser = ftpUser; }
-    public String getFtpPassword() { return ftpPassword; }
-    public void setFtpPassword(String ftpPassword) { this.ftpPassword = ftpPassword; }
-    public boolean isPassiveMode() { return passiveMode; }
-    public void setPassiveMode(boolean passiveMode) { this.passiveMode = passiveMode; }
-    public boolean isFtpForceUTF8() { return ftpForceUTF8; }
-    public void setFtpForceUTF8(boolean ftpForceUTF8) { this.ftpForceUTF8 = ftpForceUTF8; }
     /** Whether the account is one of the maker's hosting */
-    public boolean isMyjalbum() { return myjalbum; }
-    /** The remote folder that is the web site's root; empty or "VALUE_UNSET" for the login folder */
-    public String getFtpWebRootDirectory() { return ftpWebRootDirectory; }
-    public void setFtpWebRootDirectory(String dir) { ftpWebRootDirectory = dir; }
-    /** The web address of the web root directory */
-    public String getWebRootURL() { return webRootURL; }
-    public void setWebRootURL(String webRootURL) { this.webRootURL = webRootURL; }
-    /** The album's folder below the web root; empty for the engine's remote directory, else the name of the album's output folder */
-    public String getUploadPath() { return uploadPath; }
-    public void setUploadPath(String uploadPath) { this.uploadPath = uploadPath; }
+    public boolean isMyjalbum() {
+        return myjalbum;
+    }
+
+    /**
+     * The album's folder below the web root; empty for the engine's remote directory, else the
+     * name of the album's output folder
+     */
+    public String getUploadPath() {
+        return uploadPath;
+    }
+
+    public void setUploadPath(String uploadPath) {
+        this.uploadPath = uploadPath;
+    }
 
     /** The connection, after connect() */
     @Unbound
