@@ -294,7 +294,7 @@ public abstract class AlbumObjectImpl implements AlbumObject {
      */
     @Override
     public Image loadImage(boolean bcomplete, Dimension preferredSize, boolean useOriginal) throws IOException {
-        File f = useOriginal ? LinkFile.getResolvedTarget(this) : getRepresentingImageFile();
+        File f = useOriginal ? LinkFile.getResolvedTarget(this) : getImageOrIcon();
         if (f == null || !f.exists()) {
             throw new IOException("No image for " + file);
         }
@@ -421,6 +421,18 @@ public abstract class AlbumObjectImpl implements AlbumObject {
     }
 
     /**
+     * The representing image file, or where there is none the icon of the object's type, as
+     * {@link #getRepresentingIcon(Dimension, boolean, boolean)} shows it; null if neither exists.
+     */
+    private File getImageOrIcon() {
+        File f = getRepresentingImageFile();
+        if (f == null) {
+            f = FileFilters.getIconFor(realFile(), getEngine());
+        }
+        return f != null && f.exists() ? f : null;
+    }
+
+    /**
      * The length of a video as its metadata gives it, or null.
      */
     private TimeCode videoDuration() {
@@ -527,7 +539,7 @@ public abstract class AlbumObjectImpl implements AlbumObject {
     public FileFilters.BasicImageInfo getImageInfo() throws IOException {
         FileFilters.BasicImageInfo ii = imageInfo;
         if (ii == null) {
-            File f = getRepresentingImageFile();
+            File f = getImageOrIcon();
             if (f == null) {
                 throw new IOException("No image for " + file);
             }
