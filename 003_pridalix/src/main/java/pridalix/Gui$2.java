@@ -126,7 +126,7 @@ class Gui$2 extends ControlPanel {
         thumbCaptionPresets = new JComboBox(new Object[] {
             new Item("<h6>${title}</h6>", gui.getText("ui.title")),
             new Item("<h6>${title}</h6>\n<div class=\"comment\">${commentShort}</div>", gui.getText("ui.titleAndComment")),
-            new Item("", gui.getText("ui.empty")),
+            new Item("", gui.getText("ui.none")),
             new Item("<!--custom-->", gui.getText("ui.custom"))
         });
         thumbCaptionTemplate = new JSmartTextArea(gui.getSelectedValue(thumbCaptionPresets));

@@ -59,7 +59,7 @@ public class Gui extends ControlPanel implements MileNixPlugin {
         if (!commercialUseAllowed && src instanceof AbstractButton b && b.isSelected()) {
             b.setSelected(false);
             if (isSkinReady()) {
-                JOptionPane.showMessageDialog(window, getText("ui.commercialUseOnly"));
+                JOptionPane.showMessageDialog(window, getText("ui.onlyForLicensedUseInfo"));
             }
         }
     });
