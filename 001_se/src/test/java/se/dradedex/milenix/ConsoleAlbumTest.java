@@ -1,6 +1,7 @@
 /*
  * The console job: command-line options as MileNix.main takes them, an album made from a folder
- * of images with the program's default skin.
+ * of images with the program's default skin; and a folder holding a web page and a web location
+ * made with the shipped pridalix skin, whose index links both.
  */
 package se.dradedex.milenix;
 
@@ -55,5 +56,26 @@ class ConsoleAlbumTest {
         BufferedImage thumb = ImageIO.read(new File(out, "thumbs/photo2.jpg"));
         assertTrue(thumb.getWidth() < 640);
         assertTrue(new File(out, "slides/photo3.html").exists());
+    }
+
+    @Test
+    void makesWebPageAndWebLocation() throws Exception {
+        MiniConfig.getMiniConfig().configDir = dir.resolve("config").toFile();
+        Path photos = Files.createDirectories(dir.resolve("site"));
+        ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", photos.resolve("p.jpg").toFile());
+        Files.writeString(photos.resolve("about.htt"), "<html><body>About ${title}</body></html>\n");
+        Files.writeString(photos.resolve("home.url"), "[InternetShortcut]\r\nURL=http://localhost/home\r\n");
+        File out = dir.resolve("site-album").toFile();
+
+        String[] args = {"-programDirectory", "001_se", "-directory", photos.toString(),
+                "-outputDirectory", out.getPath(), "-skin", "pridalix"};
+        Properties props = BeanBinderBase.parseArgsOptions(args);
+        BeanBinderBase.setProperties(Config.getConfig(), props);
+        new MileNixConsole(props);
+
+        String index = Files.readString(new File(out, "index.html").toPath());
+        assertTrue(index.contains("href=\"about.html\""), index);
+        assertTrue(index.contains("href=\"http://localhost/home\""), index);
+        assertEquals("<html><body>About about</body></html>\n", Files.readString(new File(out, "about.html").toPath()));
     }
 }
