@@ -2,7 +2,9 @@
  * The console job: command-line options as MileNix.main takes them, an album made from a folder
  * of images with the program's default skin, in the order the options or the explorer's ordering
  * of the folder say, with its media RSS feed and the slides and thumbnails it links; unlicensed,
- * an album of more than 24 photos holds 24 and the engine tells of the free version's limit.
+ * an album of more than 24 photos holds 24 and the engine tells of the free version's limit; and a
+ * folder holding a web page and a web location made with the shipped pridalix skin, whose index
+ * links both.
  */
 package se.dradedex.milenix;
 
@@ -125,5 +127,25 @@ class ConsoleAlbumTest {
         List<String> links = m.results().map(r -> r.group(1)).toList();
         links.forEach(link -> assertTrue(new File(f.getParentFile(), link).isFile(), page + " links " + link));
         return links;
+    }
+
+    @Test
+    void makesWebPageAndWebLocation() throws Exception {
+        Path photos = Files.createDirectories(dir.resolve("site"));
+        ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", photos.resolve("p.jpg").toFile());
+        Files.writeString(photos.resolve("about.htt"), "<html><body>About ${title}</body></html>\n");
+        Files.writeString(photos.resolve("home.url"), "[InternetShortcut]\r\nURL=http://localhost/home\r\n");
+        File out = dir.resolve("site-album").toFile();
+
+        String[] args = {"-programDirectory", "001_se", "-directory", photos.toString(),
+                "-outputDirectory", out.getPath(), "-skin", "pridalix"};
+        Properties props = BeanBinderBase.parseArgsOptions(args);
+        BeanBinderBase.setProperties(Config.getConfig(), props);
+        new MileNixConsole(props);
+
+        String index = Files.readString(new File(out, "index.html").toPath());
+        assertTrue(index.contains("href=\"about.html\""), index);
+        assertTrue(index.contains("href=\"http://localhost/home\""), index);
+        assertEquals("<html><body>About about</body></html>\n", Files.readString(new File(out, "about.html").toPath()));
     }
 }

@@ -11,7 +11,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,20 +37,14 @@ class SkinSettingsTest {
     @BeforeAll
     static void startMainWindow() throws Exception {
         MiniConfig.getMiniConfig().configDir = dir.resolve("config").toFile();
-        Path skin = dir.resolve("skins/Pridalix");
-        Files.createDirectories(skin);
-        Files.writeString(skin.resolve("skin.properties"), "mainClass=pridalix.Gui\n");
-        Files.writeString(skin.resolve("index.htt"), "<html><body>${title}</body></html>\n");
-        Config config = Config.getConfig();
-        config.setProgramDirectory("001_se");
-        config.setSkinsDirectory(dir.resolve("skins").toString());
+        Config.getConfig().setProgramDirectory("001_se");    // the shipped skins, pridalix among them
         JavaFXInit.ensureInitialzed();    // as MileNix.main does before it makes the frame
         frame = new MileNixFrame(null);
     }
 
     @Test
     void skinGuiTakesAndGivesSkinVariables() throws Exception {
-        SwingUtilities.invokeAndWait(() -> frame.mainSettingsPanel.setSelectedSkin("Pridalix"));
+        SwingUtilities.invokeAndWait(() -> frame.mainSettingsPanel.setSelectedSkin("pridalix"));
         long end = System.currentTimeMillis() + 60_000;
         while (!(frame.getSkinUI() instanceof pridalix.Gui) || frame.mainSettingsPanel.isLoadingSkin()) {
             assertTrue(System.currentTimeMillis() < end, "skin GUI loaded");
