@@ -1,7 +1,7 @@
 /*
  * The settings jobs of the main window: a skin's own settings GUI (skin.properties mainClass)
- * loaded when the skin is chosen, its variables put in and read back by name; and the
- * preferences window saved through its OK key into Config and the defaults file.
+ * loaded when the shipped pridalix skin is chosen, its variables put in and read back by name;
+ * and the preferences window saved through its OK key into Config and the defaults file.
  */
 package se.dradedex.milenix;
 
@@ -11,7 +11,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,10 +37,6 @@ class SkinSettingsTest {
     @BeforeAll
     static void startMainWindow() throws Exception {
         MiniConfig.getMiniConfig().configDir = dir.resolve("config").toFile();
-        Path skin = dir.resolve("skins/Pridalix");
-        Files.createDirectories(skin);
-        Files.writeString(skin.resolve("skin.properties"), "mainClass=pridalix.Gui\n");
-        Files.writeString(skin.resolve("index.htt"), "<html><body>${title}</body></html>\n");
         Config config = Config.getConfig();
         config.setProgramDirectory("001_se");
         config.setSkinsDirectory(dir.resolve("skins").toString());
@@ -50,7 +45,7 @@ class SkinSettingsTest {
 
     @Test
     void skinGuiTakesAndGivesSkinVariables() throws Exception {
-        SwingUtilities.invokeAndWait(() -> frame.mainSettingsPanel.setSelectedSkin("Pridalix"));
+        SwingUtilities.invokeAndWait(() -> frame.mainSettingsPanel.setSelectedSkin("pridalix"));
         long end = System.currentTimeMillis() + 60_000;
         while (!(frame.getSkinUI() instanceof pridalix.Gui) || frame.mainSettingsPanel.isLoadingSkin()) {
             assertTrue(System.currentTimeMillis() < end, "skin GUI loaded");
@@ -66,6 +61,7 @@ class SkinSettingsTest {
         Object pages = field(gui, "skinPanel");
         AbstractButton inSections = (AbstractButton) field(pages, "mapInSections");
         assertTrue(inSections.isSelected());
+        assertEquals("Show map in sections", inSections.getText());    // from the skin's texts
         assertEquals(480, ((JSpinner) field(gui, "heroMinHeight")).getValue());
 
         SwingUtilities.invokeAndWait(((AbstractButton) field(pages, "mapInSidebar"))::doClick);
