@@ -1,7 +1,7 @@
 /*
  * The settings jobs of the main window: a skin's own settings GUI (skin.properties mainClass)
- * loaded when the skin is chosen, its variables put in and read back by name; and the
- * preferences window saved through its OK key into Config and the defaults file.
+ * loaded when the shipped pridalix skin is chosen, its variables put in and read back by name;
+ * and the preferences window saved through its OK key into Config and the defaults file.
  */
 package se.dradedex.milenix;
 
@@ -37,7 +37,9 @@ class SkinSettingsTest {
     @BeforeAll
     static void startMainWindow() throws Exception {
         MiniConfig.getMiniConfig().configDir = dir.resolve("config").toFile();
-        Config.getConfig().setProgramDirectory("001_se");    // the shipped skins, pridalix among them
+        Config config = Config.getConfig();
+        config.setProgramDirectory("001_se");    // the shipped skins, pridalix among them
+        config.setSkinsDirectory(dir.resolve("skins").toString());
         JavaFXInit.ensureInitialzed();    // as MileNix.main does before it makes the frame
         frame = new MileNixFrame(null);
     }
@@ -60,6 +62,7 @@ class SkinSettingsTest {
         Object pages = field(gui, "skinPanel");
         AbstractButton inSections = (AbstractButton) field(pages, "mapInSections");
         assertTrue(inSections.isSelected());
+        assertEquals("Show map in sections", inSections.getText());    // from the skin's texts
         assertEquals(480, ((JSpinner) field(gui, "heroMinHeight")).getValue());
 
         SwingUtilities.invokeAndWait(((AbstractButton) field(pages, "mapInSidebar"))::doClick);
