@@ -87,6 +87,11 @@ public class JMultiMaker extends JFrame {
                         throw new IllegalStateException(Msg.get("upload.noAccount"));
                     }
                     update(Msg.get("ui.uploading"), 0);
+                    AlbumProject current = context.getFrame().getCurrentProject();
+                    if (make && current != null && current.getProjectFile().equals(engine.getCurrentProject().getProjectFile())) {
+                        // the album's address goes on the main window's project, which shows it
+                        engine.setCurrentProject(current);
+                    }
                     UploadBean uploadBean = new UploadBean(engine);
                     uploadBean.setAccountProperties(account);
                     uploadBean.addTransferListener(this);
@@ -98,6 +103,7 @@ public class JMultiMaker extends JFrame {
                     }
                 }
                 update(Msg.get("ui.done"), 100);
+                SwingUtilities.invokeLater(context.getFrame()::directorySelected);
             } catch (Exception | Error ex) {
                 ex.printStackTrace(System.err);
                 update(Msg.get("ui.failed") + ": " + (ex.getMessage() != null ? ex.getMessage() : ex.toString()), percent);
