@@ -1,6 +1,7 @@
 /*
  * The publishing job of console mode: a made album is uploaded with -uploadAll to an FTP server on
- * the loopback address, then a -smartUpload sends only what changed, as the manifest tells.
+ * the loopback address, then a -smartUpload sends only what changed, as the manifest tells; a wrong
+ * password fails the upload with the server's reply before anything is sent.
  */
 package se.dradedex.milenix;
 
@@ -31,6 +32,8 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import net.milenix.remotefs.RemoteFSException;
 
 import se.dradedex.util.BeanBinderBase;
 
@@ -80,6 +83,12 @@ class ConsoleUploadTest {
             String port = "" + factory.getListener("default").getPort();
             String[] upload = {"-directory", photos.getPath(), "-outputDirectory", album.getPath(),
                     "-ftpServer", "127.0.0.1", "-ftpPort", port, "-ftpUser", "milenix", "-ftpPassword", "secret"};
+
+            String[] wrong = upload.clone();
+            wrong[wrong.length - 1] = "wrong";
+            RemoteFSException refused = assertThrows(RemoteFSException.class, () -> console(wrong, "-uploadAll"));
+            assertTrue(refused.getMessage().startsWith("530"), refused.getMessage());
+            assertFalse(new File(home, "album").exists());
 
             console(upload, "-uploadAll");
             File remote = new File(home, "album");
