@@ -1,7 +1,8 @@
 /*
  * The publishing job of console mode: a made album is uploaded with -uploadAll to an FTP server,
  * and to an SFTP server, on the loopback address, then a -smartUpload sends only what changed, as
- * the manifest tells.
+ * the manifest tells; a wrong password fails the upload with the server's reply before anything
+ * is sent.
  */
 package se.dradedex.milenix;
 
@@ -42,6 +43,8 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.milenix.remotefs.RemoteFSException;
+
 import se.dradedex.util.BeanBinderBase;
 
 class ConsoleUploadTest {
@@ -79,7 +82,7 @@ class ConsoleUploadTest {
         FtpServer server = factory.createServer();
         server.start();
         try {
-            uploadTwice(home, "-ftpPort", "" + factory.getListener("default").getPort());
+            uploadTwice(home, "530", "-ftpPort", "" + factory.getListener("default").getPort());
         } finally {
             server.stop();
         }
@@ -107,14 +110,14 @@ class ConsoleUploadTest {
         server.setSubsystemFactories(List.of(sftp));
         server.start();
         try {
-            uploadTwice(home.toFile(), "-protocol", "sftp", "-ftpPort", "" + server.getPort());
+            uploadTwice(home.toFile(), "Auth fail", "-protocol", "sftp", "-ftpPort", "" + server.getPort());
         } finally {
             server.stop();
         }
     }
 
     /** Makes an album, uploads it whole, then changes a page and uploads smartly. */
-    private void uploadTwice(File home, String... connection) throws Exception {
+    private void uploadTwice(File home, String refusal, String... connection) throws Exception {
         MiniConfig.getMiniConfig().configDir = dir.resolve("config").toFile();
         File photos = dir.resolve("photos").toFile();
         photos.mkdirs();
@@ -125,6 +128,12 @@ class ConsoleUploadTest {
         List<String> upload = new ArrayList<>(List.of("-directory", photos.getPath(), "-outputDirectory", album.getPath(),
                 "-ftpServer", "127.0.0.1", "-ftpUser", "milenix", "-ftpPassword", "secret"));
         upload.addAll(List.of(connection));
+
+        List<String> wrong = new ArrayList<>(upload);
+        wrong.set(wrong.indexOf("secret"), "wrong");
+        RemoteFSException refused = assertThrows(RemoteFSException.class, () -> console(wrong.toArray(new String[0]), "-uploadAll"));
+        assertTrue(refused.getMessage().contains(refusal), refused.getMessage());
+        assertFalse(new File(home, "album").exists());
 
         console(upload.toArray(new String[0]), "-uploadAll");
         File remote = new File(home, "album");
