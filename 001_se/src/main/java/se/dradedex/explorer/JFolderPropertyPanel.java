@@ -31,6 +31,8 @@ public class JFolderPropertyPanel extends JPanel {
     private final JSmartTextField titleField = new JSmartTextField(16).spelling();
     private final JSmartTextArea captionArea = new JSmartTextArea(6, 16).spelling();
     private AlbumObject folder;
+    // The texts shown for the folder: only what is typed over them here is stored
+    private String shownTitle, shownCaption;
 
     public JFolderPropertyPanel(MileNixExplorer context) {
         super(new BorderLayout());
@@ -75,6 +77,8 @@ public class JFolderPropertyPanel extends JPanel {
         nameLabel.setText(folder != null ? folder.getName() : " ");
         titleField.setText(folder != null && folder.getTitle() != null ? folder.getTitle() : "");
         captionArea.setText(folder != null && folder.getComment() != null ? folder.getComment() : "");
+        shownTitle = titleField.getText();
+        shownCaption = captionArea.getText();
         titleField.setEnabled(folder != null);
         captionArea.setEnabled(folder != null);
     }
@@ -91,11 +95,11 @@ public class JFolderPropertyPanel extends JPanel {
             return;
         }
         try {
-            if (!titleField.getText().equals(folder.getTitle() != null ? folder.getTitle() : "")) {
-                folder.setTitle(titleField.getText());
+            if (!titleField.getText().equals(shownTitle)) {
+                folder.setTitle(shownTitle = titleField.getText());
             }
-            if (!captionArea.getText().equals(folder.getComment() != null ? folder.getComment() : "")) {
-                folder.setComment(captionArea.getText());
+            if (!captionArea.getText().equals(shownCaption)) {
+                folder.setComment(shownCaption = captionArea.getText());
             }
         } catch (IOException ex) {
             Debug.showFriendlyErrorDialog(context, ex);

@@ -13,12 +13,14 @@ import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
 import se.dradedex.util.IO;
+import se.dradedex.util.LambdaAction;
 
 /**
  * Menu of the external tools: the scripts in the "tools" folders of the user's config folder,
  * of the program folder and of the current skin. Sub folders become sub menus. A chosen tool is run
  * on the current project, with the selected album objects in the variable "selectedObjects".
- * The menu is rebuilt each time it opens, so tools added meanwhile show up.
+ * The menu is rebuilt each time it opens, so tools added meanwhile show up. The tool run last is
+ * the main window's last tool.
  */
 public class JExternalToolsMenu extends JMenu {
 
@@ -86,7 +88,10 @@ public class JExternalToolsMenu extends JMenu {
             } else {
                 JMenuItem item = new JMenuItem(IO.baseName(f.getName()));
                 item.setToolTipText(f.getPath());
-                item.addActionListener(e -> run(f));
+                item.addActionListener(e -> {
+                    frame.actions.setLastTool(new LambdaAction<>(item.getText(), () -> run(f)));
+                    run(f);
+                });
                 menu.add(item);
             }
         }

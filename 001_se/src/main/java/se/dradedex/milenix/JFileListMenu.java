@@ -32,6 +32,12 @@ public class JFileListMenu extends JMenu {
             public void menuCanceled(javax.swing.event.MenuEvent e) {
             }
         });
+        // A file added before it was written shows once it exists, though the menu was disabled
+        addHierarchyListener(e -> {
+            if ((e.getChangeFlags() & java.awt.event.HierarchyEvent.SHOWING_CHANGED) != 0 && isShowing()) {
+                rebuild();
+            }
+        });
         rebuild();
     }
 

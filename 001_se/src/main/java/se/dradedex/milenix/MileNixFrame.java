@@ -3529,8 +3529,9 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
                 AlbumObject destAO = currentProject.getRootFolder().getFactory().createInstance(dest);
                 ProjectSettings settings = getProjectSettings();
                 // The image, remote and output directory entries are dropped so that the saved
-                // copy does not point at the original project's folders.
+                // copy does not point at the original project's folders; its own folder holds its images.
                 settings.main.remove("directory");
+                settings.main.put("ignoreDirectory", "true");
                 settings.main.remove("remoteDirectory");
                 settings.main.remove("outputDirectory");
                 // set the project file path for this project

@@ -46,6 +46,7 @@ public class ProjectSettings {
         main.remove("class");
         main.remove("skinVariables");
         main.remove("userVariables");
+        main.remove("currentProject");    // the open project, not a setting
         ((Map<?, ?>) engine.getUserVariables()).forEach((k, v) -> main.setProperty("user." + k, String.valueOf(v)));
         skin = new HashMap(engine.getSkinVariables());
     }

@@ -1,7 +1,6 @@
 package se.dradedex.util;
 
 import java.awt.Component;
-import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
@@ -22,6 +21,8 @@ import javax.swing.JLayeredPane;
 import javax.swing.KeyStroke;
 import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
+
+import edu.stanford.ejalbert.BrowserLauncher;
 
 import se.dradedex.milenix.Config;
 import se.dradedex.milenix.Icons;
@@ -143,7 +144,7 @@ public class ContextHelp {
             File local = new File(Config.getConfig().progDir, page.isEmpty() ? "help/index.html" : "help/" + page + ".html");
             URI uri = local.exists() ? new URI(local.toURI() + anchor)
                     : new URI(MileNixSite.getInstance().getHelpUrl() + (topic.isEmpty() ? "" : "/" + IO.urlEncode(topic)));
-            Desktop.getDesktop().browse(uri);
+            BrowserLauncher.openURL(uri.toString());
         } catch (Exception ex) {
             Debug.showErrorDialog(null, ex);
         }

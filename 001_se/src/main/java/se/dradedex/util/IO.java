@@ -71,11 +71,11 @@ public class IO {
     }
 
     /**
-     * True for files the system or the program keeps beside the user's files: hidden files (such
-     * as .DS_Store and the .milenix folder) and Windows' Thumbs.db and desktop.ini.
+     * True for files the system keeps beside the user's files: hidden files (such as .DS_Store)
+     * other than the program's .milenix folder, and Windows' Thumbs.db and desktop.ini.
      */
     public static boolean isSystemFile(String name) {
-        return name.startsWith(".") || name.equalsIgnoreCase("Thumbs.db") || name.equalsIgnoreCase("desktop.ini");
+        return (name.startsWith(".") && !name.equals(".milenix")) || name.equalsIgnoreCase("Thumbs.db") || name.equalsIgnoreCase("desktop.ini");
     }
 
     /**

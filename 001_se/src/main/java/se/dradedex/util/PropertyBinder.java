@@ -1,6 +1,7 @@
 package se.dradedex.util;
 
 import java.awt.Color;
+import java.awt.Rectangle;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -32,7 +33,8 @@ import se.dradedex.util.annotations.IgnoreRead;
  * A variable belongs to the component in the like-named field of a {@link JComponentHolder},
  * with the conventions of {@link BeanBinder}: only fields that are neither private nor protected
  * take part, and values are kept in their string form, as in a properties file. A field holding
- * another JComponentHolder (a nested panel) is bound with the same map.
+ * another JComponentHolder (a nested panel) is bound with the same map. A field marked
+ * {@link Bound} is bound too; a Rectangle's string form is "x,y,width,height".
  */
 public class PropertyBinder {
 
@@ -44,7 +46,7 @@ public class PropertyBinder {
      * name, or given a value it can't take (such as "abc" for a slider), stays as it is.
      */
     public static void syncUI(Map<?, ?> vars, JComponentHolder holder) {
-        walk(holder, false, (field, owner, comp) -> {
+        walk(holder, true, (field, owner, comp) -> {
             if (vars.containsKey(field.getName())) {
                 try {
                     setValue(comp, vars.get(field.getName()));
@@ -70,7 +72,7 @@ public class PropertyBinder {
      * @return props
      */
     public static Properties getProperties(JComponentHolder holder, Properties props) {
-        walk(holder, false, (field, owner, comp) -> {
+        walk(holder, true, (field, owner, comp) -> {
             String value = field.isAnnotationPresent(IgnoreRead.class) ? null : getValue(comp);
             if (value != null) {
                 props.setProperty(field.getName(), value);
@@ -144,6 +146,10 @@ public class PropertyBinder {
             ((PersistentList) comp).setContent(list);
         } else if (comp instanceof PersistentChoice) {
             ((PersistentChoice) comp).setChoice(s);
+        } else if (comp instanceof Rectangle) {
+            String[] xywh = s.split(",");
+            ((Rectangle) comp).setBounds(Integer.parseInt(xywh[0].trim()), Integer.parseInt(xywh[1].trim()),
+                    Integer.parseInt(xywh[2].trim()), Integer.parseInt(xywh[3].trim()));
         } else if (comp instanceof JColorSelector) {
             if (value instanceof Color) {
                 ((JColorSelector) comp).setColor((Color) value);
@@ -201,6 +207,9 @@ public class PropertyBinder {
             return String.join(",", ((PersistentList) comp).getContent());
         } else if (comp instanceof PersistentChoice) {
             return ((PersistentChoice) comp).getChoice();
+        } else if (comp instanceof Rectangle) {
+            Rectangle r = (Rectangle) comp;
+            return r.x + "," + r.y + "," + r.width + "," + r.height;
         } else if (comp instanceof JColorSelector) {
             return ((JColorSelector) comp).getHTMLColor();
         } else if (comp instanceof JTextComponent) {
