@@ -5,7 +5,8 @@
  * project and its "group by date" action puts them in a folder per day; zoom resizes the tiles;
  * View > Views lists the views shipped in system/views and opens one; the edit view rotates an
  * image as an undoable step, undone and redone by its own Edit menu (Ctrl+Z, Ctrl+Shift+Z), and
- * stores the title and caption typed in it, which the album shows; signed in to the stand-in of
+ * stores the title and caption typed in it, which the album shows; a duplicated project has its
+ * own folder and the album title and makes its own album; signed in to the stand-in of
  * the maker's site, a project's inbox is attached from the Album menu's action and Fetch new
  * objects brings a file put into the inbox into the project's folder.
  */
@@ -34,6 +35,7 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 import javax.swing.Action;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
@@ -180,6 +182,41 @@ class ConsoleExplorerTest {
         String slide = Files.readString(new File(out, "slides/p.html").toPath());
         assertTrue(slide.contains("<h2>Sunset</h2>"), slide);
         assertTrue(slide.contains("<p>Over the bay</p>"), slide);
+    }
+
+    @Test
+    void duplicatedProjectHasItsOwnFolderAndTitleAndMakesItsAlbum() throws Exception {
+        File trip = dir.resolve("trip").toFile();
+        trip.mkdirs();
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", new File(trip, "p.jpg"));
+        SwingUtilities.invokeAndWait(() -> frame.initProject(trip));
+        frame.getRoot().setTitle("Trip title");
+
+        // File > Duplicate project asks for the name; OK takes the suggested one
+        SwingUtilities.invokeLater(() -> frame.actions.duplicateProjectAction.actionPerformed(null));
+        AtomicReference<JDialog> dialog = new AtomicReference<>();
+        waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()
+                && ((JDialog) w).getTitle().equals(Msg.get("ui.duplicateProject"))).peek(w -> dialog.set((JDialog) w)).count() > 0, "name dialog");
+        SwingUtilities.invokeAndWait(() -> dialog.get().getRootPane().getDefaultButton().doClick());
+        // Opening the copy may first ask to save the changes of the open project: No
+        waitFor(() -> {
+            Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing())
+                    .map(w -> first((JDialog) w, JOptionPane.class))
+                    .filter(p -> p != null && p.getOptionType() == JOptionPane.YES_NO_CANCEL_OPTION)
+                    .forEach(p -> SwingUtilities.invokeLater(() -> p.setValue(JOptionPane.NO_OPTION)));
+            return !frame.getRoot().getFile().equals(trip);
+        }, "the copy opened");
+        File copy = frame.getRoot().getFile();
+        assertEquals(trip.getParentFile(), copy.getParentFile());
+        assertEquals(copy, new File(frame.getEngine().getDirectory()));
+        assertEquals(List.of("p.jpg"), shown());
+        assertEquals("Trip title", frame.getRoot().getTitle());
+
+        File out = dir.resolve("copy-out").toFile();
+        frame.getEngine().setOutputDirectory(out.getPath());
+        frame.getEngine().makeAlbum();
+        assertTrue(new File(out, "slides/p.html").isFile());
+        assertTrue(Files.readString(new File(out, "index.html").toPath()).contains("Trip title"));
     }
 
     @Test
