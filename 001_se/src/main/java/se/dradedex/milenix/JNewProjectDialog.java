@@ -5,10 +5,8 @@ import java.io.File;
 import java.util.List;
 
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 import net.milenix.projectgroups.ProjectGroups;
@@ -16,6 +14,7 @@ import net.milenix.projectgroups.ProjectGroups;
 import se.dradedex.component.ControlPanel;
 import se.dradedex.component.JSmartDialog;
 import se.dradedex.util.IO;
+import se.dradedex.util.LambdaAction;
 
 /**
  * Asks for the name of a new album project. On OK the project folder is made in the current
@@ -40,16 +39,8 @@ public class JNewProjectDialog extends JSmartDialog {
         panel.add("tab hfill", albumName);
         panel.add("br tab", new JLabel(ProjectGroups.getInstance().getCurrentGroup().getLocation().getPath()));
 
-        JButton ok = new JButton(Msg.get("ok"));
-        ok.addActionListener(e -> create());
-        JButton cancel = new JButton(Msg.get("cancel"));
-        cancel.addActionListener(e -> dispose());
-        JPanel buttons = new JPanel();
-        buttons.add(ok);
-        buttons.add(cancel);
+        registerActions(new LambdaAction<>(Msg.get("ok"), this::create), new LambdaAction<>(Msg.get("cancel"), this::dispose));
         getContentPane().add(panel, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(ok);
         albumName.selectAll();
         pack();
     }

@@ -6,9 +6,7 @@ import java.awt.Toolkit;
 import java.util.List;
 
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
@@ -16,6 +14,7 @@ import javax.swing.SpinnerNumberModel;
 import se.dradedex.component.ControlPanel;
 import se.dradedex.component.JSmartDialog;
 import se.dradedex.component.StateMonitor;
+import se.dradedex.util.LambdaAction;
 
 /**
  * Renames several album objects at once after a name pattern, where a run of '#' stands for a
@@ -44,19 +43,11 @@ public class JRenameDialog extends JSmartDialog {
         StateMonitor.monitoring(pattern, start).onChange(c -> example.setText(newName(objects.get(0), 0)));
         example.setText(newName(objects.get(0), 0));
 
-        JButton ok = new JButton(Msg.get("ok"));
-        ok.addActionListener(e -> {
+        registerActions(new LambdaAction<>(Msg.get("ok"), () -> {
             dispose();
             rename();
-        });
-        JButton cancel = new JButton(Msg.get("cancel"));
-        cancel.addActionListener(e -> dispose());
-        JPanel buttons = new JPanel();
-        buttons.add(ok);
-        buttons.add(cancel);
+        }), new LambdaAction<>(Msg.get("cancel"), this::dispose));
         getContentPane().add(panel, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(ok);
         pack();
         setLocationRelativeTo(owner);
     }

@@ -9,10 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
-import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
@@ -20,6 +18,7 @@ import net.milenix.resty.web.RobustResty;
 
 import se.dradedex.component.ControlPanel;
 import se.dradedex.component.JSmartDialog;
+import se.dradedex.util.LambdaAction;
 
 /**
  * Creates a new account at the album site. The site's "signup" service gets the user name, e-mail
@@ -50,16 +49,9 @@ public class JSignUpDialog extends JSmartDialog {
         panel.add("br", new JLabel(Msg.get("upload.repeatPassword")));
         panel.add("tab hfill", repeatPassword);
 
-        JButton ok = new JButton(Msg.get("upload.createAccount"));
-        ok.addActionListener(e -> signUp());
-        JButton cancel = new JButton(Msg.get("cancel"));
-        cancel.addActionListener(e -> dispose());
-        JPanel buttons = new JPanel();
-        buttons.add(ok);
-        buttons.add(cancel);
+        registerActions(new LambdaAction<>(Msg.get("upload.createAccount"), this::signUp),
+                new LambdaAction<>(Msg.get("cancel"), this::dispose));
         getContentPane().add(panel, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(ok);
         pack();
         setLocationRelativeTo(frame);
     }
