@@ -1039,7 +1039,8 @@ public abstract class AlbumObjectImpl implements AlbumObject {
 
     @Override
     public boolean isFolder() {
-        return file.isDirectory();
+        // An empty image directory is no folder, though java.io.File takes "" for the working directory
+        return !file.getPath().isEmpty() && file.isDirectory();
     }
 
     @Override

@@ -211,7 +211,10 @@ public class JPublishWizard extends JSmartDialog {
 
         PublishStep() {
             AlbumBean engine = context.getEngine();
-            uploadPath.setText(engine != null ? engine.getOutputDir().getName() : "");
+            // The field is the project's remote directory; unset, UploadBean takes the output folder's name
+            String remoteDirectory = engine != null ? engine.getRemoteDirectory() : "";
+            uploadPath.setText(!remoteDirectory.isEmpty() && !AccountProfile.VALUE_UNSET.equals(remoteDirectory) ? remoteDirectory
+                    : engine != null ? engine.getOutputDir().getName() : "");
             add(new JLabel(Msg.get("publish.remoteFolder")));
             add("tab hfill", uploadPath);
             add("p", albumLink);
@@ -228,10 +231,13 @@ public class JPublishWizard extends JSmartDialog {
             smartUploadAction.setEnabled(false);
             uploadAllAction.setEnabled(false);
             String path = uploadPath.getText().trim();
+            if (!path.equals(engine.getRemoteDirectory())) {
+                // Saved with the project, so the background uploads use the same folder
+                engine.setRemoteDirectory(path);
+            }
             setStatus(Msg.get("publish.uploading"));
             worker.submit(() -> {
                 try {
-                    uploadBean.setUploadPath(path);
                     uploadBean.uploadAlbum(engine, fullUpdate);
                     SwingUtilities.invokeLater(() -> {
                         AlbumObject root = engine.getCurrentProject() != null ? engine.getCurrentProject().getRootFolder() : null;

@@ -2077,10 +2077,20 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
 		projectFile = new File(projectFile.getParentFile(), fileName);
 		try {
 			ui2Engine();
+			AlbumProject ap = getCurrentProject();
+			boolean defaultProject = projectFile.equals(AlbumProject.defaultProjectFile);
+			if (!defaultProject) {
+				// Set first, as an unset remote directory follows the project's name; one that
+				// is the project's name is taken for unset, so a copy doesn't keep the original's
+				if (engine.getRemoteDirectory().equals(ap.getName())) {
+					engine.setRemoteDirectory(AccountProfile.VALUE_UNSET);
+				}
+				ap.setProjectFile(projectFile);
+			}
 			markAsClean();
 			ProjectSettings settings = getProjectSettings();
 			// The default project stores config and preferences but no image or remote directory.
-			if (projectFile.equals(AlbumProject.defaultProjectFile)) {
+			if (defaultProject) {
 				BeanBinder.getProperties(Config.getConfig(), settings.main);
 				PropertyBinder.getProperties(preferencesWindow, settings.main);
 				settings.main.remove("directory");
@@ -2095,8 +2105,6 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
 				actions.saveProjectAction.setEnabled(true);
 				projectChooser.setSelectedFile(projectFile);
 				setTitle();
-				AlbumProject ap = getCurrentProject();
-				ap.setProjectFile(projectFile);
 				albumExplorer.albumManager.setCurrentProject(ap);
 				if (preferencesWindow.backupProjects.isSelected()
 						&& projectFile.exists()) {

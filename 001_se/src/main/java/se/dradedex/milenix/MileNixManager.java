@@ -98,11 +98,15 @@ public class MileNixManager extends JList<AlbumProject> {
             context.getEngine().setCurrentProject(project);
         }
         File file = project.getProjectFile();
-        if (file != null && !file.equals(AlbumProject.defaultProjectFile) && file.exists()) {
+        // The default project holds the settings of new projects and is no album
+        boolean album = file != null && !file.equals(AlbumProject.defaultProjectFile);
+        if (album && file.exists()) {
             RecentProjectFiles.getInstance().addFile(file);
         }
         projects.clear();
-        projects.addElement(project);
+        if (album) {
+            projects.addElement(project);
+        }
         for (File f : RecentProjectFiles.getInstance().getFiles()) {
             if (!f.equals(file)) {
                 try {
@@ -112,7 +116,7 @@ public class MileNixManager extends JList<AlbumProject> {
                 }
             }
         }
-        setSelectedIndex(0);
+        setSelectedIndex(album ? 0 : -1);
     }
 
     /**

@@ -8,7 +8,8 @@
  * stores the title and caption typed in it, which the album shows; a duplicated project has its
  * own folder and the album title and makes its own album; signed in to the stand-in of
  * the maker's site, a project's inbox is attached from the Album menu's action and Fetch new
- * objects brings a file put into the inbox into the project's folder.
+ * objects brings a file put into the inbox into the project's folder; a project saved as another
+ * file is clean and uploads to a folder of its own name; an empty image folder is no project.
  */
 package se.dradedex.milenix;
 
@@ -55,6 +56,7 @@ import se.dradedex.explorer.JExplorerPanel;
 import se.dradedex.explorer.MileNixExplorer;
 import se.dradedex.explorer.MileNixObject;
 import se.dradedex.milenix.structure.JDateGroupingDialog;
+import se.dradedex.util.IO;
 import se.dradedex.util.Orientation;
 
 class ConsoleExplorerTest {
@@ -217,6 +219,31 @@ class ConsoleExplorerTest {
         frame.getEngine().makeAlbum();
         assertTrue(new File(out, "slides/p.html").isFile());
         assertTrue(Files.readString(new File(out, "index.html").toPath()).contains("Trip title"));
+    }
+
+    @Test
+    void projectSavedAsIsCleanAndUploadsToItsOwnFolder() throws Exception {
+        File trip = dir.resolve("Trip").toFile();
+        trip.mkdirs();
+        frame.getEngine().setRemoteDirectory(AccountProfile.VALUE_UNSET);    // as a new project's engine has it
+        SwingUtilities.invokeAndWait(() -> {
+            frame.initProject(trip);
+            frame.saveProject(new File(trip, AlbumProject.PROJECT_FILE_NAME));
+            frame.saveProject(new File(trip, "trip2"));    // File > Save project as
+        });
+        assertFalse(frame.checkProjectSettings(frame.getCleanProjectSettings()), "changed right after saving");
+        assertEquals("trip2", IO.readPropertyFile(new File(trip, "trip2.jap")).getProperty("remoteDirectory"));
+    }
+
+    @Test
+    void emptyImageFolderIsNoProject() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            frame.settingsWindow.directory.setText("");    // as at first start and after Close project
+            frame.initView();
+        });
+        assertNull(frame.getRoot().getChildren(false), "the working directory taken for the album");
+        assertFalse(frame.albumExplorer.albumManager.getProjects().stream()
+                .anyMatch(p -> p.getProjectFile().equals(AlbumProject.defaultProjectFile)));
     }
 
     @Test
