@@ -211,10 +211,8 @@ public class JPublishWizard extends JSmartDialog {
 
         PublishStep() {
             AlbumBean engine = context.getEngine();
-            // The field is the project's remote directory; unset, UploadBean takes the output folder's name
-            String remoteDirectory = engine != null ? engine.getRemoteDirectory() : "";
-            uploadPath.setText(!remoteDirectory.isEmpty() && !AccountProfile.VALUE_UNSET.equals(remoteDirectory) ? remoteDirectory
-                    : engine != null ? engine.getOutputDir().getName() : "");
+            // The field is the project's remote directory, or the folder the upload takes without one
+            uploadPath.setText(engine != null ? uploadBean.getAlbumPath(engine) : "");
             add(new JLabel(Msg.get("publish.remoteFolder")));
             add("tab hfill", uploadPath);
             add("p", albumLink);

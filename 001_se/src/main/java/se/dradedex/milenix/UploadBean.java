@@ -90,6 +90,16 @@ public class UploadBean extends ConnectionSettings {
         this.uploadPath = uploadPath;
     }
 
+    /**
+     * The folder below the web root that the engine's album goes to: the upload path, else the
+     * engine's remote directory, else the name of the album's output folder
+     */
+    public String getAlbumPath(AlbumBean engine) {
+        String remoteDirectory = engine.getRemoteDirectory();
+        return !uploadPath.isEmpty() ? uploadPath
+                : remoteDirectory.isEmpty() || AccountProfile.VALUE_UNSET.equals(remoteDirectory) ? engine.getOutputDir().getName() : remoteDirectory;
+    }
+
     /** The connection, after connect() */
     @Unbound
     public RemoteFSBean getRemoteFS() {
@@ -145,9 +155,7 @@ public class UploadBean extends ConnectionSettings {
             throw new IOException("No album to upload in " + albumDir);
         }
         String webRoot = AccountProfile.VALUE_UNSET.equals(ftpWebRootDirectory) ? "" : ftpWebRootDirectory;
-        String remoteDirectory = engine.getRemoteDirectory();
-        String albumPath = !uploadPath.isEmpty() ? uploadPath
-                : remoteDirectory.isEmpty() || AccountProfile.VALUE_UNSET.equals(remoteDirectory) ? albumDir.getName() : remoteDirectory;
+        String albumPath = getAlbumPath(engine);
         String remoteDir = IO.combinePaths(webRoot, albumPath);
 
         NavigableSet<RemoteFile> local = new TreeSet<>();

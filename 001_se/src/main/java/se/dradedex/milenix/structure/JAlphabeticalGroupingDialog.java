@@ -4,7 +4,6 @@ import java.util.List;
 import java.util.Locale;
 
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.MileNixFrame;
@@ -20,9 +19,7 @@ public class JAlphabeticalGroupingDialog extends JOrganizeDialog {
 
 	public JAlphabeticalGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
 		super(frame, selected, folder, insertIndex, Msg.get("edit.groupAlpha"));
-		options.add(new JLabel(Msg.get("view.groupBy")));
-		options.add("tab", by);
-		by.addActionListener(e -> optionsChanged());
+		addChoice(Msg.get("view.groupBy"), by);
 		ready();
 	}
 

@@ -6,7 +6,6 @@ import java.util.Date;
 import java.util.List;
 
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.MileNixFrame;
@@ -26,9 +25,7 @@ public class JCalendarGroupingDialog extends JOrganizeDialog {
 	public JCalendarGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
 		super(frame, selected, folder, insertIndex, Msg.get("edit.groupByCalendar"));
 		depth.setSelectedIndex(1);
-		options.add(new JLabel(Msg.get("view.groupBy")));
-		options.add("tab", depth);
-		depth.addActionListener(e -> optionsChanged());
+		addChoice(Msg.get("view.groupBy"), depth);
 		ready();
 	}
 

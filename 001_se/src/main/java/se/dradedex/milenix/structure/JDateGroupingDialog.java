@@ -5,7 +5,6 @@ import java.util.Date;
 import java.util.List;
 
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.MileNixFrame;
@@ -23,9 +22,7 @@ public class JDateGroupingDialog extends JOrganizeDialog {
 
 	public JDateGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
 		super(frame, selected, folder, insertIndex, Msg.get("edit.groupByDate"));
-		options.add(new JLabel(Msg.get("organize.folderPer")));
-		options.add("tab", period);
-		period.addActionListener(e -> optionsChanged());
+		addChoice(Msg.get("organize.folderPer"), period);
 		ready();
 	}
 

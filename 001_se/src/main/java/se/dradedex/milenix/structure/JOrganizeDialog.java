@@ -15,6 +15,7 @@ import javax.swing.BorderFactory;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -98,6 +99,15 @@ public abstract class JOrganizeDialog extends JSmartDialog {
 	 * empty path puts it in the folder itself, null leaves it where it is.
 	 */
 	protected abstract String[] groupOf(AlbumObject ao);
+
+	/**
+	 * Adds a labelled choice of how to group; choosing shows the folders anew.
+	 */
+	protected void addChoice(String label, JComboBox<String> choice) {
+		options.add(new JLabel(label));
+		options.add("tab", choice);
+		choice.addActionListener(e -> optionsChanged());
+	}
 
 	/**
 	 * Called by a subclass when its options are set up: shows the folders and sizes the dialog.

@@ -8,7 +8,6 @@ import com.drew.metadata.iptc.IptcDirectory;
 import java.util.List;
 
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.AlbumObjectMetadata;
@@ -29,9 +28,7 @@ public class JPlaceGroupingDialog extends JOrganizeDialog {
 
 	public JPlaceGroupingDialog(MileNixFrame frame, List<AlbumObject> selected, AlbumObject folder, int insertIndex) {
 		super(frame, selected, folder, insertIndex, Msg.get("edit.groupByPlace"));
-		options.add(new JLabel(Msg.get("view.groupBy")));
-		options.add("tab", by);
-		by.addActionListener(e -> optionsChanged());
+		addChoice(Msg.get("view.groupBy"), by);
 		ready();
 	}
 
