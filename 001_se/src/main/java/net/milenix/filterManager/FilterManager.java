@@ -262,7 +262,7 @@ public class FilterManager extends FilterRenderer implements FilterManagerInterf
 				biOut = applyPostscaleFilters(biOut);
 			}else if (redoneFilter.isPostscale() && !redoneFilter.isPrescale())
 			{
-				biOut = redoneFilter.renderImage(cloneBufferedImage(postscaleCache));
+				biOut = applyPostscaleFilters(cloneBufferedImage(postscaleCache));
 			}
 		}
 		return biOut;
@@ -341,7 +341,7 @@ public class FilterManager extends FilterRenderer implements FilterManagerInterf
 		}else if (newFilter.isPostscale())
 		{
 			if (alreadyUsed){
-				biOut = renderImageWithoutPrescale(cloneBufferedImage(prescaleCache));
+				biOut = renderImageWithoutPrescale(cloneBufferedImage(postscaleCache));
 			}else{
 			biOut = newFilter.renderImage(cloneBufferedImage(biOut));
 			}
