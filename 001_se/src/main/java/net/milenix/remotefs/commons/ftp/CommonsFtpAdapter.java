@@ -298,7 +298,7 @@ public class CommonsFtpAdapter extends AbstractRemoteFS {
 
         @Override
         public void write(byte[] b, int off, int len) throws IOException {
-            super.write(b, off, len);
+            out.write(b, off, len);
             // Adds len only after the write has returned. If the underlying write throws, that
             // chunk is not counted.
             bytesTransferred += len;
