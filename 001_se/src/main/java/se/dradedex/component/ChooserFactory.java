@@ -6,7 +6,6 @@ import java.io.File;
 import java.util.Optional;
 import java.util.prefs.Preferences;
 
-import javax.swing.JFileChooser;
 
 import se.dradedex.component.mac.MacFileChooser;
 import se.dradedex.component.windows.WindowsFileChooser;
@@ -41,7 +40,7 @@ public class ChooserFactory {
             if (Config.getConfig().isUseNativeFileDialogs() && FXFileChooser.FX_AVAILABLE) {
                 return FXFileChooser.createFileChooser();
             } else {
-                return new DeferredChooser<>(JFileChooser.class);
+                return new DeferredChooser<>(JSwingFileChooser.class);
             }
         }
     }
