@@ -103,6 +103,7 @@ public class DeferredJSVGIcon extends ImageIcon implements SVGIcon {
     public void setIconSize(int width, int height) {
         this.iconWidth = width;
         this.iconHeight = height;
+        this.image = new SoftReference<>(null);
     }
 
     @Override
@@ -235,7 +236,8 @@ public class DeferredJSVGIcon extends ImageIcon implements SVGIcon {
         if (im == null) {
             synchronized (this) {
                 // Checked again under the lock so only one thread renders.
-                if (image.get() == null) {
+                im = image.get();
+                if (im == null) {
                     int w = getIconWidth();
                     int h = getIconHeight();
                     var small = renderSvg(w, h);
