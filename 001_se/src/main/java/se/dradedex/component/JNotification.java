@@ -566,7 +566,14 @@ public class JNotification extends JPanel implements Cloneable
 		g2.translate(0, yOffset);
 
 		// paint component
-		super.paint(g2);
+		try
+		{
+			super.paint(g2);
+		}
+		finally
+		{
+			g2.dispose();
+		}
 	}
 
 	@Override
