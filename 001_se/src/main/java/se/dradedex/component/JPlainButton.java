@@ -36,13 +36,15 @@ public class JPlainButton extends JButton
 
 	public JPlainButton(String text, Icon icon)
 	{
-		super(text, icon);
+		super(null, icon);
+		setText(text);
 		init();
 	}
 
 	public JPlainButton(Action a)
 	{
-		super(a);
+		super();
+		setAction(a);
 		init();
 	}
 
@@ -67,7 +69,8 @@ public class JPlainButton extends JButton
 
 	public JPlainButton(String text)
 	{
-		super(text);
+		super();
+		setText(text);
 		init();
 	}
 
@@ -168,18 +171,18 @@ public class JPlainButton extends JButton
 		if (defaultIcon != null)
 		{
 			setRolloverEnabled(true);
+			Action action = getAction();
+			if (action != null)
+			{
+				Icon rolloverIcon = (Icon) action.getValue("rolloverIcon");
+				if (rolloverIcon != null)
+				{
+					setRolloverIcon(rolloverIcon);
+					return;
+				}
+			}
 			if (defaultIcon instanceof ImageIcon)
 			{
-				Action action = getAction();
-				if (action != null)
-				{
-					Icon rolloverIcon = (Icon) action.getValue("rolloverIcon");
-					if (rolloverIcon != null)
-					{
-						setRolloverIcon(rolloverIcon);
-						return;
-					}
-				}
 				// The action's "rolloverIcon" value wins if present. Otherwise the rollover is the
 				// icon scaled to 1.2 times brightness. Icons that are not ImageIcon keep whatever
 				// rollover was set before.
