@@ -28,12 +28,12 @@ public class JPlaylist extends JPanel implements PersistentList {
     private final DefaultListModel<String> model = new DefaultListModel<>();
     private final JList<String> list = new JList<>(model);
     private File lastDirectory;
+    private final JPanel buttons = new JPanel(new GridLayout(0, 1, 0, 2));
 
     public JPlaylist() {
         super(new BorderLayout(4, 0));
         list.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         list.setVisibleRowCount(5);
-        JPanel buttons = new JPanel(new GridLayout(0, 1, 0, 2));
         buttons.add(button("+", this::addFiles));
         buttons.add(button("\u2212", () -> {
             int[] rows = list.getSelectedIndices();
@@ -93,6 +93,9 @@ public class JPlaylist extends JPanel implements PersistentList {
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         list.setEnabled(enabled);
+        for (java.awt.Component c : buttons.getComponents()) {
+            c.setEnabled(enabled);
+        }
     }
 
     /**
