@@ -114,7 +114,7 @@ public class JPopupButton extends JButton
 				case "Name":
 					setText((String) evt.getNewValue());
 					break;
-				case "Icon":
+				case "SmallIcon":
 					setIcon((Icon) evt.getNewValue());
 					break;
 				case "ShortDescription":
@@ -226,6 +226,24 @@ public class JPopupButton extends JButton
 	public void setPopup(JPopupMenu popup)
 	{
 		this.popup = popup;
+		if (popup != null)
+			popup.addPopupMenuListener(new PopupMenuListener()
+			{
+				public void popupMenuWillBecomeVisible(PopupMenuEvent e)
+				{
+					setPopupVisible(true);
+				}
+
+				public void popupMenuWillBecomeInvisible(PopupMenuEvent e)
+				{
+					setPopupVisible(false);
+				}
+
+				public void popupMenuCanceled(PopupMenuEvent e)
+				{
+					setPopupVisible(false);
+				}
+			});
 	}
 
 	/**
