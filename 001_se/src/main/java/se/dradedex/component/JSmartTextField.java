@@ -4,6 +4,7 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.lang.ref.WeakReference;
 
 import javax.swing.AbstractAction;
 import javax.swing.JTextField;
@@ -79,11 +80,16 @@ public class JSmartTextField extends JTextField {
         if (config.isCheckSpelling()) {
             SpellChecker.register(text);
         }
+        WeakReference<JTextComponent> ref = new WeakReference<>(text);
         config.addPropertyChangeListener("checkSpelling", pce -> {
+            JTextComponent t = ref.get();
+            if (t == null) {
+                return;
+            }
             if (Boolean.TRUE.equals(pce.getNewValue())) {
-                SpellChecker.register(text);
+                SpellChecker.register(t);
             } else {
-                SpellChecker.unregister(text);
+                SpellChecker.unregister(t);
             }
         });
     }
