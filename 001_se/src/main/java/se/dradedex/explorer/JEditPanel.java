@@ -468,6 +468,7 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
                 updateImage(false);
             }
         } catch (IOException e) {
+            Debug.showFriendlyErrorDialog(this, e);
         }
         updateAudioClipIndicator();
     }
@@ -849,7 +850,7 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
                 timeSlider.setValue((int) videoPosition.asMillis());
                 Dictionary table = new Hashtable();
                 table.put(0, new JGlassLabel(new TimeCode(0).toString() + "s"));
-                table.put((int) videoDuration.asMillis(), new JGlassLabel(videoDuration.toString() + "s"));
+                table.put(timeSlider.getMaximum(), new JGlassLabel(videoDuration.toString() + "s"));
                 timeSlider.setLabelTable(table);
                 timeSlider.setVisible(true);
                 timeSlider.addChangeListener(timeSliderChangeListener);
