@@ -42,6 +42,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -629,12 +631,13 @@ public class JExplorerPanel extends MileNixObjectsPanel implements
         CopyDecision copyDecision = CopyDecision.UNDECIDED;
         List<File> filtered = new ArrayList<File>();
         for (File f : files) {
-            CopyDecision decision = copyDecision;
+            CopyDecision decision = CopyDecision.UNDECIDED;
             // A file counts as a collision only when its name already exists in the target and it
             // comes from a different folder. Re-adding files from the target folder itself always
             // passes through.
             if (target.containsName(f.getName())) {
                 if (!f.getParentFile().equals(target.getFile())) {
+                    decision = copyDecision;
                     // The dialog shows only while no decision has been made. With "apply to all"
                     // checked, later collisions reuse the choice without asking again.
                     if (copyDecision == CopyDecision.UNDECIDED) {
@@ -690,8 +693,6 @@ public class JExplorerPanel extends MileNixObjectsPanel implements
                 groupEdit = new UndoableGroupEdit(Msg.get("ui.addKeywords"));
                 UndoHandler.getInstance().undoableEditHappened(this, groupEdit);
 
-                listSelectedAlbumObjects().parallelStream().forEach(ao -> addKeywords(ao, newKeywords));
-
                 for (AlbumObject ao : getSelectedAlbumObjects()) {
                     addKeywords(ao, newKeywords);
                 }
@@ -724,11 +725,14 @@ public class JExplorerPanel extends MileNixObjectsPanel implements
         List<File> movedFiles = new ArrayList<File>();
         for (File f : files) {
             File moved = new File(target.getFile(), f.getName());
-            // Any existing file at the destination is deleted before the rename. The returned list
-            // always holds the destination paths, even when a rename did not happen.
-            moved.delete();
-            f.renameTo(moved);
-            movedFiles.add(moved);
+            // Any existing file at the destination is replaced by the move. The returned list
+            // holds only the destination paths of files that were moved.
+            try {
+                Files.move(f.toPath(), moved.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                movedFiles.add(moved);
+            } catch (IOException ex) {
+                Debug.showFriendlyErrorDialog(this, ex);
+            }
         }
         return movedFiles;
     }
@@ -775,6 +779,10 @@ public class JExplorerPanel extends MileNixObjectsPanel implements
                     dropTargetObject = null;
                 } else {
                     List<File> files = getFilesFromTransferable(dtde.getTransferable());
+                    if (files == null) {
+                        dtde.dropComplete(false);
+                        return;
+                    }
                     if (files != null && files.size() > 0) {
                         dtde.dropComplete(true);
                         if (files.size() == 1) {
@@ -1024,7 +1032,7 @@ public class JExplorerPanel extends MileNixObjectsPanel implements
             ex.printStackTrace();
         }
         // Returns null when no supported flavor gave files or parsing failed. drop() then
-        // continues with no files added.
+        // reports the drop as failed.
         return null;
     }
 
@@ -1096,6 +1104,10 @@ public class JExplorerPanel extends MileNixObjectsPanel implements
             }
             context.setExplorerView();
 
+            if (context.currentFolder == null) {
+                context.currentFolder = context.rootFolder;
+            }
+
             // Ok, this is the final target for the drop operation
             AlbumObject target = isDroppableFolder(dropTargetObject) ? dropTargetObject.ao : context.currentFolder;
 
@@ -1103,10 +1115,6 @@ public class JExplorerPanel extends MileNixObjectsPanel implements
 
             // Now, filter out any collission names (which leads to file overwrite later on)
             files = filterCollissionFiles(files, target);
-
-            if (context.currentFolder == null) {
-                context.currentFolder = context.rootFolder;
-            }
             for (File f : files) {
                 new File(target.getFile(), f.getName());
                 AlbumObject child;
