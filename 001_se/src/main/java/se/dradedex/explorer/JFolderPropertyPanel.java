@@ -96,10 +96,12 @@ public class JFolderPropertyPanel extends JPanel {
         }
         try {
             if (!titleField.getText().equals(shownTitle)) {
-                folder.setTitle(shownTitle = titleField.getText());
+                folder.setTitle(titleField.getText());
+                shownTitle = titleField.getText();
             }
             if (!captionArea.getText().equals(shownCaption)) {
-                folder.setComment(shownCaption = captionArea.getText());
+                folder.setComment(captionArea.getText());
+                shownCaption = captionArea.getText();
             }
         } catch (IOException ex) {
             Debug.showFriendlyErrorDialog(context, ex);
