@@ -374,7 +374,7 @@ public class MileNixObject extends JComponent {
         if (isHQRecommended() && ((AlbumObjectImpl)ao).isCached(Config.ThumbnailQuality.HQ)) {
           icon[0] = ao.getRepresentingIcon(Config.ThumbnailQuality.HQ.getBounds(), false);
           SwingUtilities.invokeLater(() -> setIcon(new ScaledIcon(icon[0], image)));
-          hqIconLoader = iconLoader;
+          SwingUtilities.invokeLater(() -> hqIconLoader = iconLoader);
         } else {
           icon[0] = ao.getRepresentingIcon(Config.ThumbnailQuality.NORMAL.getBounds(), false);
           SwingUtilities.invokeLater(() -> setIcon(new ScaledIcon(icon[0], image)));
@@ -450,7 +450,7 @@ public class MileNixObject extends JComponent {
           SwingUtilities.invokeLater(() -> northPanel.updateStatusIcons());
         } else {
           // An optimization: defer metadata loading until the image is visible.
-          metadataLoader = null;
+          SwingUtilities.invokeLater(() -> metadataLoader = null);
         }
 
         return null;
