@@ -62,6 +62,9 @@ public class ConsoleStream extends OutputStream {
             }
             try {
                 Rectangle2D r = console.modelToView2D(doc.getEndPosition().getOffset());
+                if (r == null) {
+                    return;
+                }
                 console.scrollRectToVisible(r.getBounds());                
             } catch (BadLocationException ble) {
                 /* ignore it */
