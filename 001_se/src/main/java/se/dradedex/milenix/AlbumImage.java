@@ -95,7 +95,7 @@ public class AlbumImage {
                         engine.getScalingMethod(),
                         sharpenAmount
                         )),
-                colorModel,
+                null,
                 stage,
                 engine
                 );
@@ -112,7 +112,7 @@ public class AlbumImage {
                 applyColorProfile(engine.scaleToFit(
                         im, dim, engine.getScalingMethod()
                         )),
-                colorModel,
+                null,
                 stage,
                 engine
                 );
@@ -126,7 +126,7 @@ public class AlbumImage {
 
     protected AlbumImage scaleToFit(Dimension dim, int stage) {
         String scaleMethod = 
-                stage == 2 && this.engine.highQualityThumbs ? "ScaleSmooth"
+                stage == 4 && this.engine.highQualityThumbs ? "ScaleSmooth"
                                 : this.engine.getScalingMethod();
         // Apply the image or thumbnail scale factor depending on stage
         switch(stage) {
@@ -145,7 +145,7 @@ public class AlbumImage {
                 applyColorProfile(this.engine.scaleToFit(
                         im, dim, scaleMethod
                         )),
-                colorModel,
+                null,
                 stage,
                 this.engine
                 );
@@ -205,7 +205,6 @@ public class AlbumImage {
 
     private BufferedImage applyColorProfile(BufferedImage bi) {
         ColorModel tmpModel = colorModel;
-        colorModel = null;
         return new ColorProfileFilter().filter(
                 tmpModel,
                 bi,
