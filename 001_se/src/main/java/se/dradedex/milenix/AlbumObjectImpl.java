@@ -801,7 +801,7 @@ public abstract class AlbumObjectImpl implements AlbumObject {
         String old = getComment();
         File f = commentsFile();
         synchronized (AlbumObjectImpl.class) {
-            Properties p = readComments();
+            Properties p = loadComments();
             if (comment == null || comment.isEmpty()) {
                 p.remove(commentKey());
             } else {
@@ -831,13 +831,20 @@ public abstract class AlbumObjectImpl implements AlbumObject {
     }
 
     private Properties readComments() {
+        try {
+            return loadComments();
+        } catch (IOException ex) {
+            MileNix.logger.warning("Can't read " + commentsFile() + ": " + ex);
+            return new Properties();
+        }
+    }
+
+    private Properties loadComments() throws IOException {
         Properties p = new Properties();
         File f = commentsFile();
         if (f.exists()) {
             try (Reader r = Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8)) {
                 p.load(r);
-            } catch (IOException ex) {
-                MileNix.logger.warning("Can't read " + f + ": " + ex);
             }
         }
         return p;

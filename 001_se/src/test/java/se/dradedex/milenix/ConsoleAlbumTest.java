@@ -15,7 +15,9 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -147,5 +149,17 @@ class ConsoleAlbumTest {
         assertTrue(index.contains("href=\"about.html\""), index);
         assertTrue(index.contains("href=\"http://localhost/home\""), index);
         assertEquals("<html><body>About about</body></html>\n", Files.readString(new File(out, "about.html").toPath()));
+    }
+
+    @Test
+    void unreadableCommentsAreNotOverwritten() throws Exception {
+        // A comments file in Latin-1, not UTF-8: a new caption fails and the others stay
+        File comments = ControlFiles.comments(photos);
+        comments.getParentFile().mkdirs();
+        byte[] old = "photo1.jpg=Caf\u00e9\n".getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(comments.toPath(), old);
+        AlbumObject folder = new AlbumObjectFactory(new AlbumBean()).createInstance(photos);
+        assertThrows(IOException.class, () -> folder.getChild("photo2.jpg").setComment("Sea"));
+        assertArrayEquals(old, Files.readAllBytes(comments.toPath()));
     }
 }
