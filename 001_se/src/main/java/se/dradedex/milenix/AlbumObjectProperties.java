@@ -220,7 +220,7 @@ public class AlbumObjectProperties {
   }
 
   private void init() {
-    if (!load() && getAOFile().isDirectory()) {
+    if (!load() && ao != null && getAOFile().isDirectory()) {
       try {
         @SuppressWarnings("unchecked")
         Map<String, Object> fp = ((AlbumObjectImpl)ao).getFolderProperties();
@@ -414,9 +414,11 @@ public class AlbumObjectProperties {
         ex.printStackTrace(System.err);
       }
     }
+  if (ao != null) {
   synchronized (props) {
     AlbumBean engine = ao.getEngine();
     engine.setDataTypes(props, engine.getSkinProperties().getProperty("slideModel", "SlideModel"));
+  }
   }
     return false;
   }
