@@ -286,7 +286,7 @@ public class AlbumProject implements Transferable {
     if (!dir.isAbsolute()) {
       dir = new File(root.getFile(), outputDirectory);
     }
-    return new File(dir, (String) props.getOrDefault("indexPageName", "index") + props.getOrDefault("pageExtension", ".index.html"));
+    return new File(dir, (String) props.getOrDefault("indexPageName", "index") + props.getOrDefault("pageExtension", ".html"));
   }
 
   @Override
