@@ -265,8 +265,9 @@ class CollaborationBean {
     public static void enablePolling(List<AlbumProject> projects) {
         // Any previous poller is shut down first, so only one runs at a time.
         disablePolling();
-        minutelyExecutor =
+        ScheduledExecutorService executor =
                 Executors.newScheduledThreadPool(1, new NamedThreadFactory("Inbox checker"));
+        minutelyExecutor = executor;
 
         minutelyExecutor.scheduleWithFixedDelay(() -> {
             // Skip if the last check ran less than 30 seconds ago
@@ -310,7 +311,7 @@ class CollaborationBean {
 
                 for (AlbumProject project : projectsClone) {
                     // Stop if polling has been disabled meanwhile
-                    if(minutelyExecutor.isShutdown()) {
+                    if(executor.isShutdown()) {
                         return;
                     }
 
