@@ -51,13 +51,12 @@ public class DownloadWorkers {
 			worker.start();
 		for (Worker worker : workers)
 			worker.join();
-		// A worker that finished without a throwable makes the whole call return normally.
-		// Otherwise the throwable of the last worker is rethrown as its own type.
+		// The whole call returns normally only when no connected worker finished with a throwable;
+		// an extra worker that could not connect leaves its files to the others. Otherwise the
+		// throwable of the last failing worker is rethrown as its own type.
 		Throwable t = null;
 		for (Worker worker : workers) {
-			if (worker.throwable == null)
-				return;
-			else
+			if (worker.throwable != null && worker.connected)
 				t = worker.throwable;
 		}
 		if (t != null) {
@@ -79,8 +78,10 @@ public class DownloadWorkers {
 	void fireFileProcessingProgress() {
 		// Progress is the bytes of finished files plus the partial bytes of every worker still
 		// running.
-		progressEvent.processed = uploadBean.processedBytes.get() + getBytesInProgress();
-		uploadBean.fireFileProcessingProgress(progressEvent);
+		synchronized (progressEvent) {
+			progressEvent.processed = uploadBean.processedBytes.get() + getBytesInProgress();
+			uploadBean.fireFileProcessingProgress(progressEvent);
+		}
 	}
 
 	private long getBytesInProgress() {
@@ -103,6 +104,7 @@ public class DownloadWorkers {
 		 */
 		boolean disconnectOnDone = true;
 		Throwable throwable;
+		boolean connected;
 		long currentFileByteProgress;
 		String currentPath = "";
 
@@ -127,6 +129,7 @@ public class DownloadWorkers {
 			try {
 				if (channel == null)
 					prepareConnection();
+				connected = true;
 				downloadFiles();
 			} catch (RemoteFSException | IOException | OperationAbortedException t) {
 				throwable = t;
@@ -185,8 +188,10 @@ public class DownloadWorkers {
 				// The file path is checked as well, because a file name can escape destDir even
 				// when its parent path does not.
 				File file = resolveInDestDir(path);
-				progressEvent.update(file.getParentFile().getName(), file.getName(), uploadBean.processedBytes.get() + getBytesInProgress());
-				uploadBean.fireFileProcessingStarted(progressEvent);
+				synchronized (progressEvent) {
+					progressEvent.update(file.getParentFile().getName(), file.getName(), uploadBean.processedBytes.get() + getBytesInProgress());
+					uploadBean.fireFileProcessingStarted(progressEvent);
+				}
 				// Checking for an abort before the stream opens means an aborted run leaves no
 				// empty file behind.
 				if (progressEvent.isAborted())
@@ -198,7 +203,10 @@ public class DownloadWorkers {
 				// progress and processed.
 				currentFileByteProgress = 0;
 				uploadBean.processedBytes.addAndGet(remoteFile.size());
-				uploadBean.fireFileProcessingFinished(progressEvent);
+				synchronized (progressEvent) {
+					progressEvent.update(file.getParentFile().getName(), file.getName(), uploadBean.processedBytes.get() + getBytesInProgress());
+					uploadBean.fireFileProcessingFinished(progressEvent);
+				}
 				if (progressEvent.isAborted())
 					throw new OperationAbortedException();
 			}
