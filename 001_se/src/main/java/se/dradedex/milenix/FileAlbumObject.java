@@ -180,6 +180,8 @@ public class FileAlbumObject extends AlbumObjectImpl {
 		for (AlbumObject ao: sorted) {
 			if (!ao.isFolder()) {
 				String ext = IO.extensionOf(ao.getFile());
+				if (!IO.baseName(ao.getName()).equals(lastBase))
+					lastRaw = null;
 				if (!FileFilters.isJPEGImage(ao.getFile()) && LibRawImageReaderSpi.isFormatSupported(ext))
 					lastRaw = ao;
 				String base = IO.baseName(ao.getName());
@@ -235,12 +237,12 @@ public class FileAlbumObject extends AlbumObjectImpl {
 	}
 
 	/**
-	 * Matches by name prefix, so the first child in list order whose name starts with the base
-	 * name wins.
+	 * Matches by base name, so the first child in list order whose base name equals the given
+	 * base name wins.
 	 */
 	private AlbumObject getMatchingAO(String baseName) {
 		for (AlbumObject ao: getChildren())
-			if (ao.getFile().getName().startsWith(baseName))
+			if (IO.baseName(ao.getName()).equals(baseName))
 				return ao;
 		return null;
 	}
