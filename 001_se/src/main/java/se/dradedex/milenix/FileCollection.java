@@ -215,7 +215,9 @@ class FileCollection implements Serializable {
 			long now = new Date().getTime();
 			try {
 				File dotMileNixFolder = new File(baseDir, ".milenix");
-				File albumfilesFile = new File(dotMileNixFolder, "albumfiles.txt");
+				File albumfilesFile = getControlFiles(allExisting).get("albumfiles.txt");
+				if (albumfilesFile == null)
+					albumfilesFile = new File(dotMileNixFolder, "albumfiles.txt");
 				String text;
 				synchronized (FileCollection.class) {
 					text = IO.readTextFile(albumfilesFile);
