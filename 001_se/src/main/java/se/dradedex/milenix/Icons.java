@@ -92,7 +92,9 @@ public class Icons {
         if (path == null) throw new RuntimeException("No icon set in properties file for key=" + key);
         path = "/icons/" + iconPackName + "/" + path;
         try {
-            return Icons.class.getResource(path);
+            URL url = Icons.class.getResource(path);
+            if (url == null) throw new RuntimeException("Icon not found for path=" + path);
+            return url;
         }
         catch (NullPointerException e) {
             throw new RuntimeException("Icon not found for path=" + path, e);
@@ -125,10 +127,12 @@ public class Icons {
     private static Properties getProperties() {
         if (properties == null) {
             try {
-                properties = new Properties();
+                Properties loaded = new Properties();
                 String fileName = "/icons/" + iconPackName + "/" + ICON_PROPERTIES_FILE;
-                InputStream in = Icons.class.getResourceAsStream(fileName);
-                properties.load(in);
+                try (InputStream in = Icons.class.getResourceAsStream(fileName)) {
+                    loaded.load(in);
+                }
+                properties = loaded;
             }
             catch (IOException e) {
                 throw new RuntimeException("Property file for icons not found", e);
