@@ -29,6 +29,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingWorker;
+import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
@@ -273,6 +274,8 @@ public class JAccountStatusPanel extends JComponent implements Multilingual {
 		private DecimalFormat formatter = new DecimalFormat("0.0");
 		/** Animation parameter, 1 is fully opaque */
 		private float alpha = 1f;
+		/** Drives the fade on the event dispatch thread */
+		private Timer fadeTimer;
 
 		public JAccountStatusMeter() {
 			init();
@@ -346,7 +349,7 @@ public class JAccountStatusPanel extends JComponent implements Multilingual {
 		private void setTexts() {
 			// Multiplying by 100 before dividing keeps integer precision. Used 512 and quota 2048
 			// give 100*512/2048 = 25.
-			accountStatusLabel.setText(Msg.get("ui.percentUsed", used != null ? 100 * used / quota : "\u2014"));
+			accountStatusLabel.setText(Msg.get("ui.percentUsed", used != null && quota != null && quota != 0 ? 100 * used / quota : "\u2014"));
 			setToolTipText(Msg.get("ui.mileNixStorage") + ": " + Msg.get("publish.quotaInfo", formatUsed(), formatQuota()));
 		}
 
@@ -370,22 +373,16 @@ public class JAccountStatusPanel extends JComponent implements Multilingual {
 			super.setVisible(visible);
 			if (visible) {
 				// Fade in
-				(new Thread("animator") {
-					public void run() {
-						try {
-							// Alpha rises by 0.08 every 30 ms, so it reaches 0.96 after 12 steps
-							// and exits at about 1.04 after 13 steps, roughly 390 ms.
-							// paintComponent clamps the overshoot back to 1.
-							alpha = 0;
-							while (alpha <= 1) {
-								sleep(30);
-								repaint();
-								alpha += 0.08f;
-							}
-						} catch (InterruptedException ignore) {
-						}
-					}
-				}).start();
+				if (fadeTimer != null) fadeTimer.stop();
+				fadeTimer = new Timer(30, e -> {
+					// Alpha rises by 0.08 every 30 ms, so it reaches 0.96 after 12 steps
+					// and stops at about 1.04 after 13 steps, roughly 390 ms.
+					// paintComponent clamps the overshoot back to 1.
+					repaint();
+					alpha += 0.08f;
+					if (alpha > 1) ((Timer) e.getSource()).stop();
+				});
+				fadeTimer.start();
 			}
 		}
 
@@ -393,7 +390,7 @@ public class JAccountStatusPanel extends JComponent implements Multilingual {
 		protected void paintComponent(Graphics graphics) {
 			super.paintComponent(graphics);
 			Graphics2D g = (Graphics2D) graphics;
-			// The animator thread can leave alpha just above 1, and AlphaComposite.getInstance
+			// The fade timer can leave alpha just above 1, and AlphaComposite.getInstance
 			// rejects values outside 0 to 1.
 			alpha = clamp(alpha, 0f, 1f);
 			AlphaComposite composite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha);
