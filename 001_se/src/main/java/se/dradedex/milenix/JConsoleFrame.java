@@ -532,7 +532,14 @@ public class JConsoleFrame extends JRememberedFrame {
 			}
 		});
 		// Everything after this line will play asleep until loop.exit is called .. then it will proceed
-		loop.enter();
+		// Evaluate is disabled meanwhile so events dispatched by the loop cannot start another run.
+		boolean evalEnabled = evalExpression.isEnabled();
+		evalExpression.setEnabled(false);
+		try {
+			loop.enter();
+		} finally {
+			evalExpression.setEnabled(evalEnabled);
+		}
 
 		// Errors from the JavaFX thread are rethrown here with their original type where possible;
 		// checked throwables other than ScriptException are wrapped.
