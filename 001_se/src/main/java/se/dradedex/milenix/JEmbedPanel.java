@@ -26,6 +26,7 @@ public class JEmbedPanel extends ControlPanel {
     private final JSpinner albumHeight = new JSpinner(new SpinnerNumberModel(600, 100, 4000, 10));
     private final JSmartTextArea code = new JSmartTextArea(8, 50);
     private final JButton copyButton = new JButton(Msg.get("ui.copyToClipboard"));
+    private SwingWorker<String, Void> worker;
 
     public JEmbedPanel(MileNixContext context) {
         this.context = context;
@@ -60,7 +61,7 @@ public class JEmbedPanel extends ControlPanel {
         engine.setAlbumWidth((Integer) albumWidth.getValue());
         engine.setAlbumHeight((Integer) albumHeight.getValue());
         copyButton.setEnabled(false);
-        new SwingWorker<String, Void>() {
+        worker = new SwingWorker<String, Void>() {
             @Override
             protected String doInBackground() throws Exception {
                 return engine.makeEmbedCode();
@@ -68,6 +69,9 @@ public class JEmbedPanel extends ControlPanel {
 
             @Override
             protected void done() {
+                if (this != worker) {
+                    return;
+                }
                 try {
                     code.setText(get());
                     copyButton.setEnabled(true);
@@ -77,6 +81,7 @@ public class JEmbedPanel extends ControlPanel {
                 }
                 code.setCaretPosition(0);
             }
-        }.execute();
+        };
+        worker.execute();
     }
 }
