@@ -238,7 +238,16 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
 
       // These two controls have their enabled state and tooltip set just above. Removing them here
       // stops handleUIDisabling from restoring older values over them.
+      if( disabledControls.containsKey( "thumbnailLayoutPanel" ) ) {
+        ComponentUtilities.removeEnabledVeto( parent.settingsWindow.thumbnailLayoutPanel, parent );
+        parent.settingsWindow.thumbnailLayoutPanel.setEnabled( sp.isEnableThumbnailLayout() );
+      }
       disabledControls.remove( "thumbnailLayoutPanel" );
+      if( disabledControls.containsKey( "slides" ) ) {
+        ComponentUtilities.removeEnabledVeto( parent.settingsWindow.slides, parent );
+        parent.settingsWindow.slides.setEnabled( slideTemplateFile.exists() && slideTemplateFile.length()>0 );
+        parent.settingsWindow.slides.setToolTipText( disabledControls.get( "slides" ) );
+      }
       disabledControls.remove( "slides" );
       handleUIDisabling( sp );
 
@@ -304,6 +313,7 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
             BrowserLauncher.openURL( MileNixSite.getTrueInstance().getUpgradeUrl() + "?utm_source=client&utm_medium=yesButton&utm_campaign=skinNeedsUpdatedMileNix" + uic );
             parent.doExit();
           } catch( IOException | ElementException ex ) {
+            Debug.showErrorDialog( parent, ex );
           }
         }
       }
@@ -345,7 +355,7 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
                   } catch( IOException | ScriptException ex ) {
                     Debug.showErrorDialog( JMainSettingsPanel.this, ex );
                   } catch( OperationAbortedException oae ) {
-
+                    return;
                   }
 
                   // The main class is loaded through the engine's script class loader, so classes
