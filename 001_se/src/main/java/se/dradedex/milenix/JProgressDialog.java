@@ -23,6 +23,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.KeyStroke;
@@ -68,6 +69,7 @@ public class JProgressDialog extends JDialog implements AlbumBeanListener {
         Tracer.getInstance().trace("open album folder clicked");
         BrowserLauncher.openLocal(getFrame().engine.getOutputDir());
       } catch (IOException e1) {
+        JOptionPane.showMessageDialog(JProgressDialog.this, e1.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
       }
     }
   };
@@ -241,7 +243,7 @@ public class JProgressDialog extends JDialog implements AlbumBeanListener {
     if (!isVisible()) {
       SwingUtilities.invokeLater(() -> updateStateAndSetVisible(true, message));
     } else {
-      directory.setText(message);
+      SwingUtilities.invokeLater(() -> directory.setText(message));
     }
   }
 
@@ -512,8 +514,12 @@ public class JProgressDialog extends JDialog implements AlbumBeanListener {
    * effect on the engine.
    */
   void this_windowClosing(WindowEvent e) {
-    if(!finished) {
-      abort = true;
+    synchronized (engineMonitor) {
+      if(!finished) {
+        abort = true;
+        pauseButton.setSelected(false);
+        engineMonitor.notifyAll(); // on pause, stop waiting and continue abort
+      }
     }
   }
 }
