@@ -1249,7 +1249,7 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
         help.add(imageEffectsPanel, "Settings/Effects");
         help.add(widgetsPanel, "Settings/Widgets");
         help.add(advancedPanel, "Settings/Advanced");
-        help.add(advancedPanel, "Settings/Advanced#General");
+        help.add(advGeneralPanel, "Settings/Advanced#General");
         help.add(advMetadataPanel, "Settings/Advanced#Metadata");
         help.add(advNamingPanel, "Settings/Advanced#Naming");
         help.add(advancedPanel, "Settings/Advanced");
