@@ -140,6 +140,9 @@ public class JWebLocationEditPanel extends ControlPanel {
 
             @Override
             protected void done() {
+                if (!address.equals(loadedImageURL)) {
+                    return;
+                }
                 try {
                     setImage(get());
                 } catch (Exception ex) {
