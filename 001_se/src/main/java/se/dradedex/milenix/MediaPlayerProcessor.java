@@ -25,7 +25,7 @@ public class MediaPlayerProcessor {
 
     private static final long TIMEOUT_SECONDS = 5;
 
-    private File media;
+    private volatile File media;
     private MediaPlayer player;
     private MediaView view;
 
@@ -34,12 +34,14 @@ public class MediaPlayerProcessor {
      */
     public synchronized void setMedia(File file) {
         if (!file.equals(media)) {
-            MediaPlayer old = player;
-            if (old != null) {
-                Platform.runLater(old::dispose);
-            }
-            player = null;
-            view = null;
+            // Queued after any pending snapshot, so a player it opens is disposed too
+            Platform.runLater(() -> {
+                if (player != null) {
+                    player.dispose();
+                }
+                player = null;
+                view = null;
+            });
             media = file;
         }
     }
