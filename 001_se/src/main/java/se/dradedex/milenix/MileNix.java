@@ -67,7 +67,7 @@ public class MileNix {
      */
     public static final Object initializedOkMonitor = new Object();
 
-    static boolean initialized = false;
+    static volatile boolean initialized = false;
 
     /**
      * Global maps. Not very nice.
@@ -125,7 +125,9 @@ public class MileNix {
             }
             MyDesktop.getDesktop().browseFileDirectory(logFile);
         } catch (IOException ioex) {
-            // Ignored
+            // Report the failure to the user
+            ioex.printStackTrace(err);
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, ioex.getMessage(), "mileNix", JOptionPane.ERROR_MESSAGE));
         }
     }
 
@@ -170,7 +172,7 @@ public class MileNix {
             if (Config.getConfig().isUseWatchdog()) {
                 Watchdog.getInstance().run();
             }
-            if (System.getProperty("java.version").compareTo("10") < 0) {
+            if (Double.parseDouble(System.getProperty("java.specification.version")) < 10) {
                 JOptionPane.showMessageDialog(null, Msg.get("ui.javaVersionError", "10"), "mileNix", JOptionPane.ERROR_MESSAGE);
                 System.exit(20);
             }
