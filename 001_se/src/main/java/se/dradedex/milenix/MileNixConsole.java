@@ -110,8 +110,10 @@ public class MileNixConsole implements AlbumBeanListener, TransferListener {
 			System.out.println(Msg.get("console.albumCreationInfo") + " " + engine.getOutputDirectory());
 		} catch (NoClassDefFoundError e) {
 			// A hint is printed only when the missing class comes from JavaFX.
-			if (e.getMessage().contains("javafx")) {
+			if (e.getMessage() != null && e.getMessage().contains("javafx")) {
 				System.err.println("Missing JavaFX runtime. Needed arguments: --module-path=$JAVAFX_HOME/lib --add-modules javafx.graphics,javafx.swing,javafx.web");
+			} else {
+				throw e;
 			}
 		}
 	}
