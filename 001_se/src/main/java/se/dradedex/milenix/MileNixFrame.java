@@ -697,7 +697,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
         	// iteration, but it still gets this skinChanged call before it is dropped.
         	if (!(listener instanceof IsPersistent)) {
         		// Throw away listeners that aren't persistent across skin changes
-        		it.remove();        		
+        		removeMileNixListener(listener);
         	}
             listener.skinChanged(e);
         }
@@ -1193,7 +1193,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
 					engine.setCpuCores((Integer)preferencesWindow.cpuCores.getSelectedItem());
 				}
 
-				fireAlbumCreationStarted(new MileNixEvent(this));
+				if (processThread==null) fireAlbumCreationStarted(new MileNixEvent(this));
 
 				// A non-null processThread means a make is already running. The field is cleared
 				// again when the worker ends.
@@ -1348,7 +1348,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
 					processThread.start();
 				}
 				else {
-					processThread = null;
+					// A make is already running, so it is left to finish.
 				}
 			}
 			catch (BeanBinderException ex) {
@@ -1622,8 +1622,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
 
 	boolean saveProject(boolean alwaysSaveAs) {
 		if (!alwaysSaveAs && projectChooser.getSelectedFile()!=null) {
-			saveProject(projectChooser.getSelectedFile());
-			return true;
+			return saveProject(projectChooser.getSelectedFile());
 		}
 		else {
 			// If Save As is cancelled, the previous file is restored so later plain saves still
@@ -1631,8 +1630,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
 			File oldFile = projectChooser.getSelectedFile();
 			int returnVal = projectChooser.showSaveDialog(this);
 			if( returnVal==JFileChooser.APPROVE_OPTION ) {
-				saveProject(projectChooser.getSelectedFile());
-				return true;
+				return saveProject(projectChooser.getSelectedFile());
 			}
 			else {
 				projectChooser.setSelectedFile(oldFile);
@@ -2735,7 +2733,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
                     JPhonePreviewer.showDialog(this, this, url);
                 else {
                     Toolkit.getDefaultToolkit().beep();
-                    JOptionPane.showMessageDialog(this, Msg.get("ui.activateEmbeddedWebServer"), Msg.get("ui.phonePreviewer"), JOptionPane.OK_OPTION);
+                    JOptionPane.showMessageDialog(this, Msg.get("ui.activateEmbeddedWebServer"), Msg.get("ui.phonePreviewer"), JOptionPane.INFORMATION_MESSAGE);
                 }
             }
 			else if (useInternal) {
