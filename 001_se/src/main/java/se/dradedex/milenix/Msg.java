@@ -317,7 +317,7 @@ public class Msg {
 	static void printShortcuts() {
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		for (Object o : toTranslate) {
-			for (Field f : o.getClass().getDeclaredFields()) {
+			for (Field f : getAllDeclaredFields(o.getClass())) {
 				if (Action.class.isAssignableFrom(f.getType())) {
 					Text textAnno = f.getAnnotation(Text.class);
 					if (textAnno != null) {
