@@ -35,8 +35,8 @@ public class SiblingChainedObjects extends ChainedObjects {
     @Override
     protected synchronized Chain chainOf(AlbumObject ao, boolean folder) {
         AlbumObject dir = folder ? ao : ao.getParent();
-        // Keyed by the parent folder shared by the siblings; the root has no parent and chains alone
-        AlbumObject key = dir.getParent() != null ? dir.getParent() : dir;
+        // Keyed by the parent folder shared by the siblings; the root has no parent and chains alone under a null key
+        AlbumObject key = dir.getParent();
         if (folder) {
             return folderChains.computeIfAbsent(key, k -> new Chain(siblingFolders(dir)));
         }

@@ -152,6 +152,21 @@ class ConsoleAlbumTest {
     }
 
     @Test
+    void siblingFoldersChainTheirSlides() throws Exception {
+        // The root's photos chain alone; the slide of folder a leads to the slide of its sibling b
+        for (String name : List.of("a", "b")) {
+            File folder = new File(photos, name);
+            folder.mkdir();
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(folder, name + ".jpg"));
+        }
+        AlbumBean engine = new AlbumBean();
+        AlbumObject root = new AlbumObjectFactory(engine).createInstance(photos);
+        ChainedObjects chain = new SiblingChainedObjects(root, engine);
+        assertNotNull(chain.getNext(root.getChild("photo2.jpg"), false));
+        assertEquals(root.getChild("b").getChild("b.jpg"), chain.getNext(root.getChild("a").getChild("a.jpg"), false));
+    }
+
+    @Test
     void unreadableCommentsAreNotOverwritten() throws Exception {
         // A comments file in Latin-1, not UTF-8: a new caption fails and the others stay
         File comments = ControlFiles.comments(photos);
