@@ -62,15 +62,18 @@ public class SkinManager {
             public void run() {
                 try {
                     File file = new File(Files.createTempDirectory("skin").toFile(), skinName + ".jaskin");
-                    URLConnection connection = url.openConnection();
-                    connection.setConnectTimeout(15000);
-                    connection.setReadTimeout(60000);
-                    try (InputStream in = connection.getInputStream()) {
-                        Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    try {
+                        URLConnection connection = url.openConnection();
+                        connection.setConnectTimeout(15000);
+                        connection.setReadTimeout(60000);
+                        try (InputStream in = connection.getInputStream()) {
+                            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        }
+                        installSkin(file);
+                    } finally {
+                        file.delete();
+                        file.getParentFile().delete();
                     }
-                    installSkin(file);
-                    file.delete();
-                    file.getParentFile().delete();
                     if (whenInstalled != null) {
                         SwingUtilities.invokeLater(whenInstalled);
                     }
