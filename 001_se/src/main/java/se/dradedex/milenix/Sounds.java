@@ -3,6 +3,7 @@ package se.dradedex.milenix;
 import java.awt.Toolkit;
 import java.io.File;
 
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.LineEvent;
@@ -22,7 +23,12 @@ public class Sounds {
         File file = new File(Platform.isMac() ? new File("/System/Library/Sounds") : new File(Config.getConfig().progDir, "sounds"), name);
         try {
             Clip clip = AudioSystem.getClip();
-            clip.open(AudioSystem.getAudioInputStream(file));
+            try (AudioInputStream in = AudioSystem.getAudioInputStream(file)) {
+                clip.open(in);
+            } catch (Exception | LinkageError ex) {
+                clip.close();
+                throw ex;
+            }
             clip.addLineListener(e -> {
                 if (e.getType() == LineEvent.Type.STOP) {
                     clip.close();
