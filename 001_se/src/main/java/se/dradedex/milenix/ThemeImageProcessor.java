@@ -85,7 +85,7 @@ public class ThemeImageProcessor {
             return;
         }
         Dimension dim = getFinalThemeImageDim(folder);
-        if (dim != null && target.exists() && target.lastModified() >= source.lastModified()) {
+        if (dim != null && target.exists() && target.lastModified() == source.lastModified()) {
             FileFilters.BasicImageInfo made = FileFilters.getBasicImageInfo(target);
             if (made.width == dim.width && made.height == dim.height) {
                 return;
@@ -101,5 +101,6 @@ public class ThemeImageProcessor {
         BufferedImage theme = GraphicsUtilities.duplicate(scaled.getSubimage(x, y,
                 Math.min(dim.width, scaled.getWidth() - x), Math.min(dim.height, scaled.getHeight() - y)));
         FileFilters.saveJPEG(theme, target, engine);
+        target.setLastModified(source.lastModified());
     }
 }
