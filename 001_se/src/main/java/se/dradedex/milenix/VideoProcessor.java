@@ -393,6 +393,9 @@ public class VideoProcessor {
                 }
                 int exit = p.waitFor();
                 if (exit != 0) {
+                    if (aborted) {
+                        throw new OperationAbortedException();
+                    }
                     throw new IOException("ffmpeg failed (" + exit + "):\n" + tail);
                 }
             } catch (InterruptedException ex) {
