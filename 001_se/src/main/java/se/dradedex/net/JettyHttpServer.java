@@ -189,16 +189,17 @@ public class JettyHttpServer {
             if (cacheControl != null) {
                 rh.setCacheControl(cacheControl);
             }
-            sch.setHandler(rh);
             Handler h = sch;
             // Protection applies only when the flag is set and both credentials are non-null.
             // Otherwise the share is served without authentication.
             if (share.passwordProtect && share.userName != null && share.password != null) {
                 SecurityHandler sh = basicAuth(share.userName, share.password, share.uri);
-                // The security handler wraps the context, so authentication runs before any file
-                // is served.
-                sh.setHandler(sch);
-                h = sh;
+                // The security handler sits inside the context, in front of the resources, so
+                // authentication runs before any file is served.
+                sh.setHandler(rh);
+                sch.setSecurityHandler(sh);
+            } else {
+                sch.setHandler(rh);
             }
             hc.addHandler(h);
             // Handlers added to a started server are not started automatically. A failure is
@@ -220,6 +221,13 @@ public class JettyHttpServer {
         // Root context that serves the ping servlet
         servletTest.addServlet(PingServlet.class, PING_SERVLET_URI);
         hc.addHandler(servletTest);
+        if (server.isStarted()) {
+            try {
+                servletTest.start();
+            } catch (Exception ex) {
+                java.util.logging.Logger.getLogger(JettyHttpServer.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
 
     }
 

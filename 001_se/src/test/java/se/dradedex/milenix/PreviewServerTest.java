@@ -1,6 +1,7 @@
 /*
  * The preview job: a made album is shared by the frame's server based preview on a free port,
- * and its index page and the ping servlet answer over HTTP.
+ * and its index page and the ping servlet answer over HTTP; shares set on the running server ask
+ * for the password of a protected share only.
  */
 package se.dradedex.milenix;
 
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
@@ -15,7 +17,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
@@ -24,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.dradedex.net.JettyHttpServer;
+import se.dradedex.net.Share;
 import se.dradedex.util.BeanBinderBase;
 
 class PreviewServerTest {
@@ -63,5 +68,40 @@ class PreviewServerTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    void asksForThePasswordOfTheProtectedShareOnly() throws Exception {
+        for (String name : new String[] {"private", "open"}) {
+            Files.createDirectories(dir.resolve(name));
+            Files.writeString(dir.resolve(name).resolve("index.html"), name);
+        }
+        Share closed = new Share(dir.resolve("private").toString(), "/private", true);
+        closed.passwordProtect = true;
+        closed.userName = "guest";
+        closed.password = "secret";
+        JettyHttpServer server = new JettyHttpServer();
+        server.setHost("127.0.0.1");
+        try (ServerSocket free = new ServerSocket(0)) {
+            server.setPort(free.getLocalPort());
+        }
+        server.start();
+        try {
+            server.setShares(Set.of(closed, new Share(dir.resolve("open").toString(), "/open", true)));
+            assertEquals(401, status(server, "/private/index.html", null));
+            assertEquals(200, status(server, "/private/index.html", "guest:secret"));
+            assertEquals(200, status(server, "/open/index.html", null));
+            assertEquals(200, status(server, JettyHttpServer.PING_SERVLET_URI, null));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static int status(JettyHttpServer server, String path, String login) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path));
+        if (login != null) {
+            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(login.getBytes()));
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.discarding()).statusCode();
     }
 }
