@@ -198,7 +198,7 @@ public class BeanBinder extends BeanBinderBase {
                 // equal to the one from a fresh default instance is dropped. A key that is missing
                 // from the defaults always differs, so it is kept. The returned value's class
                 // needs a public no-argument constructor.
-                if (ba != null) {
+                if (ba != null && ret != null) {
                     Properties prefixed = getProperties(ret, nullProperties, new Properties());
                     Properties defaults = getProperties(ret.getClass().getConstructor().newInstance(), nullProperties, new Properties());
 
@@ -646,9 +646,9 @@ public class BeanBinder extends BeanBinderBase {
                         components.put(name, comp);
                     }
                     if (comp instanceof Bindeable) {
-                        // This allows values to be loaded via custom means
+                        // This allows values to be saved via custom means
                         ((Bindeable)comp).
-                            loadStateFromBean(bean);
+                            saveStateToBean(bean);
                     }
                 }
             }
@@ -687,13 +687,13 @@ public class BeanBinder extends BeanBinderBase {
                                             val = sel != null ? sel.toString() : null;
                                         }
                                     } else if (comp instanceof ButtonGroup) {
-                                        val = ((ButtonGroup)comp).getSelection().getActionCommand();
+                                        val = ((ButtonGroup)comp).getSelection() != null ? ((ButtonGroup)comp).getSelection().getActionCommand() : null;
                                     }
                                 } else if (type.equals(boolean.class) && comp instanceof JCheckBox) {
                                     val = ((JCheckBox)comp).isSelected();
                                 } else if (type.equals(Color.class) && comp instanceof JColorSelector) {
                                     val = ((JColorSelector)comp).getColor();
-                                } else if (type.equals(boolean.class) && comp instanceof ButtonGroup) {
+                                } else if (type.equals(boolean.class) && comp instanceof ButtonGroup && ((ButtonGroup)comp).getSelection() != null) {
                                     val = "true".equals(((ButtonGroup)comp).getSelection().getActionCommand());
                                 } else if (type.equals(int.class) && comp instanceof JTextField) {
                                     // "" or "12a" throws NumberFormatException, which is caught
