@@ -58,7 +58,7 @@ public class BeanBinderBase {
     public static void setProperties(Object bean, Properties props) {
         Set<String> done = new HashSet<>();
         for (Method method : orderByCallOrder(bean.getClass().getMethods())) {
-            String name = propertyName(method.getName());
+            String name = method.getName().startsWith("set") ? propertyName(method.getName()) : "";
             if (!method.getName().startsWith("set") || method.getParameterCount() != 1 || done.contains(name)
                     || Modifier.isStatic(method.getModifiers()) || method.isAnnotationPresent(Unbound.class)) {
                 continue;
