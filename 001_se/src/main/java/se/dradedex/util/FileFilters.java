@@ -249,8 +249,10 @@ public class FileFilters {
             // PNG keeps the writer's default params. For other formats the quality is set only
             // when explicit compression mode succeeded, or setCompressionQuality itself may throw.
             if (format != OutputFormat.PNG) {
+                boolean explicitMode = false;
                 try {
                     param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+                    explicitMode = true;
                 } catch (UnsupportedOperationException ex) {
                     System.err.println(ex.toString());
                 }
@@ -260,7 +262,7 @@ public class FileFilters {
                     // on the next line skips quality for the lossless case only.
                     param.setCompressionType(hasAlpha ? "LOSSLESS" : "LOSSY");
                 }
-                if (!hasAlpha || (format != OutputFormat.WEBP)) { // Lossless WebP gets no quality setting
+                if (explicitMode && (!hasAlpha || (format != OutputFormat.WEBP))) { // Lossless WebP gets no quality setting
                     param.setCompressionQuality(compressionQuality);
                 }
 
@@ -371,7 +373,8 @@ public class FileFilters {
                         // The retry opens a fresh stream from the file with the header spliced in,
                         // and points the same reader at it. The retry's IOException is not caught
                         // here and propagates to the caller.
-                        try (ImageInputStream iis2 = ImageIO.createImageInputStream(new PatchInputStream(new BufferedInputStream(new FileInputStream(file))))) {
+                        try (InputStream fis = new FileInputStream(file);
+                                ImageInputStream iis2 = ImageIO.createImageInputStream(new PatchInputStream(new BufferedInputStream(fis)))) {
                             ir.setInput(iis2);
                             meta = ir.getImageMetadata(ir.getMinIndex());
                         }
