@@ -33,7 +33,7 @@ public class LaF {
     static {
         IntelliJTheme theme;
         
-        // One IOException stops all further loading, but themes loaded before it stay registered.
+        // An IOException for one theme file skips only that file; one for the bundled theme stops all further loading.
         try {
             // Add the default theme
             theme = new IntelliJTheme(LaF.class.getResourceAsStream("/themes/one_dark.theme.json"));
@@ -44,8 +44,12 @@ public class LaF {
             if (themesDir.exists()) {
                 // Only files ending in ".json" are loaded, and the suffix match is case-sensitive.
                 for (File f : themesDir.listFiles((File dir, String name) -> name.endsWith(".json"))) {
-                    theme = new IntelliJTheme(new FileInputStream(f));
-                    themes.put(theme.name, theme);
+                    try {
+                        theme = new IntelliJTheme(new FileInputStream(f));
+                        themes.put(theme.name, theme);
+                    } catch (IOException ex) {
+                        Logger.getLogger(LaF.class.getName()).log(Level.SEVERE, f.getPath(), ex);
+                    }
                 }
             }
             
@@ -53,8 +57,12 @@ public class LaF {
             themesDir = new File(MiniConfig.getMiniConfig().configDir, "themes");
             if (themesDir.exists()) {
                 for (File f : themesDir.listFiles((File dir, String name) -> name.endsWith(".json"))) {
-                    theme = new IntelliJTheme(new FileInputStream(f));
-                    themes.put(theme.name, theme);
+                    try {
+                        theme = new IntelliJTheme(new FileInputStream(f));
+                        themes.put(theme.name, theme);
+                    } catch (IOException ex) {
+                        Logger.getLogger(LaF.class.getName()).log(Level.SEVERE, f.getPath(), ex);
+                    }
                 }
             }
         } catch (IOException ex) {
