@@ -29,14 +29,15 @@ public class WindowUtilities {
         c.addHierarchyListener((HierarchyEvent e) -> {
             Component source = e.getComponent();
             // Hierarchy events also fire for parent and displayability changes, so only the
-            // showing transition installs the listener. Each such transition adds one more
-            // listener to the window.
+            // showing transition installs the listener. Each such transition adds one
+            // listener to the window, which removes itself once it has fired.
             if (source.isShowing() &&
                     (e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0) {
                 Window toplevel = SwingUtilities.getWindowAncestor(source);
                 toplevel.addComponentListener(new ComponentAdapter() {
                     @Override
                     public void componentShown(ComponentEvent e) {
+                        toplevel.removeComponentListener(this);
                         source.requestFocusInWindow();
                     }
                 });
