@@ -72,6 +72,8 @@ public class AVIFImageReader extends ImageReader {
     @Override
     public void setInput(Object input, boolean seekForwardOnly, boolean ignoreMetadata) {
         super.setInput(input, seekForwardOnly, ignoreMetadata);
+        imageInfo = null;
+        image = null;
         // A null input clears the stream, so later queries fail with IllegalStateException until
         // new input is set.
         if (input == null) {
@@ -162,7 +164,7 @@ public class AVIFImageReader extends ImageReader {
     @Override
     public Iterator<ImageTypeSpecifier> getImageTypes(int imageIndex) throws IOException {
         checkBounds(imageIndex);
-        ensureMetaLoaded();
+        ensureImageLoaded();
         ImageTypeSpecifier specifier = ImageTypeSpecifier.createFromRenderedImage(image);
         return Collections.singleton(specifier).iterator();
     }
@@ -222,7 +224,9 @@ public class AVIFImageReader extends ImageReader {
         byte[] bytes = new byte[(int) len];
         // readFully reads from the current position and throws EOFException if fewer than len
         // bytes remain, so the stream must be positioned at its start.
+        iis.mark();
         iis.readFully(bytes);
+        iis.reset();
         // Unlike ensureMetaLoaded, no ImageInfo is passed and the returned IIOImage is used. The
         // cast means a read parameter of any other type fails with ClassCastException, while null
         // passes through.
@@ -285,6 +289,7 @@ public class AVIFImageReader extends ImageReader {
         if (image != null) {
             return;
         }        
+        read(0, null);
     }
 
     @Override
