@@ -25,7 +25,7 @@ public class AVIFImageWriterSpi extends ImageWriterSpi implements AVIFConstants 
         super(VENDOR_NAME, VERSION,
                 NAMES, SUFFIXES, MIME_TYPES,
                 AVIFImageWriter.class.getName(),
-                new Class<?>[]{ImageOutputStream.class, OutputStream.class, File.class},
+                new Class<?>[]{ImageOutputStream.class},
                 new String[]{AVIFImageReaderSpi.class.getName()},
                 false,
                 null, null, null, null,
