@@ -1,8 +1,8 @@
 /*
- * Round trips of images made here through libavif, both straight through Avif and through the
- * Image I/O plug-in as the program reaches it (FileFilters saving and loading by format), plus the
- * header-only read, the error for a file that is not AVIF, and an XMP title written with the image
- * as the album engine's metadata reader finds it.
+ * Round trips of images made here through libavif, both straight through Avif (also of a cropped
+ * part of an image) and through the Image I/O plug-in as the program reaches it (FileFilters
+ * saving and loading by format), plus the header-only read, the error for a file that is not
+ * AVIF, and an XMP title written with the image as the album engine's metadata reader finds it.
  */
 package net.milenix.avif;
 
@@ -72,6 +72,13 @@ class AvifTest {
 
         IIOImage read = Avif.read(bytes, null, null);
         assertClose(src, (BufferedImage) read.getRenderedImage());
+        assertNull(((AVIFMetadata) read.getMetadata()).getXmp());
+
+        // A cropped part of a BGR image, as a read with a source region returns it
+        BufferedImage bgr = new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR);
+        bgr.createGraphics().drawImage(src, 0, 0, null);
+        BufferedImage part = bgr.getSubimage(8, 8, 32, 24);
+        assertClose(part, (BufferedImage) Avif.read(Avif.write(new IIOImage(part, null, null), wp), null, null).getRenderedImage());
 
         // Only the header: no image, but its facts
         File f = dir.resolve("gradient.avif").toFile();

@@ -14,6 +14,7 @@ package net.milenix.avif;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentSampleModel;
 import java.awt.image.DataBufferByte;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -275,7 +276,7 @@ public class Avif {
                 meta.setEXIF(realEXIF.toArray(ValueLayout.JAVA_BYTE));
             MemorySegment xmpSeg = avifImage.xmp(image);
             var realXmp = avifRWData.data(xmpSeg).reinterpret(avifRWData.size(xmpSeg));
-            if (realXmp != MemorySegment.NULL)
+            if (realXmp != MemorySegment.NULL && realXmp.byteSize() > 0)
                 meta.setXmp(realXmp.toArray(ValueLayout.JAVA_BYTE));
             // Info mode: the header facts go back through ii, no pixels are decoded and null is
             // returned, while the finally block still destroys the decoder.
@@ -371,8 +372,10 @@ public class Avif {
 
         int res = LibAvif.avifImageAllocatePlanes(avifImg, LibAvif.AVIF_PLANES_YUV());
 
-        if (res != LibAvif.AVIF_RESULT_OK())
+        if (res != LibAvif.AVIF_RESULT_OK()) {
+            LibAvif.avifImageDestroy(avifImg);
             throw new IOException("Plane allocation failed");
+        }
 
         // Create simple RGB image in Java (gray with a red diagonal)
         MemorySegment rgb = avifRGBImage.allocate(arena);
@@ -399,8 +402,11 @@ public class Avif {
 
         // Converts the RGB data into the YUV planes allocated above.
         res = LibAvif.avifImageRGBToYUV(avifImg, rgb);
-        if (res != LibAvif.AVIF_RESULT_OK())
+        LibAvif.avifRGBImageFreePixels(rgb);
+        if (res != LibAvif.AVIF_RESULT_OK()) {
+            LibAvif.avifImageDestroy(avifImg);
             throw new IOException("RGB->YUV conversion failed");
+        }
 
         return avifImg;
     }
@@ -482,20 +488,24 @@ public class Avif {
 
                     DataBufferByte db = (DataBufferByte) bi.getRaster().getDataBuffer();
                     byte[] src = db.getData();
-                    // Java rows are packed, so their stride is width times 3 or 4, while the
-                    // native stride comes from rowBytes and may differ; that is why rows are
-                    // copied one at a time. For width 100 with alpha, each copy moves 400 bytes.
+                    // Java rows use the sample model's scanline stride and may start inside a
+                    // larger parent array, while the native stride comes from rowBytes and may
+                    // differ; that is why rows are copied one at a time. For width 100 with
+                    // alpha, each copy moves 400 bytes.
                     int bytesPerPixel = hasAlpha ? 4 : 3;
-                    int javaStride = width * bytesPerPixel;
+                    ComponentSampleModel sm = (ComponentSampleModel) bi.getSampleModel();
+                    int javaStride = sm.getScanlineStride();
+                    long javaBase = db.getOffset() - (long) bi.getRaster().getSampleModelTranslateY() * javaStride
+                            - (long) bi.getRaster().getSampleModelTranslateX() * sm.getPixelStride();
                     int nativeStride = avifRGBImage.rowBytes(rgb);
 
                     MemorySegment nativePixels = avifRGBImage.pixels(rgb);
                     MemorySegment javaPixels = MemorySegment.ofArray(src);
 
                     for (int y = 0; y < height; y++) {
-                        long srcOffset = (long) y * javaStride;
+                        long srcOffset = javaBase + (long) y * javaStride;
                         long dstOffset = (long) y * nativeStride;
-                        MemorySegment.copy(javaPixels, srcOffset, nativePixels, dstOffset, javaStride);
+                        MemorySegment.copy(javaPixels, srcOffset, nativePixels, dstOffset, (long) width * bytesPerPixel);
                     }
                     encoder = LibAvif.avifEncoderCreate();
                 } // synchronized
