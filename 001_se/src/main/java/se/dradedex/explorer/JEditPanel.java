@@ -944,7 +944,7 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
             }
             if (loadStack) {
                 AlbumObjectProperties props = ao.getProperties();
-                Object stack = (Object) props.get("filterList");
+                Object stack = props.get("filterList");
                 if (stack != null) {
                     filterManager.setFilterList((FilterList) stack);
                 } else {
