@@ -642,7 +642,7 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
         north.add(returnButton);
         north.add(Box.createHorizontalStrut(8));
         north.add(nextButton);
-        north.setAlignmentX(0.5f);
+        north.setAlignmentX(Component.CENTER_ALIGNMENT);
         top.add(north);
         glassPanel.add(top, BorderLayout.NORTH);
 
