@@ -38,7 +38,7 @@ import se.dradedex.util.VersionNumber;
  * The settings GUI of the pridalix skin: the skin's "mainClass". The program makes it with the
  * no-argument constructor on the skin loading thread and calls {@link #init}, which shows it as the
  * skin tab of the settings window. The skin variables are bound to the like-named fields of this
- * panel and of the panels nested in it (the pages of {@link Gui$2}).
+ * panel and of the panels nested in it (the pages of {@link SkinPanel}).
  */
 public class Gui extends ControlPanel implements MileNixPlugin {
 
@@ -128,7 +128,7 @@ public class Gui extends ControlPanel implements MileNixPlugin {
         new Item("none", getText("ui.none"))
     });
 
-    // Folders: the same combo box is the folderCaptionPresets of Gui$2
+    // Folders: the same combo box is the folderCaptionPresets of SkinPanel
     JComboBox folderCaptionPresets = new JComboBox(new Object[] {
         new Item("<h3>${title} <span class=\"date\">${folderModDate}</span></h3>\n<div class=\"comment\">${commentShort}</div>", getText("ui.titleDateAndComment")),
         new Item("<h3>${title}</h3>", getText("ui.title")),
@@ -136,11 +136,11 @@ public class Gui extends ControlPanel implements MileNixPlugin {
     });
 
     /** The pages of the settings */
-    Gui$2 skinPanel;
+    SkinPanel skinPanel;
 
     public Gui() {
         super(new BorderLayout());
-        skinPanel = new Gui$2(this);
+        skinPanel = new SkinPanel(this);
         add(skinPanel);
     }
 
