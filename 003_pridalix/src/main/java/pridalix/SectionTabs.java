@@ -3,7 +3,7 @@ package pridalix;
 import javax.swing.JTabbedPane;
 
 /**
- * Vertical tab strip for per-section settings. Tab placement 2 is SwingConstants.LEFT.
+ * Vertical tab strip for per-section settings.
  */
 class SectionTabs
 extends JTabbedPane {
@@ -11,7 +11,7 @@ extends JTabbedPane {
 
     SectionTabs(SectionsPage outer) {
         this.outer = outer;
-        this.setTabPlacement(2);
+        this.setTabPlacement(JTabbedPane.LEFT);
         // The tab order here, starting with folders, differs from the default order in the drag
         // list, so the tab order is not the section order.
         this.addTab("<html><h4 style='padding:3px 4px;margin:3px 4px;'>" + this.outer.outer.gui.getText("ui.folders") + "</h4></html>", Gui.icon("folder"), this.outer.outer.folders);

@@ -1,10 +1,11 @@
 package pridalix;
 
 import javax.swing.JScrollPane;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.JTabbedPane;
 
 /**
- * Vertical tab strip for sidebar box settings. Tab placement 2 is SwingConstants.LEFT.
+ * Vertical tab strip for sidebar box settings.
  */
 class SidebarTabs
 extends JTabbedPane {
@@ -14,14 +15,15 @@ extends JTabbedPane {
 
     SidebarTabs(SidebarPage outer) {
         this.outer = outer;
-        // 20 and 31 are the Swing constants for a vertical scrollbar as needed and no horizontal
-        // scrollbar. Only the shopping cart and filtering pages get a scroll wrapper, with an
-        // empty border so no extra frame is drawn.
-        this.shoppingCartPanel = new JScrollPane(this.outer.outer.shoppingCart, 20, 31);
-        this.filteringAndSortPanel = new JScrollPane(this.outer.outer.filteringBox, 20, 31);
+        // Only the shopping cart and filtering pages get a scroll wrapper, with an empty border so
+        // no extra frame is drawn.
+        this.shoppingCartPanel = new JScrollPane(this.outer.outer.shoppingCart,
+            ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+        this.filteringAndSortPanel = new JScrollPane(this.outer.outer.filteringBox,
+            ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         this.shoppingCartPanel.setBorder(this.outer.outer.gui.emptyBorder);
         this.filteringAndSortPanel.setBorder(this.outer.outer.gui.emptyBorder);
-        this.setTabPlacement(2);
+        this.setTabPlacement(JTabbedPane.LEFT);
         // The tab order matches the default order of the sidebar drag list. If a box is added or
         // moved, both places need the same change to stay in step.
         this.addTab("<html><h4 style='padding:3px 4px;margin:3px 4px;'>" + this.outer.outer.gui.getText("ui.tagCloud") + "</h4></html>", Gui.icon("tag"), this.outer.outer.tagCloudBox);

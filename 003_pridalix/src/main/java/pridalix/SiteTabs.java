@@ -1,6 +1,7 @@
 package pridalix;
 
 import javax.swing.JScrollPane;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.JTabbedPane;
 
 /**
@@ -15,16 +16,16 @@ extends JTabbedPane {
 
     SiteTabs(SitePage outer) {
         this.outer = outer;
-        // The constants 20 and 31 are the Swing ScrollPaneConstants for a vertical scrollbar as
-        // needed and no horizontal scrollbar. Tall pages scroll down, and wide content is squeezed
-        // instead of scrolled sideways. Only the top bar and footer pages get this wrapper; the
-        // other tabs are added directly.
-        this.topbarPanel = new JScrollPane(this.outer.outer.topbarTab, 20, 31);
-        this.footerPanel = new JScrollPane(this.outer.outer.footerSettings, 20, 31);
+        // Tall pages scroll down, and wide content is squeezed instead of scrolled sideways. Only
+        // the top bar and footer pages get this wrapper; the other tabs are added directly.
+        this.topbarPanel = new JScrollPane(this.outer.outer.topbarTab,
+            ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+        this.footerPanel = new JScrollPane(this.outer.outer.footerSettings,
+            ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         this.topbarPanel.setBorder(this.outer.outer.gui.emptyBorder);
         this.footerPanel.setBorder(this.outer.outer.gui.emptyBorder);
-        // Tab placement 2 is SwingConstants.LEFT, which stacks the tabs down the left side.
-        this.setTabPlacement(2);
+        // The tabs are stacked down the left side.
+        this.setTabPlacement(JTabbedPane.LEFT);
         // Tab titles are HTML h4 with inline padding and margin, giving taller and easier-to-click
         // tabs. Every tab here uses the same markup, so a change to one title should be made to
         // all of them.
