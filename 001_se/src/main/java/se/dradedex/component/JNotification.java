@@ -553,7 +553,7 @@ public class JNotification extends JPanel implements Cloneable
 	public void paint(Graphics g)
 	{
 		// copy graphics
-		Graphics g2 = ((Graphics) g.create());
+		Graphics g2 = g.create();
 
 		// fill entire old area
 		if (getParent() != null)

@@ -1060,7 +1060,7 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
         if (imageComp.getImage() instanceof BufferedImage) {
             BufferedImage bi = (BufferedImage) imageComp.getImage();
             for (ImageListener listener : imageListeners) {
-                listener.imageUpdated((BufferedImage) bi);
+                listener.imageUpdated(bi);
             }
         }
     }

@@ -1479,7 +1479,7 @@ public class JExplorerPanel extends MileNixObjectsPanel implements
         // A single folder loads its project file if one exists, becomes the project root on a
         // move, or otherwise offers a new project from its supported files.
         if (files.size() == 1) {
-            File file = (File) files.get(0);
+            File file = files.get(0);
             if (file.isDirectory()) {
                 File projectFile = new File(file, "milenix-settings.jap");
                 if (projectFile.exists()) {

@@ -904,7 +904,7 @@ public class MileNixObject extends JComponent {
           sb.append("<tr><td align=\"right\">").append(Msg.get("info.type")).append(":")
             .append("</td><td>").append(view.getName()).append("</td></tr>");
           sb.append("<tr><td align=\"right\">").append(Msg.get("info.source")).append(":")
-            .append("</td><td>/").append((String)props.get("viewSource", "")).append("</td></tr>");
+            .append("</td><td>/").append(props.get("viewSource", "")).append("</td></tr>");
         } else if (!ao.isFolder()) {
           sb.append("<tr><td align=\"right\">").append(Msg.get("info.size")).append(":")
             .append("</td><td>").append(DataSizeFormatter.groupByThousands(file.length()))

@@ -52,7 +52,7 @@ class CachedFileSupport {
 				}
 				
 			});
-			return (CachedFile[])files.toArray(new CachedFile[files.size()]);
+			return files.toArray(new CachedFile[files.size()]);
 		}
 	}
 

@@ -3050,7 +3050,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 
                 // Extract EXIF meta data:
                 if (exifUserComment && metadata.containsDirectoryOfType(ExifSubIFDDirectory.class)) {
-                    ExifSubIFDDirectory exifDir = (ExifSubIFDDirectory) metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+                    ExifSubIFDDirectory exifDir = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
                     ExtendedExifDescriptor desc = new ExtendedExifDescriptor(exifDir);
                     comment = desc.getUserCommentDescription();
                     // Unlike the other sources, the user comment is not filtered for camera
@@ -3060,7 +3060,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
                     }
                 }
                 if (exifImageDescription && metadata.containsDirectoryOfType(ExifIFD0Directory.class)) {
-                    ExifIFD0Directory exifIDF0Dir = (ExifIFD0Directory) metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
+                    ExifIFD0Directory exifIDF0Dir = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
                     ExifIFD0Descriptor desc = new ExifIFD0Descriptor(exifIDF0Dir);
                     comment = desc.getWindowsCommentDescription();
 
@@ -4887,7 +4887,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         ExifIFD0Directory exifIDF0Dir = null;
 
         if (metadata.containsDirectoryOfType(ExifIFD0Directory.class)) {
-            exifIDF0Dir = (ExifIFD0Directory) metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
+            exifIDF0Dir = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
 
             // Make and model are set only as a pair, so templates never see one without the other.
             if (exifIDF0Dir.containsTag(ExifIFD0Directory.TAG_MAKE)
@@ -4906,7 +4906,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         }
 
         if (metadata.containsDirectoryOfType(ExifSubIFDDirectory.class)) {
-            ExifSubIFDDirectory exifDir = (ExifSubIFDDirectory) metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+            ExifSubIFDDirectory exifDir = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
             ExifSubIFDDescriptor desc = new ExifSubIFDDescriptor(exifDir);
 
             // Digitized date
@@ -4963,7 +4963,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         Double latitude = null, longitude = null;
 
         if (metadata.containsDirectoryOfType(GpsDirectory.class)) {
-            GpsDirectory dir = (GpsDirectory) metadata.getFirstDirectoryOfType(GpsDirectory.class);
+            GpsDirectory dir = metadata.getFirstDirectoryOfType(GpsDirectory.class);
             GeoLocation geoLoc = dir.getGeoLocation();
             if (geoLoc != null) {
                 latitude = geoLoc.getLatitude();
@@ -5010,7 +5010,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         String price = "";
 
         if (metadata.containsDirectoryOfType(IptcDirectory.class)) {
-            IptcDirectory dir = (IptcDirectory) metadata.getFirstDirectoryOfType(IptcDirectory.class);
+            IptcDirectory dir = metadata.getFirstDirectoryOfType(IptcDirectory.class);
             author = dir.getString(634, textEncoding);
             photographer = dir.getString(592, textEncoding);
             objectName = dir.getString(IptcDirectory.TAG_OBJECT_NAME, textEncoding);
@@ -5051,7 +5051,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 
         // ...and XMP properties also available as an object
         if (metadata.containsDirectoryOfType(XmpDirectory.class)) {
-            XmpDirectory dir = (XmpDirectory) metadata.getFirstDirectoryOfType(XmpDirectory.class);
+            XmpDirectory dir = metadata.getFirstDirectoryOfType(XmpDirectory.class);
             variables.put("xmp", new PrintSafeHashMap(dir.getXmpProperties()));
         }
     }
@@ -5096,7 +5096,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 
         // XMP data
         if (imageInfo.containsDirectoryOfType(XmpDirectory.class)) {
-            XmpDirectory dir = (XmpDirectory) imageInfo.getFirstDirectoryOfType(XmpDirectory.class);
+            XmpDirectory dir = imageInfo.getFirstDirectoryOfType(XmpDirectory.class);
             // XMP properties are added under "xmp." keys, next to the directory-based entries.
             for (Map.Entry<String, String> e : dir.getXmpProperties().entrySet())
                 meta.put("xmp." + e.getKey(), e.getValue());

@@ -384,7 +384,7 @@ public class MileNix {
                 return; // Never reached, System.exit never returns
             }
 
-            IntelliJTheme theme = (IntelliJTheme) LaF.getThemes().get(config.getLookAndFeelName());
+            IntelliJTheme theme = LaF.getThemes().get(config.getLookAndFeelName());
             try {
                 if (theme != null) {
                     UIManager.setLookAndFeel(IntelliJTheme.createLaf(theme));

@@ -359,9 +359,9 @@ public class Msg {
 	    for (Field f : getAllDeclaredFields(o.getClass())) {
 			String textKey = null;
 			String toolTipText = null;
-			Text textAnno = (Text)f.getAnnotation(Text.class);
-			Shortcut sc = (Shortcut)f.getAnnotation(Shortcut.class);
-			ActionCommand ac = (ActionCommand)f.getAnnotation(ActionCommand.class);
+			Text textAnno = f.getAnnotation(Text.class);
+			Shortcut sc = f.getAnnotation(Shortcut.class);
+			ActionCommand ac = f.getAnnotation(ActionCommand.class);
 			if (textAnno != null) {
 				f.setAccessible(true);
 				textKey = makeKey(textAnno.value(), f);
@@ -408,7 +408,7 @@ public class Msg {
 				}
 			}
 
-			ToolTipText toolTipAnno = (ToolTipText)f.getAnnotation(ToolTipText.class);
+			ToolTipText toolTipAnno = f.getAnnotation(ToolTipText.class);
 			if (toolTipAnno != null) {
 				f.setAccessible(true);
 				String key = makeKey(toolTipAnno.value(), f, "ToolTip");
@@ -441,7 +441,7 @@ public class Msg {
 				}
 			}
 
-			Title titleAnno = (Title)f.getAnnotation(Title.class);
+			Title titleAnno = f.getAnnotation(Title.class);
 			if (titleAnno != null) {
 				f.setAccessible(true);
 				String key = makeKey(titleAnno.value(), f);
@@ -450,7 +450,7 @@ public class Msg {
 				method.invoke(f.get(o), new Object[] {result});
 			}
 
-			TabTitle tabTitleAnno = (TabTitle)f.getAnnotation(TabTitle.class);
+			TabTitle tabTitleAnno = f.getAnnotation(TabTitle.class);
 			if (tabTitleAnno != null) {
 				f.setAccessible(true);
 				String key = makeKey(tabTitleAnno.value(), f);

@@ -193,7 +193,7 @@ public class BeanBinder extends BeanBinderBase {
                     // property is emitted with an empty value.
                     ret = "";
                 }
-                Bean ba = (Bean)method.getAnnotation(Bean.class);
+                Bean ba = method.getAnnotation(Bean.class);
                 // A nested bean is flattened to propertyName(metName) + "." + nested key. An entry
                 // equal to the one from a fresh default instance is dropped. A key that is missing
                 // from the defaults always differs, so it is kept. The returned value's class
