@@ -159,27 +159,8 @@ public class JPopupButton extends JButton
 	 */
 	private void initialize()
 	{
-		popup = new JPopupMenu();
+		setPopup(new JPopupMenu());
 		popupVisible = false;
-
-		popup.addPopupMenuListener(new PopupMenuListener()
-		{
-			public void popupMenuWillBecomeVisible(PopupMenuEvent e)
-			{
-				setPopupVisible(true);
-			}
-
-			public void popupMenuWillBecomeInvisible(PopupMenuEvent e)
-			{
-				setPopupVisible(false);
-			}
-
-			public void popupMenuCanceled(PopupMenuEvent e)
-			{
-				setPopupVisible(false);
-			}
-
-		});
 
 		addMouseListener(new MouseHandler());
 		addActionListener(e -> {
