@@ -1,6 +1,7 @@
 package se.dradedex.component;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.GridLayout;
 import java.io.File;
 import java.util.ArrayList;
@@ -93,7 +94,7 @@ public class JPlaylist extends JPanel implements PersistentList {
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         list.setEnabled(enabled);
-        for (java.awt.Component c : buttons.getComponents()) {
+        for (Component c : buttons.getComponents()) {
             c.setEnabled(enabled);
         }
     }

@@ -783,7 +783,7 @@ public class JExplorerPanel extends MileNixObjectsPanel implements
                         dtde.dropComplete(false);
                         return;
                     }
-                    if (files != null && files.size() > 0) {
+                    if (files.size() > 0) {
                         dtde.dropComplete(true);
                         if (files.size() == 1) {
                             Tracer.getInstance().trace(files.get(0).isDirectory() ? "folder dropped" : "file dropped");

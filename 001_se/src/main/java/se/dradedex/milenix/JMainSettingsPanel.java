@@ -236,16 +236,15 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
       File slideTemplateFile = new File( skinDir, "slide.htt" );
       parent.settingsWindow.slides.setEnabled(  slideTemplateFile.exists() && slideTemplateFile.length()>0 );
 
-      // These two controls have their enabled state and tooltip set just above. Removing them here
-      // stops handleUIDisabling from restoring older values over them.
+      // These two controls have their enabled state set just above. Removing them here stops
+      // handleUIDisabling from restoring older values over them; the old skin's veto on them goes
+      // here instead, and the slides get back their tooltip.
       if( disabledControls.containsKey( "thumbnailLayoutPanel" ) ) {
         ComponentUtilities.removeEnabledVeto( parent.settingsWindow.thumbnailLayoutPanel, parent );
-        parent.settingsWindow.thumbnailLayoutPanel.setEnabled( sp.isEnableThumbnailLayout() );
       }
       disabledControls.remove( "thumbnailLayoutPanel" );
       if( disabledControls.containsKey( "slides" ) ) {
         ComponentUtilities.removeEnabledVeto( parent.settingsWindow.slides, parent );
-        parent.settingsWindow.slides.setEnabled( slideTemplateFile.exists() && slideTemplateFile.length()>0 );
         parent.settingsWindow.slides.setToolTipText( disabledControls.get( "slides" ) );
       }
       disabledControls.remove( "slides" );

@@ -189,7 +189,6 @@ public class JettyHttpServer {
             if (cacheControl != null) {
                 rh.setCacheControl(cacheControl);
             }
-            Handler h = sch;
             // Protection applies only when the flag is set and both credentials are non-null.
             // Otherwise the share is served without authentication.
             if (share.passwordProtect && share.userName != null && share.password != null) {
@@ -201,12 +200,12 @@ public class JettyHttpServer {
             } else {
                 sch.setHandler(rh);
             }
-            hc.addHandler(h);
+            hc.addHandler(sch);
             // Handlers added to a started server are not started automatically. A failure is
             // logged, and the loop goes on with the next share.
             if (server.isStarted()) {
                 try {
-                    h.start();
+                    sch.start();
                 } catch (Exception ex) {
                     java.util.logging.Logger.getLogger(JettyHttpServer.class.getName()).log(Level.SEVERE, null, ex);
                 }
