@@ -744,7 +744,19 @@ public class MileNixObject extends JComponent {
       });
 
       Msg.setTexts(this);
+    }
+
+    // The object is listened to while this view is shown, so a discarded view is let go.
+    @Override
+    public void addNotify() {
+      super.addNotify();
       ao.addPropertyChangeListener(this);
+    }
+
+    @Override
+    public void removeNotify() {
+      ao.removePropertyChangeListener(this);
+      super.removeNotify();
     }
 
     private void updateStatusIcons() {

@@ -2686,6 +2686,16 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
                && ((LinkAlbumObject) ao).getTarget() != null && !((AlbumObjectImpl) ((LinkAlbumObject) ao).getTarget()).isEffectivelyExcluded();
     }
 
+    /**
+     * The folder that icons are copied to: the res folder, or without one the "gifs" folder under
+     * base that resPath then names.
+     */
+    private File iconDir(Path base) {
+        File dir = resDir != null ? resDir : base.resolve(GIFS_DIR).toFile();
+        dir.mkdirs();
+        return dir;
+    }
+
     File addImageLinks(AlbumObject ao, File outputDir, File fromDir) throws IOException {
         return addImageLinks(ao, outputDir, fromDir, ao.getVars());
     }
@@ -2756,7 +2766,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
                     // A folder with neither a representing image nor an icon cannot be shown.
                     throw new RuntimeException("null representing file for " + file);
                 }
-                IO.copyFile(representingFile, resDir, false);
+                IO.copyFile(representingFile, iconDir(base), false);
                 String s = resPath + "/" + representingFile.getName();
                 imagePath = s;
                 iconPath = s;
@@ -2782,8 +2792,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
                     // Icons are copied only when the factory is producing an album. Otherwise only
                     // the path is built.
                     if (ao.getFactory().isForAlbumMaking()) {
-                        resDir.mkdirs();
-                        IO.copyFile(representingFile, resDir, false);
+                        IO.copyFile(representingFile, iconDir(base), false);
                     }
                     String s1 = resPath + "/" + representingFile.getName();
                     imagePath = s1;
@@ -3683,6 +3692,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         boolean imageSettingsChanged = false;
 
         do {
+            restart = false;
             try {
                 ProjectSettings projectSettings = new ProjectSettings(this);
 

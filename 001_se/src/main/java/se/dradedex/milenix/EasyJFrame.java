@@ -79,7 +79,7 @@ public class EasyJFrame extends JRememberedFrame {
 	}
 	int ret = JOptionPane.showConfirmDialog(owner, msg, title(owner, title), optionType, iconType);
 	// JOptionPane uses the same value for OK and YES, so the YES flag decides which one is
-	// returned. Cancel and closing the dialog both return NO, never CANCEL.
+	// returned. Cancel and closing the dialog both return CANCEL.
 	switch (ret) {
 	case JOptionPane.OK_OPTION:
 	    if ((type & YES) != 0)
@@ -89,7 +89,7 @@ public class EasyJFrame extends JRememberedFrame {
 	    return NO;
 	case JOptionPane.CANCEL_OPTION:
 	default:
-	    return NO;
+	    return CANCEL;
 	}
     }
 

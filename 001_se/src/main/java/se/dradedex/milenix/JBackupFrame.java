@@ -7,7 +7,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -91,9 +93,16 @@ public class JBackupFrame extends JFrame {
             @Override
             protected Void doInBackground() throws Exception {
                 try (OutputStream out = new FileOutputStream(zip); ZipOutputStream zos = new ZipOutputStream(out)) {
+                    Set<String> names = new HashSet<>();
                     for (int i = 0; i < selected.size(); i++) {
                         AlbumProject project = selected.get(i);
-                        addFolder(zos, project.getProjectFile().getParentFile());
+                        File dir = project.getProjectFile().getParentFile();
+                        // Folders of the same name get a number, as restoring lists them by name
+                        String name = dir.getName();
+                        for (int n = 2; !names.add(name); n++) {
+                            name = dir.getName() + " " + n;
+                        }
+                        addFolder(zos, dir, name);
                         AlbumObject root = project.getRootFolder();
                         if (root != null) {
                             root.getProperties().putHidden(AlbumObjectProperties.LAST_BACKUP_DATE, System.currentTimeMillis());
@@ -126,16 +135,16 @@ public class JBackupFrame extends JFrame {
     }
 
     /**
-     * Adds a folder with all its content, under the folder's name.
+     * Adds a folder with all its content, under the given name.
      */
-    private static void addFolder(ZipOutputStream zos, File dir) throws IOException {
-        Path base = dir.getParentFile().toPath();
+    private static void addFolder(ZipOutputStream zos, File dir, String name) throws IOException {
+        Path base = dir.toPath();
         List<Path> files;
         try (Stream<Path> walk = Files.walk(dir.toPath())) {
             files = walk.filter(Files::isRegularFile).collect(Collectors.toList());
         }
         for (Path p : files) {
-            zos.putNextEntry(new ZipEntry(base.relativize(p).toString().replace(File.separatorChar, '/')));
+            zos.putNextEntry(new ZipEntry(name + "/" + base.relativize(p).toString().replace(File.separatorChar, '/')));
             Files.copy(p, zos);
             zos.closeEntry();
         }

@@ -2,9 +2,9 @@
  * The console job: command-line options as MileNix.main takes them, an album made from a folder
  * of images with the program's default skin, in the order the options or the explorer's ordering
  * of the folder say, with its media RSS feed and the slides and thumbnails it links; unlicensed,
- * an album of more than 24 photos holds 24 and the engine tells of the free version's limit; and a
+ * an album of more than 24 photos holds 24 and the engine tells of the free version's limit; a
  * folder holding a web page and a web location made with the shipped pridalix skin, whose index
- * links both.
+ * links both; and a user's skin without a res folder, whose index shows the icon of a document.
  */
 package se.dradedex.milenix;
 
@@ -149,6 +149,19 @@ class ConsoleAlbumTest {
         assertTrue(index.contains("href=\"about.html\""), index);
         assertTrue(index.contains("href=\"http://localhost/home\""), index);
         assertEquals("<html><body>About about</body></html>\n", Files.readString(new File(out, "about.html").toPath()));
+    }
+
+    @Test
+    void skinWithoutResFolderShowsTheIconsOfOtherFiles() throws Exception {
+        // A user's skin with the Plain skin's templates and style and no res folder
+        Path skin = Files.createDirectories(dir.resolve("skins/Bare/styles"));
+        for (String file : List.of("index.htt", "slide.htt", "styles/Dark.css")) {
+            Files.copy(Path.of("001_se/skins/Plain", file), skin.getParent().resolve(file));
+        }
+        Files.writeString(skin.getParent().resolve("skin.properties"), "scriptLanguage=beanshell\ndefaultStyle=Dark.css\n");
+        Files.writeString(photos.toPath().resolve("doc.pdf"), "%PDF-1.4\n");
+        make("-skin", "Bare", "-skinsDirectory", dir.resolve("skins").toString());
+        assertTrue(links("index.html").contains("gifs/document.png"));
     }
 
     @Test

@@ -9,7 +9,8 @@
  * own folder and the album title and makes its own album; signed in to the stand-in of
  * the maker's site, a project's inbox is attached from the Album menu's action and Fetch new
  * objects brings a file put into the inbox into the project's folder; a project saved as another
- * file is clean and uploads to a folder of its own name; an empty image folder is no project.
+ * file is clean and uploads to a folder of its own name; an empty image folder is no project;
+ * File > Backup projects puts two projects whose folders have the same name into one zip file.
  */
 package se.dradedex.milenix;
 
@@ -32,10 +33,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 import javax.swing.Action;
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -118,6 +122,7 @@ class ConsoleExplorerTest {
         SwingUtilities.invokeAndWait(() -> frame.initProject(album));
         assertEquals(album, frame.getRoot().getFile());
         assertEquals(List.of("a.jpg", "c.jpg", "b.jpg"), shown());
+        assertFalse(frame.albumExplorer.pasteFiltersAction.isEnabled(), "paste before any filters were copied");
         for (Component c : frame.albumExplorer.explorer.getComponents()) {
             assertEquals(Category.image, ((MileNixObject) c).ao.getCategory());
         }
@@ -244,6 +249,46 @@ class ConsoleExplorerTest {
         assertNull(frame.getRoot().getChildren(false), "the working directory taken for the album");
         assertFalse(frame.albumExplorer.albumManager.getProjects().stream()
                 .anyMatch(p -> p.getProjectFile().equals(AlbumProject.defaultProjectFile)));
+    }
+
+    @Test
+    void backsUpProjectsWhoseFoldersHaveTheSameName() throws Exception {
+        for (String parent : List.of("home", "work")) {
+            File folder = dir.resolve(parent).resolve("Backup").toFile();
+            folder.mkdirs();
+            ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", new File(folder, parent + ".jpg"));
+            SwingUtilities.invokeAndWait(() -> {
+                frame.initProject(folder);
+                frame.saveProject(new File(folder, AlbumProject.PROJECT_FILE_NAME));    // a recent project
+            });
+        }
+        // All recent projects are selected; the backup button asks for the zip file to write
+        SwingUtilities.invokeAndWait(() -> frame.actions.backupProjectsAction.actionPerformed(null));
+        JBackupFrame backup = (JBackupFrame) Arrays.stream(Window.getWindows())
+                .filter(w -> w instanceof JBackupFrame && w.isShowing()).findFirst().get();
+        // Below the list: the progress bar and the button
+        JButton button = (JButton) ((java.awt.Container) backup.getContentPane().getComponent(2)).getComponent(1);
+        File zip = dir.resolve("backup.zip").toFile();
+        SwingUtilities.invokeLater(button::doClick);
+        AtomicReference<JFileChooser> chooser = new AtomicReference<>();
+        waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing())
+                .map(w -> first((JDialog) w, JFileChooser.class)).filter(c -> c != null).peek(chooser::set).count() > 0, "zip file chooser");
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.get().setSelectedFile(zip);
+            chooser.get().approveSelection();
+        });
+        AtomicReference<JDialog> done = new AtomicReference<>();
+        waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()
+                && ((JDialog) w).getTitle().equals(Msg.get("ui.backupProjects"))).peek(w -> done.set((JDialog) w)).count() > 0, "backup message");
+        SwingUtilities.invokeAndWait(() -> {
+            done.get().dispose();
+            backup.dispose();
+        });
+        try (ZipFile zf = new ZipFile(zip)) {
+            List<String> photos = zf.stream().map(e -> e.getName().replaceFirst(".*/", ""))
+                    .filter(n -> n.endsWith(".jpg")).collect(Collectors.toList());
+            assertTrue(photos.containsAll(List.of("home.jpg", "work.jpg")), photos.toString());
+        }
     }
 
     @Test
